@@ -1,0 +1,8 @@
+package com.airbnb.lottie.y;
+
+/**
+ * Single-method callback that turns a b_2 into the value to use.
+ */
+public interface e_2<T> {
+    public T a(b_2<T> value);
+}

@@ -1,0 +1,92 @@
+package com.selrodor.cuetv.broadcast.receiver.ble.scanner;
+
+import android.annotation.TargetApi;
+import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.Intent;
+
+import kotlin.u.c.i;
+
+/**
+ * Scan results arrive as broadcasts through a PendingIntent and are forwarded by an internal
+ * receiver.
+ */
+@TargetApi(26)
+public final class OreoScanner implements Scanner {
+
+    private final Context context;
+    private final CUEScanResultListener listener;
+    private final BluetoothAdapter adapter;
+    private PendingIntent pendingIntent;
+    private final CUEBleScannerReceiver receiver;
+
+    public OreoScanner(Context context, CUEScanResultListener listener) {
+        i.f(context, "context");
+        i.f(listener, "listener");
+        this.listener = listener;
+        // The application context is used for both registering and unregistering the receiver, so
+        // both calls get the same Context.
+        this.context = context.getApplicationContext();
+        this.receiver = new CUEBleScannerReceiver() {
+            public void onDeviceFound(BluetoothDevice device, int rssi, ScanRecord scanRecord) {
+                i.f(device, "device");
+                OreoScanner.this.listener.onDeviceFound(device, rssi, scanRecord);
+            }
+        };
+        BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
+        i.b(defaultAdapter, "BluetoothAdapter.getDefaultAdapter()");
+        // With no Bluetooth adapter, construction fails with IllegalStateException.
+        if (defaultAdapter == null) {
+            throw new IllegalStateException("Bluetooth is not available");
+        }
+        this.adapter = defaultAdapter;
+    }
+
+    @Override
+    public void start() {
+        // Registered before the scan starts, so no result broadcast arrives without a receiver.
+        // Repeated starts do not register it twice.
+        this.receiver.register(this.context);
+        ScanSettings scanSettings = ScanSettingsBuilder.INSTANCE.buildSettings();
+        Intent scanResultIntent = new Intent(CUEBleScannerReceiver.ACTION_BLE_SCAN);
+        // Limiting the intent to this package keeps the result broadcasts inside the app.
+        scanResultIntent.setPackage(this.context.getPackageName());
+        // stop() passes this same PendingIntent to stopScan, so the scan is identified by the
+        // request code and intent used here.
+        PendingIntent broadcast = PendingIntent.getBroadcast(this.context, 42, scanResultIntent, 134217728);
+        this.pendingIntent = broadcast;
+        if (broadcast != null) {
+            BluetoothLeScanner scanner = this.adapter.getBluetoothLeScanner();
+            // While Bluetooth is off there is no scanner, but the receiver stays registered until
+            // stop().
+            if (scanner != null) {
+                scanner.startScan(null, scanSettings, broadcast);
+            }
+        }
+    }
+
+    @Override
+    public void stop() {
+        PendingIntent scanIntent = this.pendingIntent;
+        // Only a started scanner is torn down. Calling stop() before start() just clears the
+        // field.
+        if (scanIntent != null) {
+            this.receiver.unregister(this.context);
+            BluetoothLeScanner scanner = this.adapter.getBluetoothLeScanner();
+            if (scanner != null) {
+                scanner.stopScan(scanIntent);
+            }
+        }
+        this.pendingIntent = null;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+    }
+}

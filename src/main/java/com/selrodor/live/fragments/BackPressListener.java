@@ -1,0 +1,5 @@
+package com.selrodor.live.fragments;
+
+public interface BackPressListener {
+    boolean onBackPressed();
+}

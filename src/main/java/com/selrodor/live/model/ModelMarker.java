@@ -1,0 +1,3 @@
+package com.selrodor.live.model;
+
+public class ModelMarker { }

@@ -1,0 +1,89 @@
+package com.selrodor.live.model.lightshow;
+
+import com.selrodor.live.model.CUEService;
+import com.selrodor.live.model.CUETriggerable;
+import com.google.gson.u.c_2;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Triggerable light show built by JSON binding; each JSON key is named in the annotation above its
+ * field, so renaming a field does not change the wire format.
+ */
+public class LightShow implements CUETriggerable {
+
+    @c_2("alertBody")
+    private String alertBody;
+
+    @c_2("alertButtonTitle")
+    private String alertButtonTitle;
+
+    @c_2("alertTitle")
+    private String alertTitle;
+
+    @c_2("lightShowJson")
+    private List<Flash> sequence;
+
+    @c_2("service")
+    private CUEService service;
+
+    @c_2("winnerMessage")
+    private String winnerMessage;
+
+    public String getAlertBody() {
+        return alertBody;
+    }
+
+    public String getAlertButtonTitle() {
+        return alertButtonTitle;
+    }
+
+    public String getAlertTitle() {
+        return alertTitle;
+    }
+
+    @Override
+    public int getType() {
+        return 2;
+    }
+
+    /**
+     * Length is the latest end time among flashes, not their sum, so overlapping flashes count
+     * once; a null or empty sequence gives 0. Example: flashes at 0+500 and 200+100 give 500.
+     */
+    @Override
+    public long getLength() {
+        long length = 0;
+        if (sequence == null) return 0;
+
+        for (Flash flash : sequence) {
+            long endTime = flash.getStartTime() + flash.getDuration();
+            if (endTime > length) {
+                length = endTime;
+            }
+        }
+
+        return length;
+    }
+
+    /**
+     * Never returns null; callers get a read-only view, so they cannot alter the bound list
+     * through it.
+     */
+    public List<Flash> getSequence() {
+        return sequence != null ?
+                Collections.unmodifiableList(sequence) :
+                Collections.<Flash>emptyList();
+    }
+
+    @Override
+    public CUEService getService() {
+        return service;
+    }
+
+    public String getWinnerMessage() {
+        return winnerMessage;
+    }
+
+}

@@ -1,0 +1,64 @@
+package com.selrodor.live.model.trivia;
+
+import com.google.gson.u.c_2;
+
+/**
+ * Trivia question with exactly four answer slots bound from separate JSON keys.
+ */
+public class Question {
+
+    @c_2("question")
+    private String mQuestion;
+
+    @c_2("answerOne")
+    private String mAnswerOne;
+
+    @c_2("answerTwo")
+    private String mAnswerTwo;
+
+    @c_2("answerThree")
+    private String mAnswerThree;
+
+    @c_2("answerFour")
+    private String mAnswerFour;
+
+    /**
+     * No key annotation, so JSON does not fill this; it is built lazily from the four answer
+     * fields.
+     */
+    private String[] mAnswers;
+
+    @c_2("correctAnswer")
+    private int mCorrectAnswer;
+
+    @c_2("note")
+    private String mNote;
+
+    /**
+     * Built on first call and cached; later changes to the answer fields are not reflected.
+     * Missing answers stay null in the array, and callers share the same mutable array.
+     */
+    public String[] getAnswers() {
+        if (mAnswers == null) {
+            mAnswers = new String[4];
+            mAnswers[0] = mAnswerOne;
+            mAnswers[1] = mAnswerTwo;
+            mAnswers[2] = mAnswerThree;
+            mAnswers[3] = mAnswerFour;
+        }
+        return mAnswers;
+    }
+
+    public int getCorrectAnswer() {
+        return mCorrectAnswer;
+    }
+
+    public String getNote() {
+        return mNote;
+    }
+
+    public String getQuestion() {
+        return mQuestion;
+    }
+
+}

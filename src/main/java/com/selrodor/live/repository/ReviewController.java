@@ -1,0 +1,103 @@
+package com.selrodor.live.repository;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.util.Log;
+
+import com.selrodor.live.model.CUEData;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.play.core.review.testing.FakeReviewManager;
+import com.google.android.play.core.tasks.Task;
+
+/**
+ * Asks for an in-app review once, falling back to the store listing when the review flow cannot
+ * start.
+ */
+public final class ReviewController {
+    @Deprecated
+    private static final boolean DEBUG = false;
+    private static final Companion Companion = new Companion();
+    private final Context context;
+    private final SharedPreferences preferences;
+
+    public ReviewController(final Context context) {
+        this.context = context;
+        // Mode 0 is private to the app.
+        this.preferences = context.getSharedPreferences("reviews", 0);
+    }
+
+    private final void openPlayStore() {
+        final Intent intent = new Intent("android.intent.action.VIEW");
+        intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + this.context.getPackageName()));
+        // Targets the Play Store app; without it installed startActivity throws.
+        intent.setPackage("com.android.vending");
+        this.context.startActivity(intent);
+    }
+
+    /**
+     * Any failure in requesting the review flow falls back to the store page.
+     */
+    private static final void onReviewFlowFailed(final ReviewController reviewController, final Exception ex) {
+        if (DEBUG) {
+            Log.w("CUEReviewController", "ReviewManager failed", ex);
+        }
+        reviewController.openPlayStore();
+    }
+
+    private static final void onReviewInfoReady(final ReviewManager manager, final Activity activity, final ReviewController reviewController, final Task<?> request) {
+        if (DEBUG) {
+            Log.d("CUEReviewController", "ReviewManager request success=" + request.isSuccessful());
+        }
+        // An unsuccessful request also opens the store, so a failure may open it twice through
+        // both listeners.
+        if (request.isSuccessful()) {
+            final Object result = request.getResult();
+            manager.launchReviewFlow(activity, (ReviewInfo) result).addOnCompleteListener(task -> onReviewFlowCompleted(reviewController, task));
+        }
+        else {
+            reviewController.openPlayStore();
+        }
+    }
+
+    private static final void onReviewFlowCompleted(final ReviewController reviewController, final Task<?> task) {
+        // Stored on completion whatever the result, so the review is not offered again.
+        reviewController.preferences.edit().putLong("pref:review_requested", System.currentTimeMillis()).apply();
+    }
+
+    public final boolean shouldRequestReview(final int state, final CUEData cueData) {
+        if (state == 11 && state == 6) {
+            return false;
+        }
+        if (cueData.isRequestReviewEnabled()) {
+            // True only while no request time has been stored.
+            return true ^ preferences.getLong("pref:review_requested", 0L) > 0L;
+        }
+        return false;
+    }
+
+    public final void requestReview(final Activity activity, final int state) {
+        ReviewManager manager;
+        if (DEBUG) {
+            // The fake manager never shows UI; used only with DEBUG.
+            manager = new FakeReviewManager(context);
+        }
+        else {
+            manager = ReviewManagerFactory.create(context);
+        }
+        final ReviewManager reviewManager = manager;
+        final Task<ReviewInfo> request = reviewManager.requestReviewFlow();
+        request.addOnFailureListener(e -> onReviewFlowFailed(this, e));
+        request.addOnCompleteListener(task -> onReviewInfoReady(reviewManager, activity, this, task));
+    }
+
+    private static final class Companion
+    {
+        private Companion() {
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package com.selrodor.live.repository.datasource;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.selrodor.live.InitState;
+import com.selrodor.live.analytics.Analytics;
+import com.selrodor.live.model.CUEData;
+import com.selrodor.live.model.lightshow.Flash;
+import com.selrodor.live.utils.Matchers;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Turns the CUEData JSON into objects, with a custom deserializer for Flash entries.
+ */
+public final class CueDataParser {
+    private final Context context;
+    private boolean debug;
+    private final Gson gson;
+    private final String tag;
+
+    public CueDataParser(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        this.context = context;
+        this.tag = "CUEDataReposiotory";
+        Gson create = new GsonBuilder().registerTypeAdapter(Flash.class, new Matchers.FlashDeserializer()).create();
+        Intrinsics.checkNotNullExpressionValue(create, "GsonBuilder()\n            .registerTypeAdapter(Flash::class.java, CUEFlashDeserializer())\n            .create()");
+        this.gson = create;
+    }
+
+    public final CUEData parseData(String data) {
+        Intrinsics.checkNotNullParameter(data, "data");
+        try {
+            // Any parse exception becomes a null return, so callers must handle null as "no usable
+            // data".
+            return (CUEData) this.gson.fromJson(data, CUEData.class);
+        } catch (Exception e) {
+            String stringPlus = Intrinsics.stringPlus("Fail to parse JSON ", e.getMessage());
+            if (this.debug) {
+                Log.e(this.tag, stringPlus, e);
+            }
+            // Errors go to analytics only while initialization has not completed; after that they
+            // are dropped unless debug logging is on.
+            if (!InitState.initialized.get()) {
+                Analytics.trackErrorWithThrowable(this.context, stringPlus, e);
+            }
+            return null;
+        }
+    }
+}

@@ -1,0 +1,254 @@
+package com.selrodor.live.utils.content
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
+import android.net.Uri
+import android.text.TextUtils
+import android.util.Log
+import com.selrodor.live.StringRes
+import com.selrodor.live.analytics.Analytics
+import com.selrodor.live.utils.IoUtils
+import com.facebook.common.references.CloseableReference
+import com.facebook.imagepipeline.common.ResizeOptions
+import com.facebook.imagepipeline.request.ImageRequestBuilder
+import java.io.File
+import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+object CUEResourcesUtils {
+
+    private val DEBUG = false
+
+    // Looks for the given extensions in the last four characters of the name.
+    private fun hasExtension(file: String, vararg exts: String): Boolean {
+        // Names of three characters or fewer have no extension; the four-character tail covers
+        // ".png", ".mp3" and "jpeg", and matches by substring, so "x.jpg" and "a.jpeg" both count.
+        return if (file.length > 3) {
+            val ext = file.substring(file.length - 4).toLowerCase(Locale.ROOT)
+            exts.any { ext.contains(it) }
+        } else {
+            false
+        }
+    }
+
+    private fun getBundleFilename(context: Context): String {
+        return context.getString(StringRes.cue_bundle_filename)
+    }
+
+    @JvmStatic
+    fun getResourceType(url: String): String {
+        // Images are checked before audio, so a name whose tail matches both kinds is reported as
+        // "drawable".
+        return if (isImageFile(url)) "drawable"
+        else if (isAudioFile(url)) "raw" else "unknown"
+    }
+
+    private fun isImageFile(url: String?): Boolean {
+        return url != null && hasExtension(url, "gif", "png", "jpg", "jpeg")
+    }
+
+    @JvmStatic
+    fun isBundleResource(context: Context, url: String?): Boolean {
+        // A url counts as bundled only when it starts with the localized bundle filename; the rest
+        // of the url names a resource packaged in the app.
+        return url != null && url.startsWith(getBundleFilename(context))
+    }
+
+    private fun isAudioFile(url: String?): Boolean {
+        return url != null && hasExtension(url, "wav", "mp3")
+    }
+
+    @JvmStatic
+    fun loadDrawable(context: Context, url: String, callback: ((Drawable?) -> Unit)) {
+        if (isBundleResource(context, url)) {
+            callback(context.resources.getDrawable(getResourceId(context, url)))
+        } else {
+            loadImage(context, url, callback)
+        }
+    }
+
+    private fun loadImage(context: Context, url: String, callback: ((Drawable?) -> Unit)) {
+        val request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
+            .setResizeOptions(ResizeOptions(1920, 1920))
+            .build()
+
+        // Non-bundled urls go through the image pipeline, downscaled to fit 1920 by 1920 before
+        // decoding.
+        val imagePipeline = d.b.g.b.a.c_2.a()
+        val dataSource = imagePipeline.b(request, null)
+        dataSource.h(ImageLoadSubscriber(dataSource, callback, context), d.b.d.b.a.a())
+
+    }
+
+    class ImageLoadSubscriber(
+        private val source: d.b.e.c_2<CloseableReference<d.b.j.h.c_2>>,
+        private val callback: ((Drawable?) -> Unit),
+        private val context: Context
+    ) : d.b.j.e.b_2() {
+
+        // Delivers no drawable and releases the data source.
+        override fun e(dataSource: d.b.e.c_2<CloseableReference<d.b.j.h.c_2>>) {
+            callback(null)
+            dataSource.close()
+        }
+
+        // Delivers the final bitmap as a drawable.
+        override fun g(bitmap: Bitmap?) {
+            // The callback fires only once the source reports its result, and only with a non-null
+            // bitmap; otherwise nothing is delivered here.
+            if (source.e() && bitmap != null) {
+                callback(BitmapDrawable(context.resources, bitmap))
+                source.close()
+            }
+        }
+    }
+
+    @JvmStatic
+    fun getResourceId(context: Context, url: String): Int {
+        if (TextUtils.isEmpty(url)) return 0
+        val bundleFilename = getBundleFilename(context)
+        if (!url.startsWith(bundleFilename)) return 0
+
+        // The resource name is what follows the bundle prefix, e.g. prefix "bundle/" and url
+        // "bundle/Light-Show.png" give "Light-Show.png".
+        val filenameWithExt = url.substring(url.indexOf(bundleFilename) + bundleFilename.length)
+        if (filenameWithExt.isEmpty()) return 0
+
+        // An unrecognised extension is reported to analytics and yields 0, the same as any other
+        // lookup miss.
+        val defType = when {
+            isImageFile(url) -> "drawable"
+            isAudioFile(url) -> "raw"
+            else -> {
+                Analytics.trackError(context, "Unknown resource type: $url")
+                return 0
+            }
+        }
+
+        // Android resource names are lowercase without hyphens, so "Light-Show.png" is looked up
+        // as "lightshow" of type "drawable".
+        return context.resources.getIdentifier(
+            filenameWithExt.substring(
+                0,
+                filenameWithExt.lastIndexOf('.')
+            ).toLowerCase(Locale.ROOT).replace("-", ""), defType,
+            context.packageName
+        )
+    }
+
+    /**
+     * @param context The context.
+     * @param url     The remote url of the resource.
+     * @return False if the url is empty, bundled or of an unknown type, true otherwise.
+     */
+    @JvmStatic
+    fun prefetch(context: Context, url: String): Boolean {
+        // Bundled resources already ship with the app, so there is nothing to fetch for them.
+        if (url.isEmpty()) return false
+        if (isBundleResource(context, url)) return false
+        if (DEBUG) Log.d("CUEResourcesUtils", "Pre-fetch.. $url")
+        return when {
+            // Audio is fetched in the background and reported as started, while images block the
+            // caller until caching ends.
+            isAudioFile(url) -> prefetchMedia(context, url)
+            isImageFile(url) -> prefetchImage(url)
+            else -> {
+                if (DEBUG) Log.w("CUEResourcesUtils", "Unknown resource type: $url")
+                Analytics.trackError(context, "Unknown resource type: $url")
+                return false
+            }
+        }
+    }
+
+    /**
+     * Waits until the image is cached, unless it already was.
+     *
+     * @param url The url of the image-file.
+     * @return Always true.
+     */
+    private fun prefetchImage(url: String): Boolean {
+
+        val request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
+            .setResizeOptions(ResizeOptions(1920, 1920))
+            .build()
+        val latch = CountDownLatch(1)
+        val pipeline = d.b.g.b.a.c_2.a()
+        // An already-cached image returns at once without creating a data source or waiting on the
+        // latch.
+        if (pipeline.j(request)) {
+            if (DEBUG) {
+                Log.i("CUEResourcesUtils", "Image cache already exists: $url")
+            }
+            return true
+        }
+
+        val preCacheDataSource = pipeline.k(request, null)
+        preCacheDataSource.h(PrefetchListener(url, latch), d.b.d.b.a.a())
+        try {
+            // Blocks the calling thread until the listener counts down on success, failure or
+            // cancellation; it must not be called on the main thread.
+            latch.await()
+        } catch (e: InterruptedException) {
+        }
+        return true
+    }
+
+    class PrefetchListener(private val url: String, private val latch: CountDownLatch) :
+        d.b.e.e_2<Void> {
+
+        // Caching failed.
+        override fun c(dataSource: d.b.e.c_2<Void>) {
+            if (DEBUG) {
+                Log.w("CUEResourcesUtils", "Image cache failed: $url")
+            }
+            // Failure and cancellation release the latch too, so the waiting caller never hangs on
+            // a failed fetch.
+            latch.countDown()
+        }
+
+        // Caching was cancelled.
+        override fun a(dataSource: d.b.e.c_2<Void>) {
+            if (DEBUG) {
+                Log.w("CUEResourcesUtils", "Image cache canceled: $url")
+            }
+            latch.countDown()
+        }
+
+        /**
+         * Progress updates do not affect the wait.
+         */
+        override fun d(dataSource: d.b.e.c_2<Void>) {
+            //NOOP
+        }
+
+        // Caching succeeded.
+        override fun b(dataSource: d.b.e.c_2<Void>) {
+            if (DEBUG) {
+                Log.i("CUEResourcesUtils", "Image cache success: $url")
+            }
+            dataSource.close()
+            latch.countDown()
+        }
+
+    }
+
+    /**
+     * @param url The url of the media-file.
+     */
+    private fun prefetchMedia(context: Context, url: String): Boolean {
+        // The download runs on a fresh IO scope not tied to any lifecycle, so it continues after
+        // the caller returns.
+        CoroutineScope(Dispatchers.IO).launch {
+            val cacheFilePath = LightShowUtils.buildTrackPath(context, url)
+            val cacheFile = File(cacheFilePath)
+            IoUtils.downloadFile(url, cacheFile)
+        }
+        return true
+    }
+
+}

@@ -1,0 +1,142 @@
+package com.selrodor.live.utils.content
+
+import android.content.Context
+import com.selrodor.live.ArrayResources
+import com.selrodor.live.ColorResources
+import com.selrodor.live.StringResources
+import com.selrodor.live.model.CUEData
+import com.selrodor.live.model.CUEFaq
+import com.selrodor.live.model.CUEInstruction
+
+object HelpContent {
+    @JvmStatic
+    fun getThemeColor(context: Context, cueData: CUEData?): Int =
+        cueData?.clientThemeColor
+            ?: context.resources.getColor(ColorResources.cue_primary_color)
+
+    @JvmStatic
+    fun localizeFaqs(context: Context, remoteFaqs: Array<CUEFaq>?): Array<CUEFaq> {
+        // Null remote FAQs fall back to the bundled resource FAQs; either way the text passes
+        // through the same substitution.
+        val faqs = remoteFaqs ?: defaultFaqs(context)
+        val resources = context.resources
+        val appName = resources.getString(StringResources.cue_app_name)
+        val albumTemplates = resources.getStringArray(ArrayResources.cue_app_name_templates)
+
+        val localizedFaq = arrayOfNulls<CUEFaq>(faqs.size)
+        for (i in faqs.indices) {
+            localizedFaq[i] = CUEFaq(
+                replaceAppName(faqs[i].title, appName, albumTemplates),
+                replaceAppName(faqs[i].body, appName, albumTemplates)
+            )
+        }
+
+        // Every slot was filled in the loop above, so the array holds no nulls and the cast holds.
+        @Suppress("UNCHECKED_CAST")
+        return localizedFaq as Array<CUEFaq>
+    }
+
+    fun localizeInstructions(
+        context: Context,
+        remoteInstructions: Array<CUEInstruction>
+    ): Array<CUEInstruction> {
+        // The default instruction count drives the loop, so remoteInstructions must have at least
+        // that many entries or indexing throws; extra remote entries are ignored.
+        val instructions = defaultInstructions(context)
+        val resources = context.resources
+        val appName = resources.getString(StringResources.cue_app_name)
+        val albumTemplates = resources.getStringArray(ArrayResources.cue_app_name_templates)
+        val localizedInstructions = ArrayList<CUEInstruction>()
+
+        for (i in instructions.indices) {
+            localizedInstructions.add(
+                CUEInstruction(
+                    replaceAppName(
+                        remoteInstructions[i].title ?: instructions[i].title,
+                        appName,
+                        albumTemplates
+                    ),
+                    replaceAppName(
+                        remoteInstructions[i].subtitle ?: instructions[i].subtitle,
+                        appName,
+                        albumTemplates
+                    ),
+                    remoteInstructions[i].image
+                )
+            )
+        }
+
+        return localizedInstructions.toTypedArray()
+    }
+
+    private fun replaceAppName(
+        template: String?, appName: String,
+        albumTemplates: Array<String>
+    ): String? {
+        if (template == null) return null
+
+        var text = template
+        // Every template string found in the text is replaced by the app name, then format fills
+        // any remaining placeholders, e.g. "Open %s" becomes "Open " plus the app name.
+        for (temp in albumTemplates) {
+            text = text.replace(temp, appName)
+        }
+
+        // Any stray '%' left in the text is read as a format specifier and can throw.
+        return String.format(text, appName)
+    }
+
+    private fun defaultInstructions(context: Context): Array<CUEInstruction> {
+        val resources = context.resources
+        val appName = resources.getString(StringResources.cue_app_name)
+        val titles = resources.getStringArray(ArrayResources.cue_instructions_titles)
+        val subtitles = resources.getStringArray(ArrayResources.cue_instructions_subtitles)
+        val images = resources.obtainTypedArray(ArrayResources.cue_instructions_images)
+
+        // All three arrays are read by the same index, so their lengths must match before
+        // building.
+        if (titles.size != subtitles.size || images.length() != titles.size) {
+            throw IllegalStateException("Instructions titles number doesn't match subtitles number")
+        }
+
+        val instructions = ArrayList<CUEInstruction>()
+        for (i in titles.indices) {
+            instructions.add(
+                CUEInstruction(
+                    String.format(titles[i], appName),
+                    String.format(subtitles[i], appName),
+                    images.getResourceId(i, 0)
+                )
+            )
+        }
+
+        // The typed array is recycled only after every resource id has been read.
+        images.recycle()
+
+        return instructions.toTypedArray()
+    }
+
+    private fun defaultFaqs(context: Context): Array<CUEFaq> {
+        val resources = context.resources
+        val appName = resources.getString(StringResources.cue_app_name)
+        val titles = resources.getStringArray(ArrayResources.cue_help_titles)
+        val bodys = resources.getStringArray(ArrayResources.cue_help_bodies)
+
+        // Titles and bodies are paired by index, so mismatched lengths are rejected.
+        if (titles.size != bodys.size) {
+            throw IllegalStateException("FAQ titles number doesn't match answers number")
+        }
+
+        val faqs = ArrayList<CUEFaq>()
+        for (i in titles.indices) {
+            faqs.add(
+                CUEFaq(
+                    String.format(titles[i], appName),
+                    String.format(bodys[i], appName)
+                )
+            )
+        }
+
+        return faqs.toTypedArray()
+    }
+}
