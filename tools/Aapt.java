@@ -16,6 +16,8 @@ public class Aapt {
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
                 "-M", main.resolve("AndroidManifest.xml").toString(), "-I", framework.toString(),
                 "-S", main.resolve("res").toString()));
+        Path assets = main.resolve("assets");
+        if (Files.isDirectory(assets)) cmd.addAll(List.of("-A", assets.toString()));
         Set<String> packages = new TreeSet<>(List.of("com.selrodor.live"));
         Pattern pkg = Pattern.compile("package=\"([^\"]+)\"");
         List<Path> libs = new ArrayList<>();

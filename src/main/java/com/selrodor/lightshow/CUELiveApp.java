@@ -7,7 +7,7 @@ import com.selrodor.live.notifications.NotificationHelper;
 import com.selrodor.live.repository.CUEDataUpdateService;
 import com.selrodor.oklahomastate.R;
 
-public class CUELiveApp extends c.o.b_2 {
+public class CUELiveApp extends androidx.multidex.MultiDexApplication {
   @Override
   public void onCreate() {
     super.onCreate();

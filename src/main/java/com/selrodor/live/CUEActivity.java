@@ -96,8 +96,8 @@ public class CUEActivity extends AppCompatActivity implements DrawerLayout.Drawe
         // Clears the image cache only at critical trim level, only when the resource flag enables
         // it, and only when the check on c_2 passes first.
         if(level == TRIM_MEMORY_RUNNING_CRITICAL && getResources().getBoolean(BoolRes.cue_clean_fresco_cache_on_low_memory)
-                && d.b.g.b.a.c_2.c()) {
-            d.b.g.b.a.c_2.a().a();
+                && com.facebook.drawee.backends.pipeline.Fresco.hasBeenInitialized()) {
+            com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().clearMemoryCaches();
         }
     }
 
@@ -106,7 +106,7 @@ public class CUEActivity extends AppCompatActivity implements DrawerLayout.Drawe
      *
      * @return the data idling resource
      */
-    public c.q.a.a getDataIdlingResource() {
+    public androidx.test.espresso.IdlingResource getDataIdlingResource() {
         return mDataIdlingResource;
     }
 
@@ -138,7 +138,7 @@ public class CUEActivity extends AppCompatActivity implements DrawerLayout.Drawe
         if(!TextUtils.isEmpty(clientIamgeUrl)) {
             BitmapUtils.loadImage(navigationImage, clientIamgeUrl);
         } else if(navigationImage != null) {
-            navigationImage.setImageResource(DrawableRes.cue_header);
+            navigationImage.setImageResource(MenuDrawableRes.cue_header);
         }
 
         String[] customMenuTitle = getResources().getStringArray(ArrayRes.cue_menu);
@@ -176,7 +176,7 @@ public class CUEActivity extends AppCompatActivity implements DrawerLayout.Drawe
                 // Ordering by the current menu.size() appends each custom item after the existing
                 // ones.
                 MenuItem item = menu.add(IdRes.navigation_group, id, menu.size(), customMenuItem.getTitle());
-                item.setIcon(DrawableRes.cue_menu_live);
+                item.setIcon(MenuDrawableRes.cue_menu_live);
 
                 String iconUrl = customMenuItem.getIcon();
                 if(!TextUtils.isEmpty(iconUrl)) {

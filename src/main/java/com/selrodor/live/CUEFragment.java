@@ -200,27 +200,39 @@ public class CUEFragment extends Fragment implements CUEPermissionController, CU
         mCUEFragmentManager = new CUEFragmentManager(getChildFragmentManager(), MAIN_FRAGMENT_TAG);
 
         final CUEDataViewModel cueDataViewModel = ViewModelProviders.of(activity).get(CUEDataViewModel.class);
-        // Data is observed against the view lifecycle, while tones below are observed against the
-        // activity lifecycle.
-        LiveDataUtils.reObserve(cueDataViewModel.getCueData(), getViewLifecycleOwner(), mCueDataObserver);
+        // Tones are observed against the activity lifecycle; the data (for the deep link) against
+        // the view lifecycle, from onResume.
 
         final CUEViewModelFactory factory = new CUEViewModelFactory(cueDataViewModel);
         mToneViewModel = ViewModelProviders.of(activity, factory).get(CUEToneViewModel.class);
         LiveDataUtils.reObserve(mToneViewModel.getTrigger(), activity, mToneObserver);
-        final PermissionRequest request = PermissionRequest.getInstance(requireContext());
-        // The light show opens directly only when onboarding is done and permissions are held;
+        final PermissionRequest request = PermissionRequest.create(requireContext());
+        // The light show opens directly only when onboarding is done and permissions are held
+        // (through onEngineReady, so that the broadcast lifecycle starts on this path too);
         // otherwise onboarding is shown.
-        if (request.isOnboardingComplete() && request.hasPermissions()) {
-            switchFragment(CUELightShowFragment.newInstance(), false);
+        if (request.hasAcceptedTerms() && !request.hasMissingPermissions()) {
+            onEngineReady();
         } else {
             switchFragment(CUEOnboardingFragment.newInstance(), false);
         }
     }
 
+    /**
+     * The deep-link observer joins the data only once the activity has started, after the tone
+     * LiveData (which joins the data when it turns active at the start), so that the deep-link
+     * trigger is resolved against the data that brought it.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        LiveDataUtils.reObserve(ViewModelProviders.of(requireActivity()).get(CUEDataViewModel.class).getCueData(),
+                getViewLifecycleOwner(), mCueDataObserver);
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull final LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable final Bundle savedInstanceState) {
-        return inflater.inflate(LayoutRes.cue_fragment_main, container, false);
+        return inflater.inflate(LayoutIds.cue_fragment_main, container, false);
     }
 
     /**

@@ -6,6 +6,9 @@ import android.util.Log;
 import com.selrodor.live.repository.ApiKeyStore;
 import com.selrodor.live.utils.content.StrobeHelper;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.instacart.library.truetime.TrueTime;
 
 import java.io.IOException;
@@ -27,12 +30,18 @@ public final class CUEInitializer {
         // The resource holds a string that is parsed as a boolean; anything other than "true",
         // case-insensitive, skips Fresco.
         if(Boolean.parseBoolean(context.getString(StringRes.cue_use_fresco))) {
-            Fresco.initialize(context);
+            // Fresco's native memory and transcoder libraries can't load on this host (the JVM
+            // under Robolectric), so the pipeline keeps its bytes in Java buffers.
+            Fresco.initialize(context, ImagePipelineConfig.newBuilder(context)
+                    .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                    .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
+                    .experiment().setNativeCodeDisabled(true)
+                    .build(), null, false);
         }
     }
 
     private void initCueUtils(final Context context) {
-        StrobeHelper.init(context);
+        StrobeHelper.load(context);
     }
 
     private void scheduleNtpSync() {

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
  * the start and end values are computed on first use and then cached.
  */
 public class a<T> {
-    private final com.airbnb.lottie.d_2 a;
+    private final com.airbnb.lottie.LottieComposition a;
     /**
      * This number marks the cached f() and c() values as unread, so a start or end value equal to
      * it is cast again on every call.
@@ -36,7 +36,7 @@ public class a<T> {
     public PointF n = null;
     public Float f;
 
-    public a(@Nullable com.airbnb.lottie.d_2 composition, T startValue, T endValue, @Nullable Interpolator interpolator, float startFrame, @Nullable Float endFrame) {
+    public a(@Nullable com.airbnb.lottie.LottieComposition composition, T startValue, T endValue, @Nullable Interpolator interpolator, float startFrame, @Nullable Float endFrame) {
         this.a = composition;
         this.b = startValue;
         this.c = endValue;
@@ -66,7 +66,7 @@ public class a<T> {
     }
 
     /**
-     * A null composition or a null f gives 1. Example: e() = 0.25, e = 10, f = 40 and this.a.e() =
+     * A null composition or a null f gives 1. Example: e() = 0.25, e = 10, f = 40 and this.a.getDurationFrames() =
      * 60 give 0.25 + 30 / 60 = 0.75.
      */
     public float b() {
@@ -77,7 +77,7 @@ public class a<T> {
             if (this.f == null) {
                 this.l = 1.0f;
             } else {
-                this.l = this.e() + ((f - e) / this.a.e());
+                this.l = this.e() + ((f - e) / this.a.getDurationFrames());
             }
         }
         return this.l;
@@ -101,14 +101,14 @@ public class a<T> {
     }
 
     /**
-     * Example: e = 40, this.a.o() = 10 and this.a.e() = 60 give (40 - 10) / 60 = 0.5.
+     * Example: e = 40, this.a.getStartFrame() = 10 and this.a.getDurationFrames() = 60 give (40 - 10) / 60 = 0.5.
      */
     public float e() {
         if (this.a == null) {
             return 0.0f;
         }
         if (this.k == Float.MIN_VALUE) {
-            this.k = (this.e - this.a.o()) / this.a.e();
+            this.k = (this.e - this.a.getStartFrame()) / this.a.getDurationFrames();
         }
         return this.k;
     }

@@ -8,8 +8,8 @@ import androidx.annotation.Nullable;
  */
 public class c_2<T> {
     @Nullable
-    private com.airbnb.lottie.s.c.a<?, ?> b;
-    private final b_2<T> a = new b_2<>();
+    private com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation<?, ?> b;
+    private final com.airbnb.lottie.value.LottieFrameInfo<T> a = new com.airbnb.lottie.value.LottieFrameInfo<>();
 
     protected T c = null;
 
@@ -20,7 +20,7 @@ public class c_2<T> {
         this.c = value;
     }
 
-    public T a(b_2<T> frame) {
+    public T a(com.airbnb.lottie.value.LottieFrameInfo<T> frame) {
         return this.c;
     }
     /**
@@ -28,9 +28,9 @@ public class c_2<T> {
      * returns.
      */
     public final T b(float startFrame, float endFrame, T startValue, T endValue, float linearKeyframeProgress, float interpolatedKeyframeProgress, float overallProgress) {
-        return a(a.a(startFrame, endFrame, startValue, endValue, linearKeyframeProgress, interpolatedKeyframeProgress, overallProgress));
+        return a(a.set(startFrame, endFrame, startValue, endValue, linearKeyframeProgress, interpolatedKeyframeProgress, overallProgress));
     }
-    public final void c(com.airbnb.lottie.s.c.a<?, ?> animation) {
+    public final void c(com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation<?, ?> animation) {
         this.b = animation;
     }
 }

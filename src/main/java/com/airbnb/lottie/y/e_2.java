@@ -4,5 +4,5 @@ package com.airbnb.lottie.y;
  * Single-method callback that turns a b_2 into the value to use.
  */
 public interface e_2<T> {
-    public T a(b_2<T> value);
+    public T a(com.airbnb.lottie.value.LottieFrameInfo<T> value);
 }

@@ -39,7 +39,7 @@ public class Analytics {
         }
         // Broadcast is local to this process, so only receivers registered through
         // registerReceiver get it.
-        c.n.a.a.b(context).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -60,7 +60,7 @@ public class Analytics {
         intent.putExtra(KEY_ERROR_MSG, msg);
         // A null throwable is still put, and the receiver then reads it back as null.
         intent.putExtra(KEY_ERROR_THROWABLE, throwable);
-        c.n.a.a.b(context).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -75,8 +75,8 @@ public class Analytics {
         filter.addAction(ACTION_SET_BREADCRUMB);
         // Registration covers all three actions in one filter; a receiver sees events, errors and
         // breadcrumbs alike.
-        c.n.a.a.b(context)
-                .c(receiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context)
+                .registerReceiver(receiver, filter);
     }
 
     /**
@@ -90,6 +90,6 @@ public class Analytics {
         // The key goes in as a raw extra, so a breadcrumb key can collide with any other extra
         // name.
         intent.putExtra(key, value);
-        c.n.a.a.b(context).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

@@ -19,7 +19,7 @@ import com.selrodor.live.CUEActivity;
 import com.selrodor.live.model.CUEData;
 import com.selrodor.live.model.upn.CUEUpn;
 import com.selrodor.live.model.upn.CUEUpnContainer;
-import com.selrodor.live.notification.NotificationHelper;
+import com.selrodor.live.notifications.NotificationHelper;
 import com.selrodor.live.repository.ApiKeyStore;
 import com.selrodor.live.repository.datasource.CUEDataRepository;
 import com.selrodor.live.repository.datasource.CueDataParser;
@@ -71,14 +71,14 @@ public final class BleTriggerProcessor implements CUEBroadcastClient.OnCueTrigge
     this.service = service;
 
     AppExecutors.init();
-    ApiKeyStore.INSTANCE.init(context);
+    ApiKeyStore.instance.init(context);
     CUEDataRepository repository = new CUEDataRepository(context,
             new LocalDataSource(context),
             new NetworkDataSource(context),
             new CueDataParser(context));
     // observeForever is not bound to a lifecycle, so data keeps arriving while the processor runs
     // from a job or receiver with no UI.
-    repository.getDefault().observeForever(cueDataObserver);
+    repository.get().observeForever(cueDataObserver);
   }
 
   private void showNotification(String title, String text, String trigger) {

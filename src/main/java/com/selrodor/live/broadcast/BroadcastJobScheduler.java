@@ -27,7 +27,7 @@ class BroadcastJobScheduler {
         .setReplaceCurrent(true)
         .setLifetime(1)
         .setTrigger(Trigger.executionWindow(5, 5))
-        .setRetryStrategy(RetryStrategy.b)
+        .setRetryStrategy(RetryStrategy.DEFAULT_LINEAR)
         .build());
   }
 

@@ -7,6 +7,7 @@ package com.selrodor.live.broadcast;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.selrodor.cuetv.broadcast.service.CUEBroadcastService;
 import com.selrodor.live.BoolRes;
@@ -14,11 +15,13 @@ import com.selrodor.live.BoolRes;
 class BroadcastServiceFactory {
   static CUEBroadcastService createBroadcastService(@NonNull Context context) {
     boolean enabled = context.getResources().getBoolean(BoolRes.cue_relay_ble);
-    boolean supported = CUEBroadcastService.Companion.isSupported(context);
+    boolean supported = CUEBroadcastService.COMPANION.isSupported(context);
     if (enabled && supported) {
-      return CUEBroadcastService.Companion.create(
+      return CUEBroadcastService.COMPANION.create(
           context.getApplicationContext(),
-          "00000001-0000-1000-8000-00805f9b34fb", null);
+          // The process lifecycle owns the service: its ON_START runs init(), which makes the
+          // advertiser once Bluetooth is on.
+          "00000001-0000-1000-8000-00805f9b34fb", ProcessLifecycleOwner.get());
     } else {
       return null;
     }

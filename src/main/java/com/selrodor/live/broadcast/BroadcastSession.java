@@ -26,7 +26,7 @@ public class BroadcastSession {
     // and processor, which may outlive the caller.
     context = context.getApplicationContext();
     service = BroadcastServiceFactory.createBroadcastService(context);
-    client = CUEBroadcastClient.Companion.create(context,
+    client = CUEBroadcastClient.INSTANCE.create(context,
             "00000001-0000-1000-8000-00805f9b34fb",
         new BleTriggerProcessor(context, service), null);
 

@@ -31,6 +31,10 @@ public class CUEBleBroadcastReceiver extends CUEBleScannerReceiver {
   }
 
   @Override public void onReceive(Context context, Intent intent) {
+    // The manifest receiver stands in only when no scanner receiver of the running app takes the
+    // results.
+    if (isAnyRegistered(context)) return;
+
     CUEBroadcastService service = BroadcastServiceFactory.createBroadcastService(context);
 
     cueTriggerListener = new CUEBleTriggerListener("00000001-0000-1000-8000-00805f9b34fb",

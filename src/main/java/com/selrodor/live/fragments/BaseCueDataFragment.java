@@ -60,7 +60,7 @@ public abstract class BaseCueDataFragment extends Fragment implements BackPressL
 		}
 
 		Snackbar.make(mainContainer, message, Snackbar.LENGTH_SHORT)
-				.Q();
+				.show();
 	}
 
 	protected void displayGenericErrorMessage() {
@@ -148,7 +148,7 @@ public abstract class BaseCueDataFragment extends Fragment implements BackPressL
 
 		final ActionBar actionBar = SupportFragmentUtils.getActionBar(this);
 		if (actionBar != null) {
-			actionBar.x(getTitle());
+			actionBar.setTitle(getTitle());
 		}
 	}
 
@@ -159,16 +159,16 @@ public abstract class BaseCueDataFragment extends Fragment implements BackPressL
 	}
 
 	protected void prepareActionBar(ActionBar actionBar) {
-		actionBar.t(true);
-		actionBar.u(false);
-		actionBar.v(MenuDrawableRes.cue_menu);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setHomeAsUpIndicator(MenuDrawableRes.cue_menu);
 	}
 
 	protected void setActionBarMode(boolean defaultMenu) {
 		final ActionBar actionBar = SupportFragmentUtils.getActionBar(this);
 
 		if (actionBar != null) {
-			actionBar.v(defaultMenu
+			actionBar.setHomeAsUpIndicator(defaultMenu
 					? MenuDrawableRes.cue_menu
 					: MenuDrawableRes.cue_menu_dark);
 		}

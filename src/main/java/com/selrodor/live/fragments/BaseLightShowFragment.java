@@ -77,7 +77,7 @@ public class BaseLightShowFragment extends BaseCameraFragment {
 
   /**
    * The tone of the show being started or run. Each triggerTone call replaces it, and
-   * releaseLightShow clears it.
+   * releaseLightShow and clearTone clear it.
    */
   private CUETone mTone = null;
   /**
@@ -336,6 +336,12 @@ public class BaseLightShowFragment extends BaseCameraFragment {
   @Override
   protected CUETone getTone() {
     return mTone;
+  }
+
+  @Override
+  public void clearTone() {
+    super.clearTone();
+    mTone = null;
   }
 
   /**

@@ -22,7 +22,7 @@ import com.selrodor.live.LayoutIds;
 import com.selrodor.live.model.CUEData;
 import com.selrodor.live.model.CUETone;
 import com.selrodor.live.utils.SupportFragmentUtils;
-import com.selrodor.live.utils.content.DemoContent;
+import com.selrodor.live.utils.content.DemoItems;
 
 import java.util.List;
 
@@ -44,14 +44,14 @@ public class CUEDemoListFragment extends BaseCameraFragment
     private DemoItemAdapter mAdapter;
 
     private boolean isFlowStarted() {
-        return !getChildFragmentManager().w0().isEmpty();
+        return !getChildFragmentManager().getFragments().isEmpty();
     }
 
     private void showFlowFragment(Fragment fragment) {
-        getChildFragmentManager().n()
-                .q(IdRes.cue_demo_flow, fragment, DEMO_FLOW_TAG)
-                .h(DEMO_FLOW_TAG)
-                .j();
+        getChildFragmentManager().beginTransaction()
+                .replace(IdRes.cue_demo_flow, fragment, DEMO_FLOW_TAG)
+                .addToBackStack(DEMO_FLOW_TAG)
+                .commit();
     }
 
     @Override
@@ -61,7 +61,7 @@ public class CUEDemoListFragment extends BaseCameraFragment
 
     @Override
     public boolean isRunning() {
-        Fragment toneFragment = getChildFragmentManager().k0(DEMO_FLOW_TAG);
+        Fragment toneFragment = getChildFragmentManager().findFragmentByTag(DEMO_FLOW_TAG);
         if (toneFragment instanceof ToneFragment) {
             return ((ToneFragment) toneFragment).isRunning();
         }
@@ -96,7 +96,7 @@ public class CUEDemoListFragment extends BaseCameraFragment
         super.onAttach(context);
         mPermissionController = SupportFragmentUtils.getListener(this, CUEPermissionController.class);
         mCueControllerHolder = SupportFragmentUtils.getListener(this, CUEControllerHolder.class);
-        getChildFragmentManager().i(new FragmentManager.OnBackStackChangedListener() {
+        getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 final boolean visible = isFlowStarted();
@@ -118,12 +118,12 @@ public class CUEDemoListFragment extends BaseCameraFragment
 
     @Override
     protected void onCUEDataUpdate(CUEData data) {
-        List<DemoContent.DemoItem> items = DemoContent.createItems(data);
+        List<DemoItems.DemoItem> items = DemoItems.buildDemoItems(data);
         mAdapter = new DemoItemAdapter(requireContext(), items, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = mList.d0(v);
-                CUEDemoTriggerFragment fragment = CUEDemoTriggerFragment.newInstance(mAdapter.getItem(position).getDemoType());
+                int position = mList.getChildAdapterPosition(v);
+                CUEDemoTriggerFragment fragment = CUEDemoTriggerFragment.newInstance(mAdapter.getItem(position).getType());
                 showFlowFragment(fragment);
             }
         });
@@ -164,17 +164,17 @@ public class CUEDemoListFragment extends BaseCameraFragment
     }
 
     public void triggerTone(CUETone tone) {
-        getChildFragmentManager().b1(DEMO_FLOW_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getChildFragmentManager().popBackStack(DEMO_FLOW_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         showFlowFragment(mCUEFragmentManager.triggerDemoTone(tone));
     }
 
     private static class DemoItemAdapter extends RecyclerView.Adapter<DemoItemAdapter.DemoItemViewHolder> {
         private final LayoutInflater inflater;
         private final View.OnClickListener clickListener;
-        private final List<DemoContent.DemoItem> items;
+        private final List<DemoItems.DemoItem> items;
 
         private DemoItemAdapter(Context context,
-                                List<DemoContent.DemoItem> items,
+                                List<DemoItems.DemoItem> items,
                                 View.OnClickListener clickListener) {
             this.inflater = LayoutInflater.from(context);
             this.clickListener = clickListener;
@@ -190,11 +190,11 @@ public class CUEDemoListFragment extends BaseCameraFragment
 
         @Override
         public void onBindViewHolder(DemoItemViewHolder demoItemViewHolder, int i) {
-            DemoContent.DemoItem item = items.get(i);
+            DemoItems.DemoItem item = items.get(i);
             demoItemViewHolder.titleView.setText(item.getTitle());
             demoItemViewHolder.descriptionView.setText(item.getDescription());
-            demoItemViewHolder.iconView.setImageResource(item.getIconRes());
-            demoItemViewHolder.personsView.setImageResource(item.getPersonsRes());
+            demoItemViewHolder.iconView.setImageResource(item.getIcon());
+            demoItemViewHolder.personsView.setImageResource(item.getPersonIcon());
         }
 
         @Override
@@ -202,7 +202,7 @@ public class CUEDemoListFragment extends BaseCameraFragment
             return items.size();
         }
 
-        DemoContent.DemoItem getItem(int position) {
+        DemoItems.DemoItem getItem(int position) {
             return items.get(position);
         }
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Keep;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.j0;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
@@ -79,11 +79,11 @@ public class CUEDemoTriggerFragment extends BaseCameraFragment {
             mTriggerUri = triggerUri;
 
             if (isDemoLoaded) {
-                mIconImage.j();
+                mIconImage.cancelAnimation();
                 mIconImage.setRepeatCount(0);
 
-                mIconImage.w(120, 180);
-                mIconImage.r();
+                mIconImage.setMinAndMaxFrame(120, 180);
+                mIconImage.playAnimation();
             }
         }
     };
@@ -101,7 +101,7 @@ public class CUEDemoTriggerFragment extends BaseCameraFragment {
             return;
         }
 
-        mPreviousVolume = VolumeHelper.adjustVolume(requireContext());
+        mPreviousVolume = VolumeHelper.normalizeMusicVolume(requireContext());
         final CUEEngine cueEngine = CUEEngine.getInstance();
         cueEngine.queueTrigger(triggerUri);
     }
@@ -114,7 +114,7 @@ public class CUEDemoTriggerFragment extends BaseCameraFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mViewModel = j0.b(requireActivity()).a(ToneResolverViewModel.class);
+        mViewModel = ViewModelProviders.of(requireActivity()).get(ToneResolverViewModel.class);
         LiveDataUtils.reObserve(mViewModel.getResult(), getViewLifecycleOwner(), mTriggerObserver);
     }
 
@@ -152,7 +152,7 @@ public class CUEDemoTriggerFragment extends BaseCameraFragment {
     @Override
     public void onStop() {
         if (mPreviousVolume != null) {
-            VolumeHelper.restoreVolume(requireContext(), mPreviousVolume);
+            VolumeHelper.restoreMusicVolume(requireContext(), mPreviousVolume);
             mPreviousVolume = null;
         }
 
@@ -169,9 +169,9 @@ public class CUEDemoTriggerFragment extends BaseCameraFragment {
         mIconImage.setAnimation(DrawableRes.cue_demo_loading);
 
         if (mTriggerUri == null) {
-            mIconImage.g(new com.airbnb.lottie.j() {
+            mIconImage.addLottieOnCompositionLoadedListener(new com.airbnb.lottie.LottieOnCompositionLoadedListener() {
                 @Override
-                public void a(LottieComposition composition) {
+                public void onCompositionLoaded(LottieComposition composition) {
                     if (mTriggerUri == null) {
                         mIconImage.setMaxFrame(120);
                     }
@@ -179,7 +179,7 @@ public class CUEDemoTriggerFragment extends BaseCameraFragment {
             });
         }
 
-        mIconImage.f(new AnimatorListenerAdapter() {
+        mIconImage.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // the button only becomes usable once a trigger has been resolved

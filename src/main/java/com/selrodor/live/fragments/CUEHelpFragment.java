@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.selrodor.live.IdRes;
 import com.selrodor.live.LayoutIds;
-import com.selrodor.live.MenuRes;
+import com.selrodor.live.MenuDrawableRes;
 import com.selrodor.live.StringRes;
 import com.selrodor.live.model.CUEData;
 import com.selrodor.live.model.CUEFaq;
@@ -118,6 +118,6 @@ public class CUEHelpFragment extends BaseCueDataFragment {
     @Override
     protected void prepareActionBar(ActionBar actionBar) {
         super.prepareActionBar(actionBar);
-        actionBar.v(MenuRes.cue_menu_dark);
+        actionBar.setHomeAsUpIndicator(MenuDrawableRes.cue_menu_dark);
     }
 }

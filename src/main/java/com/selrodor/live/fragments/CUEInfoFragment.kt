@@ -18,7 +18,7 @@ import com.selrodor.live.utils.CommonUtils
 import com.selrodor.live.utils.IntentUtils
 import com.selrodor.live.utils.LiveDataUtils
 import com.selrodor.live.utils.fcm.FcmTokenSaver
-import com.selrodor.live.viewmodel.CUEInfoViewModel
+import com.selrodor.live.viewmodel.FcmClickViewModel
 
 /**
  * A simple [Fragment] subclass.
@@ -43,7 +43,7 @@ class CUEInfoFragment : BaseCueDataFragment() {
 
     private var mLinkUrl: String? = null
 
-    private lateinit var viewModel: CUEInfoViewModel
+    private lateinit var viewModel: FcmClickViewModel
 
     /**
      * Every token the view model emits is saved, including repeats of the same token.
@@ -52,8 +52,8 @@ class CUEInfoFragment : BaseCueDataFragment() {
         FcmTokenSaver.save(it, requireContext())
     }
 
-    override val title: Int
-        get() = R.string.fragment_title_info
+    override fun getTitle(): Int =
+        R.string.fragment_title_info
 
     /**
      * Each field falls back to its string resource when CUEData leaves it unset, so a partial
@@ -143,7 +143,7 @@ class CUEInfoFragment : BaseCueDataFragment() {
         super.onViewCreated(view, savedInstanceState)
         // The view model is scoped to this fragment, so it is kept across configuration changes
         // and shared with nothing else.
-        viewModel = ViewModelProvider(this).get(CUEInfoViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(FcmClickViewModel::class.java)
         // The observer is bound to the view lifecycle, so saving stops when the view is destroyed
         // and requireContext() in it has a context.
         LiveDataUtils.reObserve(viewModel.token, viewLifecycleOwner, fcmTokenObserver)

@@ -34,7 +34,7 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.j0;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -272,7 +272,7 @@ public class CUELightShowFragment extends BaseLightShowFragment
             else mSectionsBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         });
 
-        mSectionsBehavior.S(new BottomSheetBehavior.BottomSheetCallback() {
+        mSectionsBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             // Only the expanded and collapsed states swap the arrow icon; dragging or settling
             // states leave it unchanged.
             @Override
@@ -313,7 +313,7 @@ public class CUELightShowFragment extends BaseLightShowFragment
 
         if (InitState.initialized.get() ) {
             LottieAnimationView logoAnimation = view.findViewById(IdRes.light_show_logo_animation);
-            logoAnimation.j();
+            logoAnimation.cancelAnimation();
         }
 
         // The fragment starts in listening mode; a tone that already exists hides the banner at
@@ -430,9 +430,9 @@ public class CUELightShowFragment extends BaseLightShowFragment
 
         stopToneListening();
 
-        mRecButton.j();
+        mRecButton.cancelAnimation();
         mRecButton.setAnimation(DrawableRes.cue_recording_button);
-        mRecButton.r();
+        mRecButton.playAnimation();
         return true;
     }
 
@@ -482,10 +482,10 @@ public class CUELightShowFragment extends BaseLightShowFragment
      * it finishes.
      */
     private void showRecodingDone() {
-        mRecButton.j();
+        mRecButton.cancelAnimation();
         mRecButton.addAnimatorListener(mRecButtonAnimationListener);
         mRecButton.setAnimation(DrawableRes.cue_recording_save);
-        mRecButton.r();
+        mRecButton.playAnimation();
     }
 
     /**
@@ -533,8 +533,8 @@ public class CUELightShowFragment extends BaseLightShowFragment
     }
 
     private void unregisterScoreObserver() {
-        mScoreViewModel.getSubmitResult().m(mWinnerObserver);
-        mScoreViewModel.getFormResult().m(mFormDataObserver);
+        mScoreViewModel.getSubmitResult().removeObserver(mWinnerObserver);
+        mScoreViewModel.getFormResult().removeObserver(mFormDataObserver);
     }
 
     private final Observer<ScoreRepository.Results> mWinnerObserver = new Observer<ScoreRepository.Results>() {
@@ -633,8 +633,10 @@ public class CUELightShowFragment extends BaseLightShowFragment
         } else if (mReviewController.shouldRequestReview(mLastFlashRequest, mCueData)) {
             mReviewController.requestReview(requireActivity(), getTone().getId());
         }
-        // The tone is cleared on both paths, after the form or the review request.
+        // The tone is cleared on both paths, after the form or the review request; without a
+        // form the listening state returns.
         clearTone();
+        if (mFormView == null || mFormView.getVisibility() != View.VISIBLE) resetListeningState();
     }
 
     /**
@@ -778,7 +780,7 @@ public class CUELightShowFragment extends BaseLightShowFragment
         // must come after this call.
         super.onActivityCreated(savedInstanceState);
         mReviewController = new ReviewController(requireContext());
-        mScoreViewModel = j0.a(this).a(ScoreViewModel.class);
+        mScoreViewModel = ViewModelProviders.of(this).get(ScoreViewModel.class);
     }
 
     @Override
@@ -893,7 +895,7 @@ public class CUELightShowFragment extends BaseLightShowFragment
         String section = getSection();
         if (!TextUtils.isEmpty(section)) {
             int index = Arrays.asList(sections).indexOf(section);
-            mSectionsList.h1(index);
+            mSectionsList.scrollToPosition(index);
             mSectionsAdapter.setSelectedPosition(index);
         }
     }

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import androidx.annotation.Keep;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -33,16 +33,16 @@ public class CUEOnboardingFragment extends Fragment implements OnboardingPageFra
 
     private CUEPermissionController mListener;
 
-    private class OnboardingPagerAdapter extends v {
-        private final PermissionRequest.PermissionPage[] pages;
+    private class OnboardingPagerAdapter extends FragmentPagerAdapter {
+        private final PermissionRequest.PermissionGroup[] pages;
 
-        OnboardingPagerAdapter(FragmentManager fm, PermissionRequest.PermissionPage[] pages) {
+        OnboardingPagerAdapter(FragmentManager fm, PermissionRequest.PermissionGroup[] pages) {
             super(fm);
             this.pages = pages;
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return pages != null
                     // invitation page plus one page per permission page
                     ? pages.length + 1
@@ -51,7 +51,7 @@ public class CUEOnboardingFragment extends Fragment implements OnboardingPageFra
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             if (position == 0) {
                 // first page is always the invitation
                 return CUEInvitationFragment.newInstance();
@@ -81,10 +81,10 @@ public class CUEOnboardingFragment extends Fragment implements OnboardingPageFra
      * Moves past the permission page at the given index, or finishes after the last one.
      */
     private void showNext(int position) {
-        if (position + 1 == mPageAdapter.d() - 1) {
+        if (position + 1 == mPageAdapter.getCount() - 1) {
             mListener.onPermissionsAccepted();
         } else {
-            mViewPager.L(position + 2, true);
+            mViewPager.setCurrentItem(position + 2, true);
         }
     }
 
@@ -113,14 +113,14 @@ public class CUEOnboardingFragment extends Fragment implements OnboardingPageFra
         mViewPager = view.findViewById(IdRes.cue_onboarding_pager);
 
         mSettings = PermissionRequest.create(requireContext());
-        String[] permissions = mSettings.getPermissions(requireContext());
+        String[] permissions = mSettings.getMissingPermissions(requireContext());
         String[] permissionsToGrant = SupportFragmentUtils.checkPermissions(requireContext(), permissions);
 
         boolean hasPermissionsToGrant = permissionsToGrant != null;
-        boolean shouldShowOnboarding = mSettings.shouldOnboard() ? hasPermissionsToGrant : true;
+        boolean shouldShowOnboarding = mSettings.hasAcceptedTerms() ? hasPermissionsToGrant : true;
 
         // create the view pager adapter
-        PermissionRequest.PermissionPage[] pages = mSettings.buildPages(permissionsToGrant);
+        PermissionRequest.PermissionGroup[] pages = mSettings.buildPermissionGroups(permissionsToGrant);
         if (shouldShowOnboarding && pages.length > 0) {
             mPageAdapter = new OnboardingPagerAdapter(getChildFragmentManager(), pages);
             mViewPager.setAdapter(mPageAdapter);
@@ -131,7 +131,7 @@ public class CUEOnboardingFragment extends Fragment implements OnboardingPageFra
 
     @Override
     public void onInvitationSubmitClick() {
-        mViewPager.L(1, true);
+        mViewPager.setCurrentItem(1, true);
     }
 
     /**
@@ -139,7 +139,7 @@ public class CUEOnboardingFragment extends Fragment implements OnboardingPageFra
      */
     @Override
     public void onPageSkipClick(String[] permissions, int position) {
-        mSettings.markSkipped(permissions);
+        mSettings.setSkippedPermissions(permissions);
         showNext(position);
     }
 
@@ -149,7 +149,7 @@ public class CUEOnboardingFragment extends Fragment implements OnboardingPageFra
     @Override
     public void onPageSubmitClick(String[] permissions, int position) {
         for (String permission : permissions) {
-            if (PermissionRequest.IMPLICIT_PERMISSIONS.contains(permission)) {
+            if (PermissionRequest.eventKeys.contains(permission)) {
                 showNext(position);
                 return;
             }

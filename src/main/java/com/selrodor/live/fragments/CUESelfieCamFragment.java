@@ -35,7 +35,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SnapHelper;
-import androidx.recyclerview.widget.h;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.selrodor.live.IdRes;
 import com.selrodor.live.LayoutIds;
@@ -55,7 +55,7 @@ import com.selrodor.live.utils.content.CUEResourcesUtils;
 import com.selrodor.live.utils.content.MediaFiles;
 import com.selrodor.live.utils.content.TriggerFilter;
 import com.selrodor.live.view.AutoFitTextureView;
-import com.selrodor.live.viewmodel.CUESelfieCamViewModel;
+import com.selrodor.live.viewmodel.MediaViewModel;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.interfaces.DraweeController;
@@ -66,7 +66,7 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.snackbar.Snackbar;
 
-import d.b.g.f.q;
+import com.facebook.drawee.drawable.ScalingUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,10 +110,10 @@ public final class CUESelfieCamFragment extends BaseCameraFragment implements
       this.listener = listener;
       this.inflater = LayoutInflater.from(context);
 
-      hasNoFilterItem = true;
+      hasNoFilterItem = selfieCam.hasNoFilterOption();
 
       List<Filter> filters = selfieCam.getFilters();
-      this.filters = (filters == null) ? new ArrayList<>() : kotlin.q.j.J(filters);
+      this.filters = (filters == null) ? new ArrayList<>() : kotlin.collections.CollectionsKt.toMutableList(filters);
       if (hasNoFilterItem) {
         this.filters.add(new Filter(context.getString(StringRes.selfie_cam_no_filter), null));
       }
@@ -205,7 +205,7 @@ public final class CUESelfieCamFragment extends BaseCameraFragment implements
   private RecyclerView filtersList;
   private SimpleDraweeView filterImage;
 
-  private CUESelfieCamViewModel mSelfieCamViewModel;
+  private MediaViewModel mSelfieCamViewModel;
 
   private MediaFiles.SelfieCamPhoto selfiePhoto; // taken selfie photo
   private SimpleDraweeView selfieImage;
@@ -262,12 +262,12 @@ public final class CUESelfieCamFragment extends BaseCameraFragment implements
           shareVia(uri);
         } else {
           FragmentManager fm = getChildFragmentManager();
-          Fragment dialog = ShareOptionsDialog.FACTORY.create(uri, mShareText);
-          fm.n().f(dialog, SHARE_OPTION_DIALOG_TAG)
-              .j();
+          Fragment dialog = ShareOptionsDialog.FACTORY.newInstance(uri, mShareText);
+          fm.beginTransaction().add(dialog, SHARE_OPTION_DIALOG_TAG)
+              .commit();
         }
       } else if (PICTURE_TYPE_SAVE.equals(type)) {
-        mResult = MediaFiles.INSTANCE.savePhoto(activity, uri, "", mSelfieCam == null ? null : mSelfieCam.getShareText());
+        mResult = MediaFiles.INSTANCE.insertIntoGallery(activity, uri, "", mSelfieCam == null ? null : mSelfieCam.getShareText());
         displayPictureSavedMessage(mResult);
       }
     };
@@ -298,17 +298,17 @@ public final class CUESelfieCamFragment extends BaseCameraFragment implements
   private void displayPictureSavedMessage(@Nullable Uri uri) {
     if (null == uri) {
       Snackbar.make(mRootContainer, getString(StringRes.cue_generic_error_message), Snackbar.LENGTH_SHORT)
-              .Q();
+              .show();
     } else {
       Snackbar.make(mRootContainer, getString(StringRes.selfie_cam_open_saved_message), Snackbar.LENGTH_LONG)
               .setAction(StringRes.selfie_cam_open_saved_picture, v -> MediaFiles.INSTANCE.viewPicture(mRootContainer.getContext(), uri))
-              .Q();
+              .show();
     }
   }
 
   private void displayPictureSentToVideoBoardMessage() {
     Snackbar.make(mRootContainer, getString(StringRes.selfie_cam_share_to_video_board_message), Snackbar.LENGTH_LONG)
-            .Q();
+            .show();
   }
 
 
@@ -356,11 +356,11 @@ public final class CUESelfieCamFragment extends BaseCameraFragment implements
     String trigger = tone.getTrigger();
 
     for (SelfieCam selfieCam : selfieCamList) {
-      if (TriggerFilter.INSTANCE.matches(selfieCam, tone)) {
+      if (TriggerFilter.INSTANCE.isToneTriggered(selfieCam, tone)) {
         if (null != mListener) {
           mListener.onSelfieCamStarted(tone);
         }
-        long latencyOffset = TriggerFilter.calculateOffset(selfieCam, trigger, tone.getDetectionLatency());
+        long latencyOffset = TriggerFilter.getTriggerOffset(selfieCam, trigger, tone.getDetectionLatency());
         long adjustedTimestamp = tone.getTimestamp() - latencyOffset + selfieCam.getDuration();
         startSelfieCam(selfieCam, adjustedTimestamp);
         break;
@@ -390,7 +390,7 @@ public final class CUESelfieCamFragment extends BaseCameraFragment implements
     shutterView = view.findViewById(IdRes.selfie_cam_shutter_view);
 
     // set the scale type of the bottom image
-    ((d.b.g.g.a) mBottomImageView.getHierarchy()).u(q.b_2.e);
+    ((com.facebook.drawee.generic.GenericDraweeHierarchy) mBottomImageView.getHierarchy()).setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
 
     cameraView.setAspectRatio(CAMERA_ASPECT_RATION_WIDTH, CAMERA_ASPECT_RATION_HEIGHT);
     return view;
@@ -399,7 +399,7 @@ public final class CUESelfieCamFragment extends BaseCameraFragment implements
   @Override
   public void onActivityCreated(@Nullable Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    mSelfieCamViewModel = new ViewModelProvider(this).get(CUESelfieCamViewModel.class);
+    mSelfieCamViewModel = new ViewModelProvider(this).get(MediaViewModel.class);
     LiveDataUtils.reObserve(mSelfieCamViewModel.getSampleResult(), this, mPhotoObserver);
     LiveDataUtils.reObserve(mSelfieCamViewModel.getUploadResult(), this, mPictureObserver);
     LiveDataUtils.reObserve(mSelfieCamViewModel.getNameResult(), this, mShareObserver);
@@ -476,7 +476,7 @@ public final class CUESelfieCamFragment extends BaseCameraFragment implements
 
     Context context = requireContext();
     View.OnClickListener filterClickListener = v -> {
-      int position = filtersList.d0(v);
+      int position = filtersList.getChildAdapterPosition(v);
       if (DEBUG) {
         Log.d(TAG, "position=" + position);
         Log.d(TAG, "title=" + filtersAdapter.getFilterName(position));
@@ -532,7 +532,7 @@ public final class CUESelfieCamFragment extends BaseCameraFragment implements
     if (null == distance) return;
 
     if (animated) {
-      filtersList.l1(distance[0], distance[1]);
+      filtersList.smoothScrollBy(distance[0], distance[1]);
     } else {
       filtersList.scrollBy(distance[0], distance[1]);
     }
@@ -575,13 +575,13 @@ public final class CUESelfieCamFragment extends BaseCameraFragment implements
     final RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context,
             RecyclerView.HORIZONTAL, false);
     filtersList.setLayoutManager(layoutManager);
-    filtersSnapHelper = new h();
+    filtersSnapHelper = new LinearSnapHelper();
     filtersSnapHelper.attachToRecyclerView(filtersList);
     filtersList.setAdapter(filtersAdapter);
 
     // scroll to center filter
     int startPosition = filtersAdapter.getStartPosition();
-    filtersList.h1(startPosition);
+    filtersList.scrollToPosition(startPosition);
 
     ViewTreeObserver observer = filtersList.getViewTreeObserver();
     observer.addOnGlobalLayoutListener(new FilterScrollLayoutListener(layoutManager,
@@ -589,12 +589,12 @@ public final class CUESelfieCamFragment extends BaseCameraFragment implements
             this,
             observer));
 
-    filtersList.k(new RecyclerView.OnScrollListener() {
+    filtersList.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
       public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
         View snapView = filtersSnapHelper.findSnapView(layoutManager);
         if (null == snapView) return;
-        int position = filtersList.e0(snapView);
+        int position = filtersList.getChildLayoutPosition(snapView);
         CUESelfieCamFragment.this.onFilterSelected(position);
       }
     });
@@ -672,7 +672,7 @@ public final class CUESelfieCamFragment extends BaseCameraFragment implements
   }
 
   private void shareVia(@NonNull Uri picture) {
-    Uri result = MediaFiles.INSTANCE.sharePhoto(this, picture, "", mSelfieCam == null ? null : mSelfieCam.getShareText(), REQUEST_SHARE);
+    Uri result = MediaFiles.INSTANCE.sharePicture(this, picture, "", mSelfieCam == null ? null : mSelfieCam.getShareText(), REQUEST_SHARE);
     if (null == result) {
       return;
     }
@@ -768,11 +768,11 @@ public final class CUESelfieCamFragment extends BaseCameraFragment implements
     String body = mSelfieCam.getForwardingBody();
     if (!TextUtils.isEmpty(title) || !TextUtils.isEmpty(body)) {
       new AlertDialog.Builder(requireContext())
-              .k(title)
-              .f(body)
-              .h(StringRes.selfie_cam_forwarding_dialog_open,
+              .setTitle(title)
+              .setMessage(body)
+              .setPositiveButton(StringRes.selfie_cam_forwarding_dialog_open,
                       (dialog, which) -> MediaFiles.INSTANCE.openUrl(requireContext(), forwardingURL))
-              .l();
+              .show();
     } else {
       MediaFiles.INSTANCE.openUrl(requireContext(), forwardingURL);
     }
@@ -815,7 +815,7 @@ public final class CUESelfieCamFragment extends BaseCameraFragment implements
   private void goBack() {
     FragmentManager fm = getParentFragmentManager();
     FragmentManager.BackStackEntry e = fm.getBackStackEntryAt(0);
-    fm.a1(e.c(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
-    fm.g0();
+    fm.popBackStack(e.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    fm.executePendingTransactions();
   }
 }

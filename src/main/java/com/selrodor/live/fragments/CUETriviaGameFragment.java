@@ -41,7 +41,7 @@ import com.selrodor.live.utils.SupportFragmentUtils;
 import com.selrodor.live.utils.content.LightShowUtils;
 import com.selrodor.live.utils.content.StrobeHelper;
 import com.selrodor.live.utils.content.TriggerFilter;
-import com.selrodor.live.utils.content.TriviaHelper;
+import com.selrodor.live.utils.content.TriviaUtils;
 import com.selrodor.live.utils.content.VolumeHelper;
 import com.selrodor.live.view.AnswersView;
 import com.selrodor.live.view.CountdownProgressBar;
@@ -222,12 +222,12 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
             }
 
             for (TriviaGame game : games) {
-                if (!TriggerFilter.Companion.matches(game, tone)) {
+                if (!TriggerFilter.INSTANCE.isToneTriggered(game, tone)) {
                     continue;
                 }
 
                 long triggerTime = tone.getTimestamp();
-                long offsetFromTone = TriggerFilter.getOffset(game, tone.getTrigger(), tone.getDetectionLatency());
+                long offsetFromTone = TriggerFilter.getTriggerOffset(game, tone.getTrigger(), tone.getDetectionLatency());
 
                 // The rules screen duration is shortened by how far into the tone's content the
                 // detection happened. delay can therefore be negative when the tone was detected
@@ -270,7 +270,7 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
             mWinner = results.getWinner();
             String messageTemplate = mWinner
                     ? mTriviaGame.getResultViewTitleWinner() : mTriviaGame.getResultViewTitleLoser();
-            mQuestionText.setText(TriviaHelper.formatResultMessage(requireContext(),
+            mQuestionText.setText(TriviaUtils.buildResultTitle(requireContext(),
                     mCueData, messageTemplate, results.getRank2()));
 
             refreshFormButtonText();
@@ -302,7 +302,7 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
         mMainHandler.removeCallbacksAndMessages(null);
         // The view model is dereferenced here and assumes onActivityCreated has already run.
         mScoreViewModel.cancelPending();
-        StrobeHelper.stop();
+        StrobeHelper.stopAll();
         resetCountDown();
         resetLoadingTimes();
 
@@ -324,9 +324,9 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
         FragmentManager fm = requireFragmentManager();
         // Pops everything down to and including the first back-stack entry, then runs the pending
         // transactions right away.
-        fm.a1(fm.o0(0).c(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fm.popBackStack(fm.getBackStackEntryAt(0).getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
-        fm.g0();
+        fm.executePendingTransactions();
     }
 
     @Override
@@ -337,14 +337,14 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
     @Override
     public void onPause() {
         // The volume saved in onResume is restored. The returned value is kept for the next apply.
-        mPreviousVolume = VolumeHelper.restoreVolume(requireContext(), mPreviousVolume);
+        mPreviousVolume = VolumeHelper.restoreMusicVolume(requireContext(), mPreviousVolume);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mPreviousVolume = VolumeHelper.applyVolume(requireContext());
+        mPreviousVolume = VolumeHelper.normalizeMusicVolume(requireContext());
     }
 
     @Override
@@ -447,7 +447,7 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
         }
 
         Context context = requireContext();
-        TriviaHelper.openUrl(context, couponUrl);
+        TriviaUtils.openPrizeUrl(context, couponUrl);
 
         if (mListener != null) {
             mListener.onTriviaGameEnded(mWinner);
@@ -534,11 +534,11 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
         int color;
         // -1 means no custom colour was configured, and the layout default is kept.
         if ((color = mTriviaGame.getXButtonColor()) != -1) {
-            DrawableCompat.n(mCloseButton.getDrawable(), color);
+            DrawableCompat.setTint(mCloseButton.getDrawable(), color);
         }
 
         if ((color = mTriviaGame.getNavBarColor()) != -1) {
-            DrawableCompat.n(mNavBarView.getBackground(), color);
+            DrawableCompat.setTint(mNavBarView.getBackground(), color);
         }
 
         if ((color = mTriviaGame.getSelectedAnswerColor()) != -1) {
@@ -562,7 +562,7 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
         mTriggerTime = triggerTime;
         mDelay = delay;
 
-        mQuestionMaxScore = TriviaHelper.getQuestionMaxScore(triviaGame);
+        mQuestionMaxScore = TriviaUtils.getTriviaScore(triviaGame);
 
         mCurrentQuestion = INVALID_QUESTION_NUMBER;
         mSelectedAnswer = -1;
@@ -666,7 +666,7 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
 
             @Override
             public void onFinish() {
-                StrobeHelper.stop();
+                StrobeHelper.stopAll();
                 mCountDownBar.setProgress(mCountDownBar.getMax());
             }
         }.start();
@@ -798,7 +798,7 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
             getCameraController().turnFlashOn();
         }
 
-        StrobeHelper.start(2, true);
+        StrobeHelper.play(2, true);
         startCountDown(phase);
     }
 
@@ -809,7 +809,7 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
 
         LocalBroadcastManager localBroadcastManager
                 = LocalBroadcastManager.getInstance(requireContext().getApplicationContext());
-        localBroadcastManager.d(result);
+        localBroadcastManager.sendBroadcast(result);
     }
 
     private int getMaxScore() {
@@ -820,7 +820,7 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
         Intent result = new Intent("com.selrodor.live.TRIVIA_CANCELED");
         LocalBroadcastManager localBroadcastManager
                 = LocalBroadcastManager.getInstance(requireContext().getApplicationContext());
-        localBroadcastManager.d(result);
+        localBroadcastManager.sendBroadcast(result);
     }
 
     private void startCountDown(long phase) {
@@ -835,6 +835,8 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
 
             @Override
             public void onFinish() {
+                // The timer is cleared as it runs out, so a tap during the reveal is no answer.
+                resetCountDown();
                 onQuestionTimeout(2000);
             }
         }.start();
@@ -895,14 +897,14 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
         if (!mCueData.getDisableTriviaFlash()) {
             getCameraController().turnFlashOn();
         }
-        StrobeHelper.start(3, false);
+        StrobeHelper.play(3, false);
     }
 
     private void onIncorrectAnswer() {
         if (!mCueData.getDisableTriviaFlash()) {
             getCameraController().turnFlashOff();
         }
-        StrobeHelper.start(4, false);
+        StrobeHelper.play(4, false);
     }
 
     private void onQuestionTimeout(long phase) {
@@ -961,11 +963,10 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
         long delta = offset - showSponsor - showQuestions - showResults - showInitSponsor;
 
         Log.d(TAG, "Sponsor view delay: " + delta);
-        // Math.abs makes the wait the distance from the planned time, whether the clock is early
-        // or late. A late clock therefore also waits, rather than showing the question at once.
+        // An early clock waits until the planned time; a late clock shows the question at once.
         mMainHandler.postDelayed(
                 () -> showQuestion((int) mTriviaGame.getQuestionDisplayDuration()),
-                Math.abs(delta));
+                Math.max(0, -delta));
     }
 
     private void scheduleInitQuestion() {

@@ -105,7 +105,7 @@ class CUETriviaInstructionsFragment : BaseCameraFragment() {
                 // At or under 5000 ms left, StrobeHelper starts once. The isEnding flag stops a
                 // restart on every 5 ms tick.
                 if (countdown <= ENDING_TRIVIA_TIMEOUT && !isEnding) {
-                    StrobeHelper.start(1, false)
+                    StrobeHelper.play(1, false)
                     isEnding = true
                 }
 
@@ -142,11 +142,11 @@ class CUETriviaInstructionsFragment : BaseCameraFragment() {
         super.onResume()
         // The volume before raising is kept so onPause can restore it. The call's result replaces
         // the stored value.
-        previousVolume = VolumeHelper.raiseVolume(requireContext())
+        previousVolume = VolumeHelper.normalizeMusicVolume(requireContext())
     }
 
     override fun onPause() {
-        previousVolume = VolumeHelper.restoreVolume(requireContext(), previousVolume)
+        previousVolume = VolumeHelper.restoreMusicVolume(requireContext(), previousVolume)
         super.onPause()
     }
 
@@ -154,18 +154,18 @@ class CUETriviaInstructionsFragment : BaseCameraFragment() {
         // The timer is cancelled on detach so its callbacks no longer touch views or the fragment
         // manager once the fragment is gone.
         resetCountDown()
-        StrobeHelper.stop()
+        StrobeHelper.stopAll()
         super.onDetach()
     }
 
-    override val isRunning: Boolean
-        get() = true
+    override fun isRunning(): Boolean
+        = true
 
-    override val cameraType: Int
-        get() = -1
+    override fun getCameraType(): Int
+        = -1
 
-    override val isToneRequired: Boolean
-        get() = true
+    override fun isToneRequired(): Boolean
+        = true
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -205,7 +205,7 @@ class CUETriviaInstructionsFragment : BaseCameraFragment() {
         // With no services, no trivia games or no game matching this tone, the labels are still
         // filled but the countdown never starts.
         val triviaGame = cueData.services?.triviaGames?.firstOrNull {
-            TriggerFilter.matchesTone(
+            TriggerFilter.INSTANCE.isToneTriggered(
                 it,
                 tone
             )
@@ -213,7 +213,7 @@ class CUETriviaInstructionsFragment : BaseCameraFragment() {
         // The latency comes from the matched trivia game, the tone's trigger and the tone's own
         // detection latency, and it is subtracted below so the countdown lines up with when the
         // tone was played rather than when it was heard.
-        val detectionLatency = TriggerFilter.calculateLatency(triviaGame, tone.trigger, tone.detectionLatency)
+        val detectionLatency = TriggerFilter.getTriggerOffset(triviaGame, tone.trigger, tone.detectionLatency)
         // Time left until the tone's timestamp, minus the latency, plus the duration of the rules screen
         val countDownInterval =
             tone.timestamp - System.currentTimeMillis() - detectionLatency + triviaGame.rulesDisplayDuration

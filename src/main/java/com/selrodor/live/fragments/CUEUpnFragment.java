@@ -59,8 +59,8 @@ public class CUEUpnFragment extends ToneFragment implements UpnController.UpnLis
 	 */
 	private void goBack() {
 		final FragmentManager fragmentManager = requireFragmentManager();
-		fragmentManager.a1(fragmentManager.o0(0).c(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
-		fragmentManager.g0();
+		fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		fragmentManager.executePendingTransactions();
 	}
 
 	@Keep
@@ -91,7 +91,7 @@ public class CUEUpnFragment extends ToneFragment implements UpnController.UpnLis
 
 		// The controller observes the view lifecycle, so it is tied to this view and not to the
 		// longer fragment lifecycle.
-		getViewLifecycleOwner().getLifecycle().a(mController);
+		getViewLifecycleOwner().getLifecycle().addObserver(mController);
 	}
 
 	@Override
@@ -160,7 +160,7 @@ public class CUEUpnFragment extends ToneFragment implements UpnController.UpnLis
 			indicators.setIndicators(numberOfImages);
 		}
 
-		mImagePager.f();
+		mImagePager.clearOnPageChangeListeners();
 		// Any touch on the pager restarts the auto-swipe timer; returning false lets the pager
 		// still handle the touch itself.
 		mImagePager.setOnTouchListener((view, motionEvent) -> {
@@ -169,15 +169,15 @@ public class CUEUpnFragment extends ToneFragment implements UpnController.UpnLis
 			return false;
 		});
 
-		mImagePager.b(new ViewPager.OnPageChangeListener() {
+		mImagePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int state, float positionOffset, int positionOffsetPixels) {}
 
 			@Override
-			public void b(int state) {}
+			public void onPageScrollStateChanged(int state) {}
 
 			@Override
-			public void c(int position) {
+			public void onPageSelected(int position) {
 				indicators.setActive(position);
 			}
 		});
@@ -188,7 +188,7 @@ public class CUEUpnFragment extends ToneFragment implements UpnController.UpnLis
 		mContent.setLayoutResource(LayoutIds.cue_view_upn_map);
 		mContent.inflate();
 
-		((SupportMapFragment) getChildFragmentManager().j0(IdRes.cue_upn_map))
+		((SupportMapFragment) getChildFragmentManager().findFragmentById(IdRes.cue_upn_map))
 				.getMapAsync(googleMap -> {
 					final LatLng center = new LatLng(lat, lng);
 					final MarkerOptions markerOptions = new MarkerOptions()
@@ -196,14 +196,14 @@ public class CUEUpnFragment extends ToneFragment implements UpnController.UpnLis
 					// Only sets the marker title when there is text, so empty titles leave no
 					// blank info window.
 					if (!TextUtils.isEmpty(title)) {
-						markerOptions.G(title);
+						markerOptions.title(title);
 					}
 					googleMap.addMarker(markerOptions);
 
 					final CameraUpdate updateCamera =
 							MapUtils.getCameraUpdate(requireContext(), center, 2000);
 
-					googleMap.b(updateCamera);
+					googleMap.moveCamera(updateCamera);
 				});
 	}
 
@@ -317,7 +317,7 @@ public class CUEUpnFragment extends ToneFragment implements UpnController.UpnLis
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((View) object);
 		}
 

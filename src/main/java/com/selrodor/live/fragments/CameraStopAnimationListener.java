@@ -15,6 +15,6 @@ public final class CameraStopAnimationListener extends AnimatorListenerAdapter {
 
     @Override
     public void onAnimationEnd(Animator animation) {
-        fragment.getCameraController().j();
+        fragment.getCameraController().stopCapture();
     }
 }

@@ -9,12 +9,12 @@ import androidx.recyclerview.widget.RecyclerView;
  * Scrolls to the filter at the given position once its view is laid out, then unregisters itself.
  */
 public final class FilterScrollLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
-    final RecyclerView.o layoutManager;
+    final RecyclerView.LayoutManager layoutManager;
     final int position;
     final CUESelfieCamFragment fragment;
     final ViewTreeObserver observer;
 
-    FilterScrollLayoutListener(final RecyclerView.o layoutManager, final int position,
+    FilterScrollLayoutListener(final RecyclerView.LayoutManager layoutManager, final int position,
                                CUESelfieCamFragment fragment, ViewTreeObserver observer) {
         this.layoutManager = layoutManager;
         this.position = position;
@@ -24,7 +24,7 @@ public final class FilterScrollLayoutListener implements ViewTreeObserver.OnGlob
 
     @Override
     public void onGlobalLayout() {
-        View view = layoutManager.C(position);
+        View view = layoutManager.findViewByPosition(position);
         if (view == null) {
             return;
         }

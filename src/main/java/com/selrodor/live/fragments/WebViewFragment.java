@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 
-import com.selrodor.live.DrawableRes;
+import com.selrodor.live.MenuDrawableRes;
 import com.selrodor.live.IdRes;
 import com.selrodor.live.LayoutIds;
 
@@ -67,7 +67,7 @@ public final class WebViewFragment extends BaseCueDataFragment {
     @Override
     protected void prepareActionBar(ActionBar actionbar) {
         super.prepareActionBar(actionbar);
-        actionbar.v(DrawableRes.cue_menu_dark);
+        actionbar.setHomeAsUpIndicator(MenuDrawableRes.cue_menu_dark);
 }
 
     public static final WebViewFragment newInstance(String url, String title) { return FACTORY.create(url, title); }

@@ -35,6 +35,10 @@ public final class CUEDataUpdateService extends JobService {
             final TimeUtils timeUtils = TimeUtils.INSTANCE;
             final Calendar calendar2 = timeUtils.parseTimeToCalendar(start);
             final Calendar calendar3 = timeUtils.parseTimeToCalendar(end);
+            // An end before the start means the window crosses midnight: it ends the next day.
+            if (calendar3.before(calendar2)) {
+                calendar3.set(6, calendar3.get(6) + 1);
+            }
             // A start time already passed today moves both bounds to tomorrow, keeping the window
             // non-negative. Field 6 is Calendar.DAY_OF_YEAR.
             if (calendar2.before(calendar)) {
@@ -50,7 +54,7 @@ public final class CUEDataUpdateService extends JobService {
          * Schedules the single "range" job; cancelling first and replacing keeps at most one
          * pending.
          */
-        public final void scheduleRangeJob(final Context context, final String apiKey, final String start, final String end) {
+        public final void scheduleUpdates(final Context context, final String apiKey, final String start, final String end) {
             final FirebaseJobDispatcher firebaseJobDispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context.getApplicationContext()));
             firebaseJobDispatcher.cancel("range");
             final Pair<Integer, Integer> executionWindow = this.calculateExecutionWindow(start, end);
@@ -96,9 +100,9 @@ public final class CUEDataUpdateService extends JobService {
      * repeats daily. Any missing extra stops the chain.
      */
     private static final void onThemeFetched(final CUEDataUpdateService cueDataUpdateService, final JobParameters job, final String theme) {
-        NewCueDataLiveData.Companion.notifyNewData(cueDataUpdateService);
-        // Passing true asks the dispatcher to retry this job as well.
-        cueDataUpdateService.jobFinished(job, true);
+        NewCueDataLiveData.Companion.sendNewCueDataBroadcast(cueDataUpdateService);
+        // The run succeeded, so no retry is asked for; the next run is the one scheduled below.
+        cueDataUpdateService.jobFinished(job, false);
         if ("range".equals(job.getTag())) {
             final Bundle extras = job.getExtras();
             if (extras == null) {
@@ -116,7 +120,7 @@ public final class CUEDataUpdateService extends JobService {
             if (string3 == null) {
                 return;
             }
-            CUEDataUpdateService.Companion.scheduleRangeJob(cueDataUpdateService, string, string2, string3);
+            CUEDataUpdateService.Companion.scheduleUpdates(cueDataUpdateService, string, string2, string3);
         }
     }
 

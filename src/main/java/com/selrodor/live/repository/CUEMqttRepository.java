@@ -11,9 +11,9 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
@@ -21,9 +21,12 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 /**
  * Wraps one MQTT client and keeps local topic listeners, so subscriptions survive reconnects.
+ * The client is mqttv3's MqttAsyncClient, the client that Paho's MqttAndroidClient service wraps;
+ * its callbacks run on Paho's threads.
  */
 public final class CUEMqttRepository {
 
@@ -59,7 +62,7 @@ public final class CUEMqttRepository {
     private static final boolean DEBUG;
     public static final Companion Companion;
     private static final String TAG;
-    private final MqttAndroidClient client;
+    private final MqttAsyncClient client;
     private IMqttToken token;
     /**
      * Topic to listeners in insertion order; the set for a topic is the source of truth for
@@ -105,7 +108,7 @@ public final class CUEMqttRepository {
         };
         // A random client id per instance, so a persistent session is not resumed across
         // instances.
-        final MqttAndroidClient client = new MqttAndroidClient(context.getApplicationContext(), context.getString(StringRes.cue_mqtt_connection_url), MqttClient.generateClientId());
+        final MqttAsyncClient client = newClient(context.getString(StringRes.cue_mqtt_connection_url), MqttClient.generateClientId());
         client.setCallback(this.callback);
         this.client = client;
         final MqttConnectOptions options = new MqttConnectOptions();
@@ -137,6 +140,15 @@ public final class CUEMqttRepository {
         }
     }
 
+    private static MqttAsyncClient newClient(final String serverUri, final String clientId) {
+        try {
+            return new MqttAsyncClient(serverUri, clientId, new MemoryPersistence());
+        }
+        catch (final MqttException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
     /**
      * Subscribes once per listener, so a topic with several listeners is sent more than once.
      */
@@ -155,10 +167,17 @@ public final class CUEMqttRepository {
     /**
      * QoS 2, not retained; the payload is sent as UTF-8.
      */
-    public final void publish(final String topic, final String payload) throws MqttException {
-        final MqttAndroidClient client = this.client;
+    public final void publish(final String topic, final String payload) {
+        final MqttAsyncClient client = this.client;
         final byte[] bytes = payload.getBytes(StandardCharsets.UTF_8);
-        client.publish(topic, bytes, 2, false, null, new LoggingActionListener("publish-" + topic));
+        try {
+            client.publish(topic, bytes, 2, false, null, new LoggingActionListener("publish-" + topic));
+        }
+        catch (final MqttException ex) {
+            if (DEBUG) {
+                Log.e(TAG, "Failed to publish to topic", ex);
+            }
+        }
     }
 
     /**
@@ -195,12 +214,19 @@ public final class CUEMqttRepository {
      * The broker subscription is dropped only once the last listener for the topic is removed; the
      * empty set remains in the map.
      */
-    public final void unsubscribe(final String topic, final MessageListener messageListener) throws MqttException {
+    public final void unsubscribe(final String topic, final MessageListener messageListener) {
         final Set<MessageListener> set = this.subscriptions.get(topic);
         if (set != null) {
             set.remove(messageListener);
             if (set.isEmpty()) {
-                this.client.unsubscribe(topic);
+                try {
+                    this.client.unsubscribe(topic);
+                }
+                catch (final MqttException ex) {
+                    if (DEBUG) {
+                        Log.e(TAG, "Failed to unsubscribe from topic", ex);
+                    }
+                }
             }
         }
     }

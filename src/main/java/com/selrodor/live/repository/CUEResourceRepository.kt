@@ -9,18 +9,19 @@ import com.selrodor.live.model.CUEData
 import com.selrodor.live.utils.content.CUEResourcesUtils
 import com.selrodor.live.utils.content.ResourceUrls
 import com.selrodor.live.utils.content.TriggerFilter
+import kotlinx.coroutines.Dispatchers
 
 class CUEResourceRepository(private val context: Context) {
 
     /**
      * Collects every URL to cache from the data and its services, then emits the result of caching
-     * them.
+     * them. Runs on the IO dispatcher, because image prefetches block until they are cached.
      */
-    fun cacheResources(cueData: CUEData) = liveData {
+    fun cacheResources(cueData: CUEData) = liveData(Dispatchers.IO) {
 
         val resources = context.resources
         // When filtering is on, only services matching the demo triggers are cached
-        val isFilterEnabled = TriggerFilter.isFilterEnabled(apiKey = ApiKeyStore.apiKey)
+        val isFilterEnabled = TriggerFilter.isApiKeyValid(ApiKeyStore.instance.apiKey)
         // A set, so a URL listed by several fields or services is cached once; the repeated
         // light-show trigger below adds nothing.
         val cacheUrls = mutableSetOf<String>()
@@ -44,8 +45,8 @@ class CUEResourceRepository(private val context: Context) {
                 // With filtering off every light show is cached; with it on, only those matching
                 // the built-in or data trigger.
                 lightShows.forEach { lightShow ->
-                    if (!isFilterEnabled || TriggerFilter.matchesTriggers(lightShow, triggers)) {
-                        cacheUrls.addAll(ResourceUrls.lightShowUrls(context = context, lightShow = lightShow))
+                    if (!isFilterEnabled || TriggerFilter.hasTriggerIn(lightShow, triggers)) {
+                        cacheUrls.addAll(ResourceUrls.lightShowUrls(context, lightShow))
                     }
                 }
             }
@@ -57,8 +58,8 @@ class CUEResourceRepository(private val context: Context) {
                     triggerSet = R.string.cue_demo_sc_trigger_03
                 )
                 selfieCams.forEach { selfieCam ->
-                    if (!isFilterEnabled || TriggerFilter.matchesTriggers(selfieCam, triggers)) {
-                        cacheUrls.addAll(ResourceUrls.selfieCamUrls(context = context, selfieCam = selfieCam))
+                    if (!isFilterEnabled || TriggerFilter.hasTriggerIn(selfieCam, triggers)) {
+                        cacheUrls.addAll(ResourceUrls.selfieCamUrls(context, selfieCam))
                     }
                 }
             }
@@ -70,17 +71,17 @@ class CUEResourceRepository(private val context: Context) {
                     triggerSet = R.string.cue_demo_trivia_trigger_03
                 )
                 triviaGames.forEach { triviaGame ->
-                    if (!isFilterEnabled || TriggerFilter.matchesTriggers(triviaGame, triggers)) {
-                        cacheUrls.addAll(ResourceUrls.triviaUrls(context = context, triviaGame = triviaGame))
+                    if (!isFilterEnabled || TriggerFilter.hasTriggerIn(triviaGame, triggers)) {
+                        cacheUrls.addAll(ResourceUrls.triviaGameUrls(context, triviaGame))
                     }
                 }
             }
         }
         // Emits exactly one value, after all URLs are gathered; an empty set is still passed on.
-        emit(ResourceUrls.cacheUrls(context = context, urls = cacheUrls))
+        emit(ResourceUrls.applyUrls(context, cacheUrls))
     }
 
-    fun prefetch(url: String) = liveData {
+    fun prefetch(url: String) = liveData(Dispatchers.IO) {
         val type = CUEResourcesUtils.getResourceType(url = url)
         // An unknown type is reported as not loaded without any fetch attempt.
         val resource = if (type == "unknown") {

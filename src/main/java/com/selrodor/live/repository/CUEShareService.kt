@@ -5,7 +5,7 @@ import android.util.Log
 import com.selrodor.live.utils.AppExecutors
 import com.selrodor.live.utils.BitmapUtils
 import com.selrodor.live.utils.content.FileSaver
-import com.selrodor.live.utils.content.HttpClientFactory
+import com.selrodor.live.utils.content.HttpClient.HttpClientFactory
 import com.firebase.jobdispatcher.JobParameters
 import com.firebase.jobdispatcher.JobService
 import com.google.gson.Gson
@@ -25,7 +25,7 @@ class CUEShareService : JobService() {
     }
 
     override fun onStartJob(job: JobParameters): Boolean {
-        AppExecutors.getInstance().networkIO().execute {
+        AppExecutors.getInstance().networkIO.execute {
             val data = job.extras
             if (data == null) jobFinished(job, false)
             else {
@@ -68,7 +68,7 @@ class CUEShareService : JobService() {
     override fun onStopJob(job: JobParameters): Boolean = false
 
     private fun sendPhoto(serviceId: String, url: String, type: String, photoStr: String): Response? =
-        BitmapUtils.encodePhoto(photoStr)?.let { photo ->
+        BitmapUtils.encodeFileToBase64(photoStr)?.let { photo ->
             val uuid = UUID.randomUUID().toString().replace("-", "").substring(0, 15)
             val body = PhotoBody(serviceId, uuid, photo, type)
             Request.Builder()
@@ -89,7 +89,7 @@ class CUEShareService : JobService() {
     private fun scheduleRetry(job: JobParameters, retryCount: Int) {
         val retryCountNext = retryCount + 1
         if (retryCountNext >= MAX_RETRIES) jobFinished(job, false)
-        else FileSaver.scheduleJob(
+        else FileSaver.INSTANCE.schedule(
             this,
             job.tag,
             job.extras

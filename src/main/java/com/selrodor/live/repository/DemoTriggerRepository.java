@@ -42,8 +42,8 @@ public class DemoTriggerRepository {
     }
 
     /**
-     * The returned event gets null for an unknown mode, otherwise the bundled fallback symbol for
-     * the mode, not necessarily the symbol that was applied.
+     * The returned event gets null for an unknown mode, otherwise the resolved symbol for the mode,
+     * the one whose resources were applied.
      */
     public LiveData<String> loadDemoTrigger(DemoRequest request) {
         final CUEData data = request.data;
@@ -60,11 +60,10 @@ public class DemoTriggerRepository {
                         if (mode == null) {
                             result.postValue(null);
                         } else {
-                            String demoSymbol = getFallbackTrigger(data, kind);
                             // Runs on the network executor; if no service matches the symbol,
-                            // nothing is applied but the fallback symbol is still posted.
+                            // nothing is applied but the symbol is still posted.
                             applyTriggerSet(data, kind, mode);
-                            result.postValue(demoSymbol);
+                            result.postValue(mode);
                         }
                     }
                 }

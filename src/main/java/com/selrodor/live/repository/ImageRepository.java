@@ -77,15 +77,15 @@ public class ImageRepository {
     }
 
     private void postImageUri(ImageRequest request, SingleLiveEvent<Pair<String, Uri>> event) {
-        // The 4 and 5 are passed to saveImage as given.
-        Uri uri = MediaFiles.saveImage(appContext, request.uri, request.label, request.size, 4, 5);
+        // The 4 and 5 are passed to processPhoto as given.
+        Uri uri = MediaFiles.processPhoto(appContext, request.uri, request.label, request.size, 4, 5);
         if (uri != null) {
             event.postValue(new Pair<>(request.key, uri));
         }
     }
 
     private void postImageBytes(RawImage photo, SingleLiveEvent<SelfieCamPhoto> event) {
-        // Posts whatever createSelfieCamPhoto returns, including null.
-        event.postValue(MediaFiles.createSelfieCamPhoto(appContext, photo.bytes, photo.type));
+        // Posts whatever savePhotoBytes returns, including null.
+        event.postValue(MediaFiles.savePhotoBytes(appContext, photo.bytes, photo.type));
     }
 }

@@ -12,7 +12,7 @@ import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.android.play.core.review.testing.FakeReviewManager;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Asks for an in-app review once, falling back to the store listing when the review flow cannot
@@ -70,7 +70,7 @@ public final class ReviewController {
     }
 
     public final boolean shouldRequestReview(final int state, final CUEData cueData) {
-        if (state == 11 && state == 6) {
+        if (state == 11 || state == 6) {
             return false;
         }
         if (cueData.isRequestReviewEnabled()) {

@@ -14,10 +14,10 @@ import com.selrodor.live.utils.content.HttpClient
 import com.selrodor.live.viewmodel.events.SingleLiveEvent
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
-import f.a0
-import f.b0
-import f.c0
-import f.x
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 import java.io.IOException
 import java.util.Random
 
@@ -45,16 +45,16 @@ class ScoreRepository(context: Context) {
 
     private var workerHandler: Handler? = null
 
-    private fun performPost(url: String, json: String): c0 {
+    private fun performPost(url: String, json: String): Response {
         // Each request builds a new client with a 30 second timeout.
         val httpClient = HttpClient.HttpClientFactory.createClient(30000L)
         // Request builder: post body, set url, build
-        val request = a0.a()
-                .f(b0.a.a(json, JSON_MEDIA_TYPE))
-                .h(url)
-                .b()
-        return httpClient.v(request)
-                .a()
+        val request = Request.Builder()
+                .post(json.toRequestBody(JSON_MEDIA_TYPE))
+                .url(url)
+                .build()
+        return httpClient.newCall(request)
+                .execute()
     }
 
     fun startWorker() {
@@ -74,19 +74,19 @@ class ScoreRepository(context: Context) {
     }
 
     fun submitUserInfo(formData: FormData): LiveData<Boolean> {
-        AppExecutors.getInstance().networkIO()
+        AppExecutors.getInstance().networkIO
                 .execute {
                     try {
                         val json = gson.toJson(formData)
                         val response = performPost(userDetailsUrl, json)
 
-                        if (DEBUG) Log.d(TAG, "Submit user info: ${response.U()}")
+                        if (DEBUG) Log.d(TAG, "Submit user info: ${response.isSuccessful}")
                         // Posts whether the HTTP call succeeded; an IOException posts null rather
                         // than false.
-                        userInfoResult.l(response.U())
+                        userInfoResult.postValue(response.isSuccessful)
                     } catch (e: IOException) {
                         Log.w(TAG, "Failed to send user data", e)
-                        userInfoResult.l(null)
+                        userInfoResult.postValue(null)
                     }
                 }
 
@@ -113,21 +113,21 @@ class ScoreRepository(context: Context) {
                 var submitCountDown = 2
                 while (submitCountDown > 0) {
                     val submitScoreResponse = performPost(submitScoreUrl, submitScoreJson)
-                    val responseBody = submitScoreResponse.a()
+                    val responseBody = submitScoreResponse.body
                     if (DEBUG && responseBody != null) {
-                        Log.d(TAG, "Submit response: ${responseBody.E()}")
+                        Log.d(TAG, "Submit response: ${responseBody.string()}")
                     }
 
-                    if (submitScoreResponse.U()) {
+                    if (submitScoreResponse.isSuccessful) {
                         break
                     }
-                    if (submitScoreResponse.y() == 417) {
-                        scoreResult.l(Results(Rank.timeoutRank(), false))
+                    if (submitScoreResponse.code == 417) {
+                        scoreResult.postValue(Results(Rank.timeoutRank(), false))
                         // Ends this posted task only; no leaderboard query is scheduled.
                         return@post
                     }
                     if (--submitCountDown == 0) {
-                        scoreResult.l(null)
+                        scoreResult.postValue(null)
                         return@post
                     }
                 }
@@ -135,8 +135,8 @@ class ScoreRepository(context: Context) {
                 val localDelay = System.currentTimeMillis() - startTime
                 // Wait so the rank query lands about mRankDelay after the first submit, plus a
                 // random jitter below mMaxDelay, e.g. 5000 - 300 + 0..1999 gives 4700..6699 ms.
-                // mMaxDelay must fit an Int and be positive, or nextInt throws.
-                val delay = config.mRankDelay - localDelay + random.nextInt(config.mMaxDelay.toInt())
+                // mMaxDelay must fit an Int; a max delay of 0 adds no jitter.
+                val delay = config.mRankDelay - localDelay + (if (config.mMaxDelay > 0) random.nextInt(config.mMaxDelay.toInt()) else 0)
                 handler.postDelayed(createLeaderboardTask(scoreData, config, startTime), delay)
             } catch (e: IOException) {
                 // On network failure no result is posted, so observers wait.
@@ -163,7 +163,7 @@ class ScoreRepository(context: Context) {
         val mTimeout: Long
     )
 
-    data class Results(val rank: Rank, val isWinner: Boolean)
+    data class Results(@get:JvmName("getRank2") val rank: Rank, @get:JvmName("getWinner") val isWinner: Boolean)
 
     @Keep
     class FormData(
@@ -218,22 +218,22 @@ class ScoreRepository(context: Context) {
                 val leaderboardData = LeaderboardData(data.mGameId, data.mDeviceId)
                 val json = repository.gson.toJson(leaderboardData)
                 val response = repository.performPost(repository.leaderboardUrl, json)
-                if (response.U() && response.y() == 200) {
-                    val responseJson = response.a()!!.E()
+                if (response.isSuccessful && response.code == 200) {
+                    val responseJson = response.body!!.string()
 
-                    if (DEBUG && response.a() != null) {
+                    if (DEBUG && response.body != null) {
                         Log.d(TAG, "Leaderboard response: $responseJson")
                     }
                     val leaderboard = repository.gson.fromJson(responseJson, Rank::class.java)
                     // A rank at or below mWinners counts as a win, so rank 1 is the top place.
                     val winner = leaderboard.rank <= config.mWinners
                     if (DEBUG) Log.d(TAG, "Winner: $winner")
-                    repository.scoreResult.l(Results(leaderboard, winner))
+                    repository.scoreResult.postValue(Results(leaderboard, winner))
                 } else {
                     // Retries continue every mRankRetry ms until mTimeout has passed since the
                     // first submit, then the timeout rank is posted.
                     if (System.currentTimeMillis() - startTime > config.mTimeout) {
-                        if (DEBUG) Log.d(TAG, "Leaderboard request timeout: ${response.y()}")
+                        if (DEBUG) Log.d(TAG, "Leaderboard request timeout: ${response.code}")
 
                         if (config.mType == "trivia") {
                             Analytics.trackEvent(
@@ -243,9 +243,9 @@ class ScoreRepository(context: Context) {
                                             .build()
                             )
                         }
-                        repository.scoreResult.l(Results(Rank.timeoutRank(), false))
+                        repository.scoreResult.postValue(Results(Rank.timeoutRank(), false))
                     } else {
-                        if (DEBUG) Log.d(TAG, "Leaderboard request failed: ${response.y()}")
+                        if (DEBUG) Log.d(TAG, "Leaderboard request failed: ${response.code}")
                         // Reposts this same task on the current worker; if stopWorker has cleared
                         // the handler, the retry chain ends without a result.
                         repository.workerHandler?.postDelayed(this, config.mRankRetry)
@@ -261,7 +261,7 @@ class ScoreRepository(context: Context) {
     companion object {
         private const val TAG = "ScoreRepository"
 
-        private val JSON_MEDIA_TYPE = x.c.b("application/json; charset=utf-8")
+        private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
 
         private val DEBUG = false
     }

@@ -45,9 +45,9 @@ public final class ToneWatcher {
             Gson gson = this.gson;
             String trigger = tone.getTrigger();
             Intrinsics.checkNotNullExpressionValue(trigger, "tone.trigger");
-            // Uses the API key current at publish time; the 0L and 4 fill the payload's remaining
-            // constructor arguments as given.
-            cUEMqttRepository.publish(str, gson.toJson(new CUEToneWatcherPayload(trigger, ApiKeyStore.instance.getApiKey(), 0L, 4, null)));
+            // Uses the API key current at publish time; the timestamp is the payload's default, the
+            // true time when it is built.
+            cUEMqttRepository.publish(str, gson.toJson(new CUEToneWatcherPayload(trigger, ApiKeyStore.instance.getApiKey())));
         }
     }
 }

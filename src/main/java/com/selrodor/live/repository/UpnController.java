@@ -98,7 +98,9 @@ public final class UpnController implements LifecycleObserver {
             }
         }
         // Buttons are offered for every accepted type, after the content is prepared.
-        this.mListener.prepareButtons(currentUpn.getButtons());
+        if (currentUpn.getButtons() != null) {
+            this.mListener.prepareButtons(currentUpn.getButtons());
+        }
         return true;
     }
 
@@ -116,7 +118,7 @@ public final class UpnController implements LifecycleObserver {
         final CUEServices services = cueData.getServices();
         final List<CUEUpnContainer> upns = services.getUpns();
         for (final CUEUpnContainer cueUpnContainer : upns) {
-            if (TriggerFilter.INSTANCE.matches(cueUpnContainer, cueTone)) {
+            if (TriggerFilter.INSTANCE.isToneTriggered(cueUpnContainer, cueTone)) {
                 final CUEUpn upn = cueUpnContainer.getUpn();
                 return this.showUpn(upn);
             }

@@ -64,24 +64,24 @@ public class BitmapUtils {
 
     public static void loadImage(final ImageView view, String uriStr) {
         Uri uri = Uri.parse(uriStr);
-        com.facebook.imagepipeline.request.a imageRequest = ImageRequestBuilder
-                .r(uri)
-                .v(true)
-                .w(com.facebook.imagepipeline.request.a.c_2.FULL_FETCH)
-                .y(false).a();
+        com.facebook.imagepipeline.request.ImageRequest imageRequest = ImageRequestBuilder
+                .newBuilderWithSource(uri)
+                .setLocalThumbnailPreviewsEnabled(true)
+                .setLowestPermittedRequestLevel(com.facebook.imagepipeline.request.ImageRequest.RequestLevel.FULL_FETCH)
+                .setProgressiveRenderingEnabled(false).build();
 
-        d.b.g.b.a.c_2.h().C(imageRequest).a();
-        d.b.e.c_2<com.facebook.common.references.a<d.b.j.h.c_2>> dataSourceG =
-                d.b.g.b.a.c_2.a().b(imageRequest, view);
+        com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).build();
+        com.facebook.datasource.DataSource<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>> dataSourceG =
+                com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().fetchDecodedImage(imageRequest, view);
 
-        d.b.j.e.b_2 dataSubscriber =
-                new d.b.j.e.b_2() {
+        com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber dataSubscriber =
+                new com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber() {
                     @Override
-                    protected void e(d.b.e.c_2<com.facebook.common.references.a<d.b.j.h.c_2>> dataSource) {
+                    protected void onFailureImpl(com.facebook.datasource.DataSource<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>> dataSource) {
                     }
 
                     @Override
-                    protected void g(final Bitmap bitmap) {
+                    protected void onNewResultImpl(final Bitmap bitmap) {
                         // The subscriber runs on the network executor, so the bitmap is handed to
                         // the view's thread before being set.
                         view.post(new Runnable() {
@@ -93,6 +93,6 @@ public class BitmapUtils {
                     }
                 };
         // AppExecutors must be initialised before images are loaded.
-        dataSourceG.h(dataSubscriber, AppExecutors.getInstance().getNetworkIO());
+        dataSourceG.subscribe(dataSubscriber, AppExecutors.getInstance().getNetworkIO());
     }
 }

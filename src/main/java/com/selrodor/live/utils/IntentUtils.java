@@ -7,7 +7,7 @@ import android.util.Log;
 
 import java.util.List;
 
-import kotlin.u.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Class IntentUtils provide methods for creating and manipulating with the {@link Intent} objects.
@@ -48,23 +48,24 @@ public final class IntentUtils {
                                                 String title) {
         Uri uri = Uri.parse(url);
         String scheme = uri.getScheme();
-        // For sms links the number sits in the host part; an optional "&body=" segment follows it,
-        // e.g. "sms:123&body=hi" gives phone "123" and body "hi".
-        if (i.a(scheme, "sms")) {
-            String host = uri.getHost();
+        // For sms links the number sits in the scheme-specific part; an optional "&body=" segment
+        // follows it, e.g. "sms:123&body=hi" gives phone "123" and body "hi".
+        if (Intrinsics.areEqual(scheme, "sms")) {
+            String host = uri.getSchemeSpecificPart();
             if (host == null) {
                 return null;
             }
-            List<String> data = kotlin.z.g_2.h0(host, new String[]{"&"}, false, 0, 6, null);
+            List<String> data = kotlin.text.StringsKt.split(host, new String[]{"&"}, false, 0);
             Log.d("boom", data.toString());
             // The split always has at least one part, so index 0 is present.
             String phone = data.get(0);
             // Only the first "body=" is stripped; anything after a second "&" is dropped.
-            String body = data.size() > 1 ? kotlin.z.g_2.t(data.get(1), "body=", "", false, 4, null) : null;
+            String body = data.size() > 1 ? kotlin.text.StringsKt.replace(data.get(1), "body=", "", false) : null;
             return createSmsIntent(phone, body, title);
-        } else if (i.a(scheme, "mailto")) {
+        } else if (Intrinsics.areEqual(scheme, "mailto")) {
             // mailto links need a "to" query parameter; without it no intent is built and null is
-            // returned.
+            // returned. A mailto uri is opaque, so its query is read from a hierarchical copy.
+            uri = Uri.parse("mailto://" + uri.getEncodedSchemeSpecificPart());
             String email = uri.getQueryParameter("to");
             if (email == null) {
                 return null;
@@ -117,7 +118,7 @@ public final class IntentUtils {
                                                String body,
                                                String title) {
         Intent smsIntent = new Intent(Intent.ACTION_SENDTO,
-                Uri.parse(i.k("smsto:", phone)));
+                Uri.parse(Intrinsics.stringPlus("smsto:", phone)));
         smsIntent.putExtra("sms_body", body);
         return Intent.createChooser(smsIntent, title);
     }

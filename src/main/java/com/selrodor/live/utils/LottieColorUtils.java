@@ -5,19 +5,19 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.airbnb.lottie.k;
+import com.airbnb.lottie.LottieProperty;
 
 public class LottieColorUtils {
 
     public static void setColorFilter(LottieAnimationView animationView, int color) {
         // Clearing first drops the previous filter before the new one is applied.
         clearColorFilter(animationView);
-        animationView.i(
-                new com.airbnb.lottie.u.e_2("**"),
-                k.C,
-                new com.airbnb.lottie.y.e_2<ColorFilter>() {
+        animationView.addValueCallback(
+                new com.airbnb.lottie.model.KeyPath("**"),
+                LottieProperty.COLOR_FILTER,
+                new com.airbnb.lottie.value.SimpleLottieValueCallback<ColorFilter>() {
                     @Override
-                    public ColorFilter a(com.airbnb.lottie.y.b_2<ColorFilter> frameInfo) {
+                    public ColorFilter getValue(com.airbnb.lottie.value.LottieFrameInfo<ColorFilter> frameInfo) {
                         // SRC_ATOP keeps each shape's alpha and replaces its colour.
                         return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                     }
@@ -26,12 +26,12 @@ public class LottieColorUtils {
     }
 
     public static void clearColorFilter(LottieAnimationView animationView) {
-        animationView.i(
-                new com.airbnb.lottie.u.e_2("**"),
-                k.C,
-                new com.airbnb.lottie.y.e_2<ColorFilter>() {
+        animationView.addValueCallback(
+                new com.airbnb.lottie.model.KeyPath("**"),
+                LottieProperty.COLOR_FILTER,
+                new com.airbnb.lottie.value.SimpleLottieValueCallback<ColorFilter>() {
                     @Override
-                    public ColorFilter a(com.airbnb.lottie.y.b_2<ColorFilter> frameInfo) {
+                    public ColorFilter getValue(com.airbnb.lottie.value.LottieFrameInfo<ColorFilter> frameInfo) {
                         return null;
                     }
                 }

@@ -117,24 +117,24 @@ object SupportFragmentUtils {
     fun handleBackPress(fm: FragmentManager): Boolean {
         // Only visible fragments get a chance to handle back; the first one that consumes it stops
         // the loop.
-        for (frag in fm.w0()) {
+        for (frag in fm.fragments) {
             if (!frag.isVisible) {
                 continue
             }
 
             val childFragmentManager = frag.childFragmentManager
-            if (childFragmentManager.w0().size > 0) {
+            if (childFragmentManager.fragments.size > 0) {
                 // Only the last child is asked, and only if it implements BackPressListener and
                 // returns true.
-                val child = childFragmentManager.w0().last()
+                val child = childFragmentManager.fragments.last()
                 if (child is BackPressListener && child.onBackPressed()) {
                     return true
                 }
             }
 
             // If no child consumed the press, an entry on the child back stack is popped instead.
-            if (childFragmentManager.p0() > 0) {
-                childFragmentManager.c1()
+            if (childFragmentManager.backStackEntryCount > 0) {
+                childFragmentManager.popBackStack()
                 return true
             }
         }
@@ -149,9 +149,9 @@ object SupportFragmentUtils {
         tag: String?, addToBackStack: Boolean
     ) {
         @Suppress("Recycle") val transaction = fm.beginTransaction()
-        transaction.q(container, fragment, tag)
-        if (addToBackStack) transaction.h(tag)
-        transaction.j()
+        transaction.replace(container, fragment, tag)
+        if (addToBackStack) transaction.addToBackStack(tag)
+        transaction.commit()
     }
 
     @Keep
@@ -164,9 +164,9 @@ object SupportFragmentUtils {
         if (activity != null) {
             activity.supportActionBar?.run {
                 if (visible) {
-                    z()
+                    show()
                 } else {
-                    l()
+                    hide()
                 }
             }
         }

@@ -16,15 +16,15 @@ public final class TimeUtils {
     /**
      * Returns True time if TrueTime library is initialized. Otherwise returns System time:
      * @see System#currentTimeMillis()
-     * @see com.instacart.library.truetime.e_2#g()
-     * @see com.instacart.library.truetime.e_2#h()
+     * @see com.instacart.library.truetime.TrueTime#isInitialized()
+     * @see com.instacart.library.truetime.TrueTime#now()
      * @return trueTime
      */
     public final long getTrueTimeMillis() {
         // Falls back to the device clock until TrueTime has synced, so results may differ by the
         // device's clock offset.
-        return com.instacart.library.truetime.e_2.g()
-                ? com.instacart.library.truetime.e_2.h().getTime()
+        return com.instacart.library.truetime.TrueTime.isInitialized()
+                ? com.instacart.library.truetime.TrueTime.now().getTime()
                 : System.currentTimeMillis();
     }
 
@@ -33,7 +33,7 @@ public final class TimeUtils {
      * Milliseconds keep the current value.
      */
     public final Calendar parseTimeToCalendar(String time) {
-        List<String> parts = kotlin.z.g_2.g0(time, new char[]{':'}, false, 0, 6, null);
+        List<String> parts = kotlin.text.StringsKt.split(time, new char[]{':'}, false, 0);
         int hour = Integer.parseInt(parts.get(0));
         // Input without a colon throws, as does any non-numeric part.
         int minute = Integer.parseInt(parts.get(1));

@@ -61,7 +61,7 @@ class CUEInstructionsView @JvmOverloads constructor(context: Context, attrs: Att
     override fun onDetachedFromWindow() {
         // The observer is removed before detaching so the activity's live data holds no reference
         // to this view afterwards.
-        getLiveData().m(cueDataObserver)
+        getLiveData().removeObserver(cueDataObserver)
         super.onDetachedFromWindow()
     }
 

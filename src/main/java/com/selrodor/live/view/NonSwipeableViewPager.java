@@ -28,7 +28,7 @@ public class NonSwipeableViewPager extends ViewPager {
   private void replaceScroller() {
     try {
       // Swap the pager's private scroller for one with a fixed duration
-      Field scroller = ViewPager.class.getDeclaredField("z");
+      Field scroller = ViewPager.class.getDeclaredField("mScroller");
       scroller.setAccessible(true);
 
       scroller.set(this, new FixedSpeedScroller(getContext()));

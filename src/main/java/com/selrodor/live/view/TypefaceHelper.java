@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import c.d.h;
+import androidx.collection.SparseArrayCompat;
 
 import com.selrodor.live.StringRes;
 import com.selrodor.live.StyleableRes;
@@ -26,8 +26,8 @@ public class TypefaceHelper {
   private static final int INFO_FONT_ITALICS = StringRes.cue_font_infoFontItalics;
   private static final int TRIVIA_SCORE_FONT = StringRes.cue_font_triviaScore;
 
-  private static final h<Integer> fontResourceIds;
-  private static final h<Typeface> typefaceCache;
+  private static final SparseArrayCompat<Integer> fontResourceIds;
+  private static final SparseArrayCompat<Typeface> typefaceCache;
 
 
   /**
@@ -86,31 +86,31 @@ public class TypefaceHelper {
 
     // Each typeface is loaded from assets once and then reused from a static cache shared across
     // contexts.
-    Typeface typeface = typefaceCache.f(typefaceType);
+    Typeface typeface = typefaceCache.get(typefaceType);
     if (typeface == null) {
-      String path = context.getString(fontResourceIds.f(typefaceType));
+      String path = context.getString(fontResourceIds.get(typefaceType));
       typeface = Typeface.createFromAsset(context.getAssets(), path);
-      typefaceCache.j(typefaceType, typeface);
+      typefaceCache.put(typefaceType, typeface);
     }
 
     return typeface;
   }
 
   static {
-    fontResourceIds = new h<>();
-    fontResourceIds.j(1, PREF_FONT);
+    fontResourceIds = new SparseArrayCompat<>();
+    fontResourceIds.put(1, PREF_FONT);
     // Types 2 and 5 both map to the scoreboard font, but they are cached as separate entries.
-    fontResourceIds.j(2, SCOREBOARD_FONT_ALIAS);
-    fontResourceIds.j(3, PREF_LISTENING_LABEL_FONT);
-    fontResourceIds.j(4, DIRECTIONS_LABEL_FONT);
+    fontResourceIds.put(2, SCOREBOARD_FONT_ALIAS);
+    fontResourceIds.put(3, PREF_LISTENING_LABEL_FONT);
+    fontResourceIds.put(4, DIRECTIONS_LABEL_FONT);
     fontResourceIds
-        .j(5, SCOREBOARD_FONT_ALIAS);
-    fontResourceIds.j(6, INFO_FONT_BOLD);
-    fontResourceIds.j(7, INFO_FONT_REGULAR);
-    fontResourceIds.j(8, INFO_FONT_ITALICS);
-    fontResourceIds.j(9, TRIVIA_SCORE_FONT);
+        .put(5, SCOREBOARD_FONT_ALIAS);
+    fontResourceIds.put(6, INFO_FONT_BOLD);
+    fontResourceIds.put(7, INFO_FONT_REGULAR);
+    fontResourceIds.put(8, INFO_FONT_ITALICS);
+    fontResourceIds.put(9, TRIVIA_SCORE_FONT);
 
-    typefaceCache = new h<>();
+    typefaceCache = new SparseArrayCompat<>();
   }
 
 }

@@ -3,12 +3,12 @@ package com.selrodor.live.view;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.a0;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * The typeface attribute defaults to type 1 when the attrs carry none.
  */
-public class TypefaceTextView extends a0 {
+public class TypefaceTextView extends AppCompatTextView {
   public TypefaceTextView(Context context, AttributeSet attrs) {
     super(context, attrs);
     applyTypeface(attrs);

@@ -15,8 +15,9 @@ import com.selrodor.live.model.lightshow.LightShow;
 import com.selrodor.live.model.trivia.TriviaGame;
 import com.selrodor.live.repository.CUEResourceRepository;
 import com.selrodor.live.repository.datasource.CUEDataRepository;
-import com.selrodor.live.utils.content.mapper.LightShowMapper;
-import com.selrodor.live.utils.content.mapper.TriviaGameMapper;
+import com.selrodor.live.utils.LiveDataUtils;
+import com.selrodor.live.utils.content.parser.LightShowMapper;
+import com.selrodor.live.utils.content.parser.TriviaGameMapper;
 
 import java.util.Map;
 
@@ -63,7 +64,7 @@ public final class CUEDataViewModel extends AndroidViewModel {
         resourceRequest = new MutableLiveData<>();
         // Nothing is prefetched until a URL arrives; a null URL maps to a null source, so
         // observers get no prefetch result for it.
-        prefetchResource = Transformations.b(resourceRequest, url -> {
+        prefetchResource = Transformations.switchMap(resourceRequest, url -> {
             if (url != null) {
                 return resourceRepository.prefetch(url);
             }
@@ -71,7 +72,7 @@ public final class CUEDataViewModel extends AndroidViewModel {
         });
         // The value of loadData selects the source: true goes to the network fetch, false reads
         // the stored data.
-        this.cueDataRequest = Transformations.b(dataRequest, refresh -> {
+        this.cueDataRequest = Transformations.switchMap(dataRequest, refresh -> {
             if (refresh) {
                 return dataRepository.fetch();
             } else {
@@ -84,18 +85,18 @@ public final class CUEDataViewModel extends AndroidViewModel {
         mediator.addSource(cueDataRequest, newData -> {
             if (newData != null) {
                 if (DEBUG) Log.i(TAG, "New CUEData read");
-                mediator.l(newData);
+                mediator.postValue(newData);
                 // Each new CUEData also triggers a prefetch of its demo track and of all its
                 // resources; this only runs while cueData has an active observer.
-                resourceRequest.l(newData.getDemoTrackUrl());
-                resourceRepository.prefetchAll(newData);
+                resourceRequest.postValue(newData.getDemoTrackUrl());
+                resourceRepository.cacheResources(newData).observeForever(LiveDataUtils.createDumbObserver());
             }
         });
         this.cueData = mediator;
         // Both maps are recomputed from cueData on every new value, so they always match the
         // latest CUEData.
-        this.lightShows = Transformations.a(cueData, input -> mLightShowsMapper.map(input));
-        this.triviaGames = Transformations.a(cueData, input -> mTriviaGameMapper.map(input));
+        this.lightShows = Transformations.map(cueData, input -> mLightShowsMapper.map(input));
+        this.triviaGames = Transformations.map(cueData, input -> mTriviaGameMapper.map(input));
     }
 
     public final LiveData<CUEData> getCueData() {
@@ -119,9 +120,8 @@ public final class CUEDataViewModel extends AndroidViewModel {
      */
     @Keep
     public final void loadData(boolean shouldRefresh) {
-        // Posted rather than set, so it may be called from any thread; two quick posts can merge
-        // into only the later value.
-        dataRequest.n(shouldRefresh);
+        // Set, not posted, so it must be called on the main thread.
+        dataRequest.setValue(shouldRefresh);
     }
 
     /**
@@ -131,6 +131,6 @@ public final class CUEDataViewModel extends AndroidViewModel {
     public final void prefetchResource(String url) {
         // Posting the same URL again still starts a new prefetch, because the switch reruns on
         // every emitted value.
-        resourceRequest.n(url);
+        resourceRequest.setValue(url);
     }
 }

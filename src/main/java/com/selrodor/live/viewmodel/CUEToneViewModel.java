@@ -40,12 +40,12 @@ public class CUEToneViewModel extends AndroidViewModel {
 
     @Keep
     public void processTone(String toneUUID) {
-        toneSource.processTone2(toneUUID);
+        toneSource.processTone(toneUUID);
     }
 
     @Keep
     public void processToneFromLightShow(int toneMode) {
-        toneSource.processToneFromLightShow2(toneMode);
+        toneSource.processToneFromLightShow(toneMode);
     }
 
     @Keep

@@ -34,13 +34,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.q.e0;
-import kotlin.q.j;
-import kotlin.q.z;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 
 /**
  * Merges CUEData updates and heard triggers into one stream of resolved CUETone values; every
- * trigger path ends in l(...) with the result of resolveTone or a CUETone.fromLightShow.
+ * trigger path ends in postValue(...) with the result of resolveTone or a CUETone.fromLightShow.
  */
 public final class CueToneLiveData extends MediatorLiveData<CUETone> {
 
@@ -62,10 +62,10 @@ public final class CueToneLiveData extends MediatorLiveData<CUETone> {
    * Lookup maps start empty and are replaced, never set to null, so resolveTone can query them
    * before the first data update.
    */
-  private Map<String, ? extends LightShow> lightShows = z.d();
-  private Map<String, ? extends SelfieCam> selfieCams = z.d();
-  private Map<String, ? extends TriviaGame> triviaGames = z.d();
-  private Map<String, ? extends CUEUpnContainer> upnContainers = z.d();
+  private Map<String, ? extends LightShow> lightShows = MapsKt.emptyMap();
+  private Map<String, ? extends SelfieCam> selfieCams = MapsKt.emptyMap();
+  private Map<String, ? extends TriviaGame> triviaGames = MapsKt.emptyMap();
+  private Map<String, ? extends CUEUpnContainer> upnContainers = MapsKt.emptyMap();
 
   /**
    * Keyed by service id; entries are only added or overwritten, so a service dropped from a later
@@ -91,8 +91,8 @@ public final class CueToneLiveData extends MediatorLiveData<CUETone> {
     this.triviaGameParser = new TriviaGameMapper();
     this.upnParser = new UpnParser();
     final String[] demoTriggers = this.appContext.getResources().getStringArray(ArrayRes.cue_demo_triggers);
-    this.demoTones = e0.c(Arrays.copyOf(demoTriggers, demoTriggers.length));
-    this.handlers = j.c(
+    this.demoTones = SetsKt.setOf(Arrays.copyOf(demoTriggers, demoTriggers.length));
+    this.handlers = CollectionsKt.listOf(
       new EngineToneSource(context, this.listener),
       new BroadcastToneSource(context, this.listener),
       new MqttToneSource(context, this.listener));
@@ -120,16 +120,16 @@ public final class CueToneLiveData extends MediatorLiveData<CUETone> {
     this.triggerRepository.updateFlags(data);
 
     final Map<String, LightShow> lightShowMap = this.lightShowParser.map(data);
-    this.lightShows = lightShowMap == null ? z.d() : lightShowMap;
+    this.lightShows = lightShowMap == null ? MapsKt.emptyMap() : lightShowMap;
 
     final Map<String, SelfieCam> selfieCamMap = this.selfieCamParser.map(data);
-    this.selfieCams = selfieCamMap == null ? z.d() : selfieCamMap;
+    this.selfieCams = selfieCamMap == null ? MapsKt.emptyMap() : selfieCamMap;
 
     final Map<String, TriviaGame> triviaGameMap = this.triviaGameParser.map(data);
-    this.triviaGames = triviaGameMap == null ? z.d() : triviaGameMap;
+    this.triviaGames = triviaGameMap == null ? MapsKt.emptyMap() : triviaGameMap;
 
     final Map<String, CUEUpnContainer> upnMap = this.upnParser.map(data);
-    this.upnContainers = upnMap == null ? z.d() : upnMap;
+    this.upnContainers = upnMap == null ? MapsKt.emptyMap() : upnMap;
 
     // Runs after the maps are rebuilt, but the id index is independent of them.
     indexTriggerables(services.getLightShows());
@@ -143,7 +143,7 @@ public final class CueToneLiveData extends MediatorLiveData<CUETone> {
     // process the trigger saved before an app restart
     final RestoreTriggerStore.TriggerSource trigger = this.triggerStore.getTrigger();
     if (trigger != null) {
-      l(resolveTone(trigger, null));
+      postValue(resolveTone(trigger, null));
     }
   }
 
@@ -151,13 +151,12 @@ public final class CueToneLiveData extends MediatorLiveData<CUETone> {
     demoTriggers.clear();
     final Resources resources = this.appContext.getResources();
     final String demoLsTrigger03 = resources.getString(StringRes.cue_demo_ls_trigger_03);
-    // All three types read getDemoTriggerLightShow; the selfie cam and trivia lookups use that
-    // same tone, falling back to their own resource tone.
+    // Each type reads its own demo tone, falling back to its own resource tone.
     registerDemoTrigger(2, data.getDemoTriggerLightShow(), demoLsTrigger03);
     final String demoScTrigger03 = resources.getString(StringRes.cue_demo_sc_trigger_03);
-    registerDemoTrigger(3, data.getDemoTriggerLightShow(), demoScTrigger03);
+    registerDemoTrigger(3, data.getDemoTriggerSelfieCam(), demoScTrigger03);
     final String demoTrivaTrigger03 = resources.getString(StringRes.cue_demo_trivia_trigger_03);
-    registerDemoTrigger(4, data.getDemoTriggerLightShow(), demoTrivaTrigger03);
+    registerDemoTrigger(4, data.getDemoTriggerTrivia(), demoTrivaTrigger03);
   }
 
   // type: 2 = light show, 3 = selfie cam, 4 = trivia game
@@ -219,7 +218,7 @@ public final class CueToneLiveData extends MediatorLiveData<CUETone> {
 
   public final void processTone(final String tone) {
     if (DEBUG_LOG) Log.d(TAG, "processTone(" + tone + ")");
-    l(this.resolveTone(new RestoreTriggerStore.TriggerSource(0, tone, 0L, System.currentTimeMillis()), null));
+    postValue(this.resolveTone(new RestoreTriggerStore.TriggerSource(0, tone, 0L, System.currentTimeMillis()), null));
   }
 
   public final void processLightShowTrigger(final String tone) {
@@ -227,7 +226,7 @@ public final class CueToneLiveData extends MediatorLiveData<CUETone> {
     final CUETone resolvedTone = this.resolveTone(new RestoreTriggerStore.TriggerSource(0, tone, 0L, System.currentTimeMillis()), null);
     // Throws if resolveTone returns null; the resolved id and type are re-emitted as a light-show
     // tone with an empty tone string.
-    l(CUETone.fromLightShow(resolvedTone.getId(), "", resolvedTone.getType()));
+    postValue(CUETone.fromLightShow(resolvedTone.getId(), "", resolvedTone.getType()));
   }
 
   public final void processToneFromLightShow(final int serviceId) {
@@ -236,7 +235,7 @@ public final class CueToneLiveData extends MediatorLiveData<CUETone> {
     // Ids not yet indexed by a data update are dropped silently.
     if (triggerable == null) return;
     if (DEBUG_LOG) Log.d(TAG, "start service from LS (" + serviceId + ")");
-    l(CUETone.fromLightShow(triggerable.getService().getId(), "", triggerable.getType()));
+    postValue(CUETone.fromLightShow(triggerable.getService().getId(), "", triggerable.getType()));
   }
 
   private CUETone resolveTone(final RestoreTriggerStore.TriggerSource trigger, final ToneSource toneSource) {
@@ -304,7 +303,7 @@ public final class CueToneLiveData extends MediatorLiveData<CUETone> {
       return CUETone.empty(tone);
     }
     final TriggerFilter filter = TriggerFilter.INSTANCE;
-    if (filter.isOutsideShowTime(triggerable, cueTone)) {
+    if (filter.isToneExpired(triggerable, cueTone)) {
       Log.i(TAG, "Trigger is ignored as far it is ourside the show time");
       // Clears the stored restart trigger so an out-of-show-time tone is not replayed after
       // restart.
@@ -319,7 +318,7 @@ public final class CueToneLiveData extends MediatorLiveData<CUETone> {
         // SKIP 'trigger' from MQTT
         this.triggerRepository.publishTone(cueTone);
       }
-      if (filter.isRestorable(triggerable)) {
+      if (filter.hasFiniteLength(triggerable)) {
         Log.i(TAG, "Save trigger in case of app restart");
         // The full trigger, including its original timestamp and latency, is kept for replay after
         // an app restart.
@@ -337,7 +336,7 @@ public final class CueToneLiveData extends MediatorLiveData<CUETone> {
       // The timestamp is taken when the callback runs, not when the tone was detected; latency is
       // carried separately.
       final RestoreTriggerStore.TriggerSource trigger = new RestoreTriggerStore.TriggerSource(mode, tone, latency, System.currentTimeMillis());
-      l(resolveTone(trigger, source));
+      postValue(resolveTone(trigger, source));
     }
   }
 

@@ -44,7 +44,7 @@ public final class FcmClickViewModel extends ViewModel {
     private final LiveData<String> token;
 
     public FcmClickViewModel() {
-        token = Transformations.b(fcmClick, time -> {
+        token = Transformations.switchMap(fcmClick, time -> {
             clickTimes.add(time);
 
             // On success the list is cleared, so the next token needs another 10 fresh clicks.
@@ -61,9 +61,9 @@ public final class FcmClickViewModel extends ViewModel {
     }
 
     public final void recordClick() {
-        // setValue must be called on the main thread, and the switch only runs while token is
-        // observed.
-        fcmClick.l(System.currentTimeMillis());
+        // Posted, so the click reaches the switch on the main thread; the switch only runs while
+        // token is observed.
+        fcmClick.postValue(System.currentTimeMillis());
     }
 
     public final LiveData<String> getToken() {

@@ -35,21 +35,21 @@ public class MediaViewModel extends AndroidViewModel {
         sampleRequests = new MutableLiveData<>();
         // Each of the three request streams is switched to the repository call for its latest
         // posted input.
-        sampleResult = Transformations.b(sampleRequests, new Function<ImageRepository.RawImage, LiveData<MediaFiles.SelfieCamPhoto>>() {
+        sampleResult = Transformations.switchMap(sampleRequests, new Function<ImageRepository.RawImage, LiveData<MediaFiles.SelfieCamPhoto>>() {
             @Override
             public LiveData<MediaFiles.SelfieCamPhoto> apply(ImageRepository.RawImage input) {
                 return repository.loadImageBytes(input);
             }
         });
         uploadRequests = new MutableLiveData<>();
-        uploadResult = Transformations.b(uploadRequests, new Function<ImageRepository.ImageRequest, LiveData<Pair<String, Uri>>>() {
+        uploadResult = Transformations.switchMap(uploadRequests, new Function<ImageRepository.ImageRequest, LiveData<Pair<String, Uri>>>() {
             @Override
             public LiveData<Pair<String, Uri>> apply(ImageRepository.ImageRequest input) {
                 return repository.loadImageUri(input);
             }
         });
         nameRequests = new MutableLiveData<>();
-        nameResult = Transformations.b(nameRequests, new Function<String, LiveData<String>>() {
+        nameResult = Transformations.switchMap(nameRequests, new Function<String, LiveData<String>>() {
             @Override
             public LiveData<String> apply(String input) {
                 return repository.delayedValue(input);
@@ -74,7 +74,7 @@ public class MediaViewModel extends AndroidViewModel {
 
     public void upload(String userId, Uri photo, String lightShowId, int correctCount) {
         final ImageRepository.ImageRequest imageRequest = new ImageRepository.ImageRequest(userId, photo, lightShowId, correctCount);
-        uploadRequests.n(imageRequest);
+        uploadRequests.setValue(imageRequest);
     }
 
     /**
@@ -83,17 +83,17 @@ public class MediaViewModel extends AndroidViewModel {
      */
     public void addSample(byte[] rawBytes, int side) {
         final ImageRepository.RawImage rawImage = new ImageRepository.RawImage(rawBytes, side);
-        sampleRequests.n(rawImage);
+        sampleRequests.setValue(rawImage);
     }
 
     public void saveTo(int id, Uri target) {
         // Saves synchronously on the calling thread, unlike the other actions, which go through
         // LiveData.
-        FileSaver.save(getApplication(), id, target);
+        FileSaver.scheduleUpload(getApplication(), id, target);
     }
 
     public void setName(String name) {
         // Posted, so when names are set in quick succession only the last may reach delayedValue.
-        nameRequests.n(name);
+        nameRequests.setValue(name);
     }
 }

@@ -21,7 +21,7 @@ public final class NewCueDataLiveData extends LiveData<Boolean> {
         public final void sendNewCueDataBroadcast(Context context) {
             // The broadcast is local, so only receivers inside this app that listen for this
             // action string get it.
-            LocalBroadcastManager.getInstance(context).d(new Intent("com.selrodor.live.viewmodel.ACTION_NEW_CUE_DATA"));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.selrodor.live.viewmodel.ACTION_NEW_CUE_DATA"));
         }
     }
 

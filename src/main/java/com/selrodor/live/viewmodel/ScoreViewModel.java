@@ -36,20 +36,20 @@ public class ScoreViewModel extends AndroidViewModel {
         submitRequests = new MutableLiveData<>();
         // The lambdas read repository when they run, after the constructor has set it, so the
         // order of these assignments is not a problem.
-        submitResult = Transformations.b(submitRequests, new Function<ScoreRepository.SubmitBundle, LiveData<ScoreRepository.Results>>() {
+        submitResult = Transformations.switchMap(submitRequests, new Function<ScoreRepository.SubmitBundle, LiveData<ScoreRepository.Results>>() {
             @Override
             public LiveData<ScoreRepository.Results> apply(ScoreRepository.SubmitBundle input) {
                 return repository.submitScore(input);
             }
         });
         formRequests = new MutableLiveData<>();
-        formResult = Transformations.b(formRequests, new Function<ScoreRepository.FormData, LiveData<Boolean>>() {
+        formResult = Transformations.switchMap(formRequests, new Function<ScoreRepository.FormData, LiveData<Boolean>>() {
             @Override
             public LiveData<Boolean> apply(ScoreRepository.FormData input) {
                 return repository.submitUserInfo(input);
             }
         });
-        deviceId = TriggerFilter.getDeviceId(application);
+        deviceId = TriggerFilter.getAndroidId(application);
         repository = new ScoreRepository(application);
         // Seeded with the current time; it is used only to make the light show score.
         random = new Random(System.currentTimeMillis());
@@ -68,7 +68,7 @@ public class ScoreViewModel extends AndroidViewModel {
         final long rankTimeout = data.getRankerQueryTimeout();
         final ScoreRepository.SubmitConfig config = new ScoreRepository.SubmitConfig(
                 timed, gameType, maxScore, rankDelay, rankRetryDelay, triviaTimeout, rankTimeout);
-        submitRequests.n(new ScoreRepository.SubmitBundle(config, scoreData));
+        submitRequests.setValue(new ScoreRepository.SubmitBundle(config, scoreData));
     }
 
     public LiveData<Boolean> getFormResult() {
@@ -98,7 +98,7 @@ public class ScoreViewModel extends AndroidViewModel {
         final ScoreRepository.FormData formData = new ScoreRepository.FormData(
                 name, email, phone, deviceId, service.getId()
         );
-        formRequests.n(formData);
+        formRequests.setValue(formData);
     }
 
     public void submitLightShowScore(CUEData data, CUEService service, boolean timed, int maxScore) {

@@ -27,7 +27,7 @@ public class ToneResolverViewModel extends AndroidViewModel {
         // The lambda reads repository at call time, so it does not matter that repository is
         // assigned after this line. This only holds because nothing is submitted before the
         // constructor returns.
-        result = Transformations.b(requests, new Function<DemoTriggerRepository.DemoRequest, LiveData<String>>() {
+        result = Transformations.switchMap(requests, new Function<DemoTriggerRepository.DemoRequest, LiveData<String>>() {
             @Override
             public LiveData<String> apply(DemoTriggerRepository.DemoRequest input) {
                 return repository.loadDemoTrigger(input);
@@ -45,7 +45,7 @@ public class ToneResolverViewModel extends AndroidViewModel {
      */
     public void submitTone(CUEData data, int trigger) {
         final DemoTriggerRepository.DemoRequest input = new DemoTriggerRepository.DemoRequest(data, trigger);
-        // Posted, so quick repeated submissions may merge into only the last one.
-        requests.n(input);
+        // Set at once, so each submission starts its own lookup.
+        requests.setValue(input);
     }
 }

@@ -12,7 +12,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 import com.selrodor.cuetv.broadcast.receiver.ble.CUEBleBroadcastClientImpl;
 
-import kotlin.u.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Class base for receiving a broadcast trigger
@@ -86,9 +86,9 @@ public interface CUEBroadcastClient extends LifecycleObserver {
          */
         @Keep
         public final CUEBroadcastClient create(@NonNull Context context, @NonNull String uuid, @NonNull OnCueTriggerListener listener, @Nullable LifecycleOwner lifecycle) {
-            i.f(context, "context");
-            i.f(uuid, "uuid");
-            i.f(listener, "listener");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(uuid, "uuid");
+            Intrinsics.checkNotNullParameter(listener, "listener");
             // The returned client is always the BLE implementation.
             CUEBleBroadcastClientImpl cueClient = new CUEBleBroadcastClientImpl(context, uuid, listener);
             // The client is handed to a Lifecycle only when an owner is given. The annotations on
@@ -97,7 +97,7 @@ public interface CUEBroadcastClient extends LifecycleObserver {
             if (lifecycle != null) {
                 Lifecycle ownerLifecycle;
                 // An owner whose getLifecycle() returns null is skipped rather than failing.
-                if (lifecycle != null && (ownerLifecycle = lifecycle.getLifecycle()) != null) ownerLifecycle.a(cueClient);
+                if (lifecycle != null && (ownerLifecycle = lifecycle.getLifecycle()) != null) ownerLifecycle.addObserver(cueClient);
             }
             return cueClient;
         }

@@ -2,7 +2,7 @@ package com.selrodor.live.model.lightshow;
 
 import com.selrodor.live.model.CUEService;
 import com.selrodor.live.model.CUETriggerable;
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Collections;
 import java.util.List;
@@ -13,22 +13,22 @@ import java.util.List;
  */
 public class LightShow implements CUETriggerable {
 
-    @c_2("alertBody")
+    @SerializedName("alertBody")
     private String alertBody;
 
-    @c_2("alertButtonTitle")
+    @SerializedName("alertButtonTitle")
     private String alertButtonTitle;
 
-    @c_2("alertTitle")
+    @SerializedName("alertTitle")
     private String alertTitle;
 
-    @c_2("lightShowJson")
+    @SerializedName("lightShowJson")
     private List<Flash> sequence;
 
-    @c_2("service")
+    @SerializedName("service")
     private CUEService service;
 
-    @c_2("winnerMessage")
+    @SerializedName("winnerMessage")
     private String winnerMessage;
 
     public String getAlertBody() {

@@ -2,14 +2,14 @@ package com.selrodor.live.model.live;
 
 import com.selrodor.live.model.CUETrigger;
 import com.selrodor.live.model.lightshow.Flash;
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Trigger whose flash payload is bound from the "liveJson" key; null when that key is absent.
  */
 public class CUELiveTrigger extends CUETrigger {
 
-    @c_2("liveJson")
+    @SerializedName("liveJson")
     private Flash mFlash;
 
     public Flash getFlash() {

@@ -2,7 +2,7 @@ package com.selrodor.live.model.live;
 
 import com.selrodor.live.model.CUEService;
 import com.selrodor.live.model.CUETriggerable;
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -12,10 +12,10 @@ import java.util.List;
  */
 public class LiveController implements CUETriggerable {
 
-    @c_2("service")
+    @SerializedName("service")
     private CUEService service;
 
-    @c_2("liveManagerTriggers")
+    @SerializedName("liveManagerTriggers")
     private List<CUELiveTrigger> triggers;
 
     @Override

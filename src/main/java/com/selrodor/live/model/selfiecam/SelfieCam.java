@@ -2,7 +2,7 @@ package com.selrodor.live.model.selfiecam;
 
 import com.selrodor.live.model.CUEService;
 import com.selrodor.live.model.CUETriggerable;
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Collections;
 import java.util.List;
@@ -13,37 +13,37 @@ import java.util.List;
  */
 public class SelfieCam implements CUETriggerable {
 
-    @c_2("bottomImageURL")
+    @SerializedName("bottomImageURL")
     private String mBottomImageUrl;
 
-    @c_2("delay")
+    @SerializedName("delay")
     private float mDelay;
 
-    @c_2("duration")
+    @SerializedName("duration")
     private float mDuration;
 
-    @c_2("filterJson")
+    @SerializedName("filterJson")
     private List<Filter> mFilters;
 
-    @c_2("forwardingBody")
+    @SerializedName("forwardingBody")
     private String mForwardingBody;
 
-    @c_2("forwardingTitle")
+    @SerializedName("forwardingTitle")
     private String mForwardingTitle;
 
-    @c_2("forwardingURL")
+    @SerializedName("forwardingURL")
     private String mForwardingURL;
 
-    @c_2("hasNoFilterOption")
+    @SerializedName("hasNoFilterOption")
     private boolean mHasNoFilterOption;
 
-    @c_2("shareText")
+    @SerializedName("shareText")
     private String mShareText;
 
-    @c_2("titleText")
+    @SerializedName("titleText")
     private String mTitleText;
 
-    @c_2("service")
+    @SerializedName("service")
     private CUEService service;
 
     public String getBottomImageUrl() {return mBottomImageUrl;}

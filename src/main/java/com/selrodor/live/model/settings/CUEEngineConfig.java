@@ -1,6 +1,6 @@
 package com.selrodor.live.model.settings;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Engine settings bound from JSON; every value, numeric ones included, is kept as a string and has
@@ -8,76 +8,76 @@ import com.google.gson.u.c_2;
  */
 public class CUEEngineConfig {
 
-    @c_2("name")
+    @SerializedName("name")
     private String mName;
 
-    @c_2("DECODER")
+    @SerializedName("DECODER")
     private String mDecoder;
 
-    @c_2("GENERATOR")
+    @SerializedName("GENERATOR")
     private String mGenerator;
 
     /**
      * The JSON key contains a plus sign, which works only because the name is given explicitly in
      * the annotation.
      */
-    @c_2("GENERATOR+DECODER")
+    @SerializedName("GENERATOR+DECODER")
     private String mGeneratorDecoder;
 
-    @c_2("fs_fft")
+    @SerializedName("fs_fft")
     private String mFsFtt;
 
-    @c_2("fs_gen")
+    @SerializedName("fs_gen")
     private String mFsGen;
 
-    @c_2("minFreq")
+    @SerializedName("minFreq")
     private String mMinFreq;
 
-    @c_2("maxFreq")
+    @SerializedName("maxFreq")
     private String mMaxFreq;
 
-    @c_2("gridOrder")
+    @SerializedName("gridOrder")
     private String mGridOrder;
 
-    @c_2("fftOrder")
+    @SerializedName("fftOrder")
     private String mFftOrder;
 
-    @c_2("windowBeta")
+    @SerializedName("windowBeta")
     private String mWindowBeta;
 
-    @c_2("overlap")
+    @SerializedName("overlap")
     private String mOverlap;
 
-    @c_2("avgHistory")
+    @SerializedName("avgHistory")
     private String mAvgHistory;
 
-    @c_2("nBits")
+    @SerializedName("nBits")
     private String mBits;
 
-    @c_2("nOnes")
+    @SerializedName("nOnes")
     private String mOnes;
 
-    @c_2("tone_volume")
+    @SerializedName("tone_volume")
     private String mToneVolume;
 
-    @c_2("ramp_ms")
+    @SerializedName("ramp_ms")
     private String mRamp;
 
-    @c_2("silence_ms")
+    @SerializedName("silence_ms")
     private String mSilence;
 
-    @c_2("duration_ms")
+    @SerializedName("duration_ms")
     private String mDuration;
 
-    @c_2("tonesPerTrigger")
+    @SerializedName("tonesPerTrigger")
     private String mTonesPerTrigger;
 
-    @c_2("ratioThreshold")
+    @SerializedName("ratioThreshold")
     private String mRatioThreshold;
 
-    @c_2("ratioThresh_falsePos")
+    @SerializedName("ratioThresh_falsePos")
     private String mRatioThreshFalsePositive;
 
-    @c_2("framesConsecRequired")
+    @SerializedName("framesConsecRequired")
     private String mFramesConsecRequired;
 }

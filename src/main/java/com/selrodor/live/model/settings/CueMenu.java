@@ -1,34 +1,34 @@
 package com.selrodor.live.model.settings;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Menu text and visibility flags bound from settings JSON; missing booleans default to false.
  */
 public class CueMenu {
 
-    @c_2("menuTextOne")
+    @SerializedName("menuTextOne")
     private String mOne;
 
-    @c_2("menuTextTwo")
+    @SerializedName("menuTextTwo")
     private String mTwo;
 
-    @c_2("menuTextThree")
+    @SerializedName("menuTextThree")
     private String mThree;
 
-    @c_2("menuTextFour")
+    @SerializedName("menuTextFour")
     private String mFour;
 
-    @c_2("menuTextFive")
+    @SerializedName("menuTextFive")
     private String mFive;
 
-    @c_2("hideDemo")
+    @SerializedName("hideDemo")
     private boolean mHideDemo;
 
-    @c_2("showMicView")
+    @SerializedName("showMicView")
     private boolean mShowMic;
 
-    @c_2("showInstructional")
+    @SerializedName("showInstructional")
     private boolean mInsctuctional;
 
     public String getFive() {

@@ -1,18 +1,18 @@
 package com.selrodor.live.model.settings;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Mic view texts bound from JSON; no accessors are defined in this class.
  */
 public class CueMicView {
 
-    @c_2("micViewSubtitle")
+    @SerializedName("micViewSubtitle")
     private String mSubtitle;
 
-    @c_2("micViewTitle")
+    @SerializedName("micViewTitle")
     private String mTitle;
 
-    @c_2("micViewBody")
+    @SerializedName("micViewBody")
     private String mBody;
 }

@@ -1,6 +1,6 @@
 package com.selrodor.live.model.settings;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Texts for the unavailable screen, bound from JSON keys with the "unavailable" prefix; this class
@@ -8,24 +8,24 @@ import com.google.gson.u.c_2;
  */
 public class CueUnavailable {
 
-    @c_2("unavailableUpdateTitle")
+    @SerializedName("unavailableUpdateTitle")
     private String mUpdateTitle;
 
-    @c_2("unavailableUpdateButtonText")
+    @SerializedName("unavailableUpdateButtonText")
     private String mUpdateButtonText;
 
-    @c_2("unavailableUpdateText")
+    @SerializedName("unavailableUpdateText")
     private String mUpdateText;
 
-    @c_2("unavailableButtonText")
+    @SerializedName("unavailableButtonText")
     private String mButtonText;
 
-    @c_2("unavailableTitle")
+    @SerializedName("unavailableTitle")
     private String mTitle;
 
-    @c_2("unavailableDirectionsText")
+    @SerializedName("unavailableDirectionsText")
     private String mDirectionsText;
 
-    @c_2("unavailableText")
+    @SerializedName("unavailableText")
     private String mText;
 }

@@ -1,21 +1,21 @@
 package com.selrodor.live.model.settings;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Selfie camera instructional texts; the JSON keys carry the "SC_" prefix.
  */
 public class SelfieCamInstructionalView {
 
-    @c_2("SC_instructionalViewTitle")
+    @SerializedName("SC_instructionalViewTitle")
     private String mTitle;
 
-    @c_2("SC_instructionalViewBodyRight1")
+    @SerializedName("SC_instructionalViewBodyRight1")
     private String mRight1;
 
-    @c_2("SC_instructionalViewBodyRight2")
+    @SerializedName("SC_instructionalViewBodyRight2")
     private String mRight2;
 
-    @c_2("SC_instructionalViewBodyRight3")
+    @SerializedName("SC_instructionalViewBodyRight3")
     private String mRight3;
 }

@@ -1,25 +1,25 @@
 package com.selrodor.live.model.trivia;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Trivia question with exactly four answer slots bound from separate JSON keys.
  */
 public class Question {
 
-    @c_2("question")
+    @SerializedName("question")
     private String mQuestion;
 
-    @c_2("answerOne")
+    @SerializedName("answerOne")
     private String mAnswerOne;
 
-    @c_2("answerTwo")
+    @SerializedName("answerTwo")
     private String mAnswerTwo;
 
-    @c_2("answerThree")
+    @SerializedName("answerThree")
     private String mAnswerThree;
 
-    @c_2("answerFour")
+    @SerializedName("answerFour")
     private String mAnswerFour;
 
     /**
@@ -28,10 +28,10 @@ public class Question {
      */
     private String[] mAnswers;
 
-    @c_2("correctAnswer")
+    @SerializedName("correctAnswer")
     private int mCorrectAnswer;
 
-    @c_2("note")
+    @SerializedName("note")
     private String mNote;
 
     /**

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.selrodor.live.model.CUEService;
 import com.selrodor.live.model.CUETriggerable;
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -23,67 +23,67 @@ public class TriviaGame implements CUETriggerable {
      */
     public static final int INVALID_COLOR = -1;
 
-    @c_2("navBarColor")
+    @SerializedName("navBarColor")
     private String mNavBarColor;
 
-    @c_2("xButtonColor")
+    @SerializedName("xButtonColor")
     private String mXButtonColor;
 
-    @c_2("timerViewColorExpiring")
+    @SerializedName("timerViewColorExpiring")
     private String mTimerViewColorExpiring;
 
-    @c_2("timerViewColorForeground")
+    @SerializedName("timerViewColorForeground")
     private String mTimerViewColorForeground;
 
-    @c_2("timerViewColorNormal")
+    @SerializedName("timerViewColorNormal")
     private String mTimerViewColorNormal;
 
-    @c_2("selectedAnswerColor")
+    @SerializedName("selectedAnswerColor")
     private String mSelectedAnswerColor;
 
-    @c_2("rulesDisplayDuration")
+    @SerializedName("rulesDisplayDuration")
     private float mRulesDisplayDuration;
 
-    @c_2("questionTitleDisplayDuration")
+    @SerializedName("questionTitleDisplayDuration")
     private float mQuestionTitleDisplayDuration;
 
-    @c_2("questionDisplayDuration")
+    @SerializedName("questionDisplayDuration")
     private float mQuestionDisplayDuration;
 
-    @c_2("numberOfWinners")
+    @SerializedName("numberOfWinners")
     private int mNumberOfWinners;
 
-    @c_2("loserCouponURL")
+    @SerializedName("loserCouponURL")
     private String mLoserCouponURL;
 
-    @c_2("winnerCouponURL")
+    @SerializedName("winnerCouponURL")
     private String mWinnerCouponURL;
 
-    @c_2("hasConsolationPrize")
+    @SerializedName("hasConsolationPrize")
     private String mHasConsolationPrize;
 
-    @c_2("sponsorImageURL")
+    @SerializedName("sponsorImageURL")
     private String mSponsorImageURL;
 
-    @c_2("resultViewTitleCalculating")
+    @SerializedName("resultViewTitleCalculating")
     private String mResultViewTitleCalculating;
 
-    @c_2("resultViewTitleLoser")
+    @SerializedName("resultViewTitleLoser")
     private String mResultViewTitleLoser;
 
-    @c_2("resultViewTitleWinner")
+    @SerializedName("resultViewTitleWinner")
     private String mResultViewTitleWinner;
 
-    @c_2("triviaQuestions")
+    @SerializedName("triviaQuestions")
     private List<Question> mQuestions;
 
-    @c_2("clientID")
+    @SerializedName("clientID")
     private String mClientId;
 
-    @c_2("note")
+    @SerializedName("note")
     private String mNote;
 
-    @c_2("service")
+    @SerializedName("service")
     private CUEService service;
 
     public String getClientId() {

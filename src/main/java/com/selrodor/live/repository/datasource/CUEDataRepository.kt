@@ -7,7 +7,7 @@ import com.selrodor.live.model.CUEData
 import com.selrodor.live.repository.ApiKeyStore
 import kotlinx.coroutines.Dispatchers
 
-internal class CUEDataRepository(
+internal class CUEDataRepository @JvmOverloads constructor(
     private val context: Context,
     private val localData: LocalDataSource = LocalDataSource(context),
     private val networkData: NetworkDataSource = NetworkDataSource(context),
@@ -33,7 +33,7 @@ internal class CUEDataRepository(
             }
 
             // A cache that fails to parse is ignored rather than cleared.
-            val cueData = parser.parseData(json = cacheJson)
+            val cueData = parser.parseData(cacheJson)
 
             if (cueData != null) {
                 emit(cueData)
@@ -41,12 +41,13 @@ internal class CUEDataRepository(
         }
     }
 
-    fun fetch(apiKey: String = ApiKeyStore.apiKey) = liveData(context = Dispatchers.IO) {
+    @JvmOverloads
+    fun fetch(apiKey: String = ApiKeyStore.instance.apiKey) = liveData(context = Dispatchers.IO) {
 
         if (debugEnabled) Log.i(tag, "fetch")
 
         // No network data means nothing is emitted and the cache is left untouched.
-        val networkJson = networkData.fetchData(apiKey = apiKey)
+        val networkJson = networkData.fetchData(apiKey)
 
         if (networkJson != null) {
 
@@ -54,13 +55,13 @@ internal class CUEDataRepository(
                 Log.i(tag, "CUE data loaded from network")
             }
 
-            val cueData = parser.parseData(json = networkJson)
+            val cueData = parser.parseData(networkJson)
 
             if (cueData != null) {
 
                 // Written only after a successful parse, so invalid network JSON never replaces
                 // the cached copy.
-                localData.writeData(data = networkJson)
+                localData.writeData(networkJson)
 
                 if (debugEnabled) {
                     Log.i(tag, "CUE data cached")

@@ -36,7 +36,7 @@ public final class NetworkDataSource {
     public final String fetchData(String apiKey) {
         Intrinsics.checkNotNullParameter(apiKey, "apiKey");
         String endpoint = UrlFactory.buildUrl(companion, this.context, apiKey);
-        OkHttpClient client = HttpClient.HttpClientFactory.create(this.timeoutMs);
+        OkHttpClient client = HttpClient.HttpClientFactory.createClient(this.timeoutMs);
         // The header name includes a trailing colon, so it is sent under that exact name.
         Request request = new Request.Builder().addHeader("Accept-Encoding:", "gzip").url(endpoint).build();
         try {

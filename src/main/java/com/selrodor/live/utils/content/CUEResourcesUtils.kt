@@ -10,7 +10,13 @@ import android.util.Log
 import com.selrodor.live.StringRes
 import com.selrodor.live.analytics.Analytics
 import com.selrodor.live.utils.IoUtils
+import com.facebook.common.executors.CallerThreadExecutor
 import com.facebook.common.references.CloseableReference
+import com.facebook.datasource.DataSource
+import com.facebook.datasource.DataSubscriber
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber
+import com.facebook.imagepipeline.image.CloseableImage
 import com.facebook.imagepipeline.common.ResizeOptions
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 import java.io.File
@@ -29,7 +35,7 @@ object CUEResourcesUtils {
         // Names of three characters or fewer have no extension; the four-character tail covers
         // ".png", ".mp3" and "jpeg", and matches by substring, so "x.jpg" and "a.jpeg" both count.
         return if (file.length > 3) {
-            val ext = file.substring(file.length - 4).toLowerCase(Locale.ROOT)
+            val ext = file.substring(file.length - 4).lowercase(Locale.ROOT)
             exts.any { ext.contains(it) }
         } else {
             false
@@ -79,29 +85,29 @@ object CUEResourcesUtils {
 
         // Non-bundled urls go through the image pipeline, downscaled to fit 1920 by 1920 before
         // decoding.
-        val imagePipeline = d.b.g.b.a.c_2.a()
-        val dataSource = imagePipeline.b(request, null)
-        dataSource.h(ImageLoadSubscriber(dataSource, callback, context), d.b.d.b.a.a())
+        val imagePipeline = Fresco.getImagePipeline()
+        val dataSource = imagePipeline.fetchDecodedImage(request, null)
+        dataSource.subscribe(ImageLoadSubscriber(dataSource, callback, context), CallerThreadExecutor.getInstance())
 
     }
 
     class ImageLoadSubscriber(
-        private val source: d.b.e.c_2<CloseableReference<d.b.j.h.c_2>>,
+        private val source: DataSource<CloseableReference<CloseableImage>>,
         private val callback: ((Drawable?) -> Unit),
         private val context: Context
-    ) : d.b.j.e.b_2() {
+    ) : BaseBitmapDataSubscriber() {
 
         // Delivers no drawable and releases the data source.
-        override fun e(dataSource: d.b.e.c_2<CloseableReference<d.b.j.h.c_2>>) {
+        override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>) {
             callback(null)
             dataSource.close()
         }
 
         // Delivers the final bitmap as a drawable.
-        override fun g(bitmap: Bitmap?) {
+        override fun onNewResultImpl(bitmap: Bitmap?) {
             // The callback fires only once the source reports its result, and only with a non-null
             // bitmap; otherwise nothing is delivered here.
-            if (source.e() && bitmap != null) {
+            if (source.isFinished && bitmap != null) {
                 callback(BitmapDrawable(context.resources, bitmap))
                 source.close()
             }
@@ -136,7 +142,7 @@ object CUEResourcesUtils {
             filenameWithExt.substring(
                 0,
                 filenameWithExt.lastIndexOf('.')
-            ).toLowerCase(Locale.ROOT).replace("-", ""), defType,
+            ).lowercase(Locale.ROOT).replace("-", ""), defType,
             context.packageName
         )
     }
@@ -177,18 +183,18 @@ object CUEResourcesUtils {
             .setResizeOptions(ResizeOptions(1920, 1920))
             .build()
         val latch = CountDownLatch(1)
-        val pipeline = d.b.g.b.a.c_2.a()
+        val pipeline = Fresco.getImagePipeline()
         // An already-cached image returns at once without creating a data source or waiting on the
         // latch.
-        if (pipeline.j(request)) {
+        if (pipeline.isInDiskCacheSync(request)) {
             if (DEBUG) {
                 Log.i("CUEResourcesUtils", "Image cache already exists: $url")
             }
             return true
         }
 
-        val preCacheDataSource = pipeline.k(request, null)
-        preCacheDataSource.h(PrefetchListener(url, latch), d.b.d.b.a.a())
+        val preCacheDataSource = pipeline.prefetchToDiskCache(request, null)
+        preCacheDataSource.subscribe(PrefetchListener(url, latch), CallerThreadExecutor.getInstance())
         try {
             // Blocks the calling thread until the listener counts down on success, failure or
             // cancellation; it must not be called on the main thread.
@@ -199,10 +205,10 @@ object CUEResourcesUtils {
     }
 
     class PrefetchListener(private val url: String, private val latch: CountDownLatch) :
-        d.b.e.e_2<Void> {
+        DataSubscriber<Void> {
 
         // Caching failed.
-        override fun c(dataSource: d.b.e.c_2<Void>) {
+        override fun onFailure(dataSource: DataSource<Void>) {
             if (DEBUG) {
                 Log.w("CUEResourcesUtils", "Image cache failed: $url")
             }
@@ -212,7 +218,7 @@ object CUEResourcesUtils {
         }
 
         // Caching was cancelled.
-        override fun a(dataSource: d.b.e.c_2<Void>) {
+        override fun onCancellation(dataSource: DataSource<Void>) {
             if (DEBUG) {
                 Log.w("CUEResourcesUtils", "Image cache canceled: $url")
             }
@@ -222,12 +228,12 @@ object CUEResourcesUtils {
         /**
          * Progress updates do not affect the wait.
          */
-        override fun d(dataSource: d.b.e.c_2<Void>) {
+        override fun onProgressUpdate(dataSource: DataSource<Void>) {
             //NOOP
         }
 
         // Caching succeeded.
-        override fun b(dataSource: d.b.e.c_2<Void>) {
+        override fun onNewResult(dataSource: DataSource<Void>) {
             if (DEBUG) {
                 Log.i("CUEResourcesUtils", "Image cache success: $url")
             }

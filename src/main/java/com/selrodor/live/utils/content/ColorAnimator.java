@@ -52,7 +52,7 @@ public class ColorAnimator {
      */
     @SuppressLint("RestrictedApi")
     private static AnimatorHandle createColorAnimator(final View view, final int startColor, final int endColor, long duration, long interval, boolean repeatable) {
-        ObjectAnimator animator = ObjectAnimator.ofObject(view, "backgroundColor", new c.t.a.a.e_2(), startColor, endColor) //NON-NLS
+        ObjectAnimator animator = ObjectAnimator.ofObject(view, "backgroundColor", new androidx.vectordrawable.graphics.drawable.ArgbEvaluator(), startColor, endColor) //NON-NLS
                 .setDuration(duration);
 
         animator.setInterpolator(new LinearInterpolator());

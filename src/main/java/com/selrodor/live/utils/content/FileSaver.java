@@ -9,10 +9,10 @@ import androidx.annotation.NonNull;
 import com.selrodor.live.R;
 import com.selrodor.live.repository.CUEShareService;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
-import com.firebase.jobdispatcher.g_2;
-import com.firebase.jobdispatcher.n;
-import com.firebase.jobdispatcher.x;
-import com.firebase.jobdispatcher.y;
+import com.firebase.jobdispatcher.GooglePlayDriver;
+import com.firebase.jobdispatcher.Job;
+import com.firebase.jobdispatcher.RetryStrategy;
+import com.firebase.jobdispatcher.Trigger;
 
 /** Schedule background share jobs. */
 public final class FileSaver {
@@ -22,28 +22,28 @@ public final class FileSaver {
     public static final FileSaver INSTANCE = new FileSaver();
 
     @NonNull
-    private n buildJob(
+    private Job buildJob(
             @NonNull final Context context,
             @NonNull final String tag,
             @NonNull final Bundle args,
             final int deadlineSec) {
         // Uses the application context so the dispatcher keeps no shorter-lived context alive.
         final FirebaseJobDispatcher dispatcher =
-                new FirebaseJobDispatcher(new g_2(context.getApplicationContext()));
+                new FirebaseJobDispatcher(new GooglePlayDriver(context.getApplicationContext()));
 
         // Each call builds a new job for CUEShareService carrying the given tag and bundle.
         return dispatcher
-                .c()
-                .y(CUEShareService.class)
-                .z(tag)
-                .v(false)
-                .w(true)
-                .u(1) // lifetime: until next boot
-                .A(y.b(0, deadlineSec)) // execution window
-                .x(x.b) // default linear retry strategy
-                .s(2) // constraint: on any network
-                .t(args)
-                .r();
+                .newJobBuilder()
+                .setService(CUEShareService.class)
+                .setTag(tag)
+                .setRecurring(false)
+                .setReplaceCurrent(true)
+                .setLifetime(1) // lifetime: until next boot
+                .setTrigger(Trigger.executionWindow(0, deadlineSec)) // execution window
+                .setRetryStrategy(RetryStrategy.DEFAULT_LINEAR) // default linear retry strategy
+                .setConstraints(2) // constraint: on any network
+                .setExtras(args)
+                .build();
     }
 
     public static void scheduleUpload(
@@ -67,8 +67,8 @@ public final class FileSaver {
             @NonNull final Bundle arguments,
             final int dueS) {
         final FirebaseJobDispatcher dispatcher =
-                new FirebaseJobDispatcher(new g_2(context.getApplicationContext()));
+                new FirebaseJobDispatcher(new GooglePlayDriver(context.getApplicationContext()));
 
-        dispatcher.b(buildJob(context, tag, arguments, dueS));
+        dispatcher.schedule(buildJob(context, tag, arguments, dueS));
     }
 }

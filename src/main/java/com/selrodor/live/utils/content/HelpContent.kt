@@ -1,9 +1,9 @@
 package com.selrodor.live.utils.content
 
 import android.content.Context
-import com.selrodor.live.ArrayResources
+import com.selrodor.live.ArrayRes
 import com.selrodor.live.ColorResources
-import com.selrodor.live.StringResources
+import com.selrodor.live.StringRes
 import com.selrodor.live.model.CUEData
 import com.selrodor.live.model.CUEFaq
 import com.selrodor.live.model.CUEInstruction
@@ -20,8 +20,8 @@ object HelpContent {
         // through the same substitution.
         val faqs = remoteFaqs ?: defaultFaqs(context)
         val resources = context.resources
-        val appName = resources.getString(StringResources.cue_app_name)
-        val albumTemplates = resources.getStringArray(ArrayResources.cue_app_name_templates)
+        val appName = resources.getString(StringRes.cue_app_name)
+        val albumTemplates = resources.getStringArray(ArrayRes.cue_app_name_templates)
 
         val localizedFaq = arrayOfNulls<CUEFaq>(faqs.size)
         for (i in faqs.indices) {
@@ -44,8 +44,8 @@ object HelpContent {
         // that many entries or indexing throws; extra remote entries are ignored.
         val instructions = defaultInstructions(context)
         val resources = context.resources
-        val appName = resources.getString(StringResources.cue_app_name)
-        val albumTemplates = resources.getStringArray(ArrayResources.cue_app_name_templates)
+        val appName = resources.getString(StringRes.cue_app_name)
+        val albumTemplates = resources.getStringArray(ArrayRes.cue_app_name_templates)
         val localizedInstructions = ArrayList<CUEInstruction>()
 
         for (i in instructions.indices) {
@@ -75,7 +75,7 @@ object HelpContent {
     ): String? {
         if (template == null) return null
 
-        var text = template
+        var text: String = template
         // Every template string found in the text is replaced by the app name, then format fills
         // any remaining placeholders, e.g. "Open %s" becomes "Open " plus the app name.
         for (temp in albumTemplates) {
@@ -88,10 +88,10 @@ object HelpContent {
 
     private fun defaultInstructions(context: Context): Array<CUEInstruction> {
         val resources = context.resources
-        val appName = resources.getString(StringResources.cue_app_name)
-        val titles = resources.getStringArray(ArrayResources.cue_instructions_titles)
-        val subtitles = resources.getStringArray(ArrayResources.cue_instructions_subtitles)
-        val images = resources.obtainTypedArray(ArrayResources.cue_instructions_images)
+        val appName = resources.getString(StringRes.cue_app_name)
+        val titles = resources.getStringArray(ArrayRes.cue_instructions_titles)
+        val subtitles = resources.getStringArray(ArrayRes.cue_instructions_subtitles)
+        val images = resources.obtainTypedArray(ArrayRes.cue_instructions_images)
 
         // All three arrays are read by the same index, so their lengths must match before
         // building.
@@ -118,9 +118,9 @@ object HelpContent {
 
     private fun defaultFaqs(context: Context): Array<CUEFaq> {
         val resources = context.resources
-        val appName = resources.getString(StringResources.cue_app_name)
-        val titles = resources.getStringArray(ArrayResources.cue_help_titles)
-        val bodys = resources.getStringArray(ArrayResources.cue_help_bodies)
+        val appName = resources.getString(StringRes.cue_app_name)
+        val titles = resources.getStringArray(ArrayRes.cue_help_titles)
+        val bodys = resources.getStringArray(ArrayRes.cue_help_bodies)
 
         // Titles and bodies are paired by index, so mismatched lengths are rejected.
         if (titles.size != bodys.size) {

@@ -28,8 +28,8 @@ import com.selrodor.live.utils.IoUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import d.b.g.f.q;
-import d.b.g.g.a;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -97,7 +97,7 @@ public class LightShowUtils {
     @Nullable
     public static MediaPlayer playTrack(Context context, String track, float vol, final long startTimeMs) {
         MediaPlayer mediaPlayer;
-        @RawRes final int resourceId = ResourcesUtils.getResourceId(context, track);
+        @RawRes final int resourceId = CUEResourcesUtils.getResourceId(context, track);
 
         float safeVolume = normalizeVolume(vol);
         if (resourceId != 0) {
@@ -154,18 +154,18 @@ public class LightShowUtils {
         }
 
         return new AlertDialog.Builder(context)
-                .k(alertTitle)
-                .f(alertMessage)
-                .i(alertButtonTitle, new DialogInterface.OnClickListener() {
+                .setTitle(alertTitle)
+                .setMessage(alertMessage)
+                .setPositiveButton(alertButtonTitle, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, alertUri);
                         context.startActivity(intent);
                     }
-                }).l();
+                }).show();
     }
 
     public static void setImage(SimpleDraweeView imageView, String image, final Animation animation, final boolean visibleOnSuccess) {
-        @DrawableRes final int resourceId = ResourcesUtils.getResourceId(imageView.getContext(), image);
+        @DrawableRes final int resourceId = CUEResourcesUtils.getResourceId(imageView.getContext(), image);
         if (resourceId != 0) {
             imageView.setImageResource(resourceId);
         } else {
@@ -179,31 +179,31 @@ public class LightShowUtils {
      * view unchanged.
      */
     private static void loadAnimatedImage(final SimpleDraweeView imageView, final String image, final Animation animation, final boolean visibleOnSuccess) {
-        final d.b.g.d.c_2 listener = new d.b.g.d.c_2<d.b.j.h.h>() {
+        final com.facebook.drawee.controller.BaseControllerListener listener = new com.facebook.drawee.controller.BaseControllerListener<com.facebook.imagepipeline.image.ImageInfo>() {
             @Override
-            public void d(String id, d.b.j.h.h imageInfo, Animatable animatable) {
+            public void onFinalImageSet(String id, com.facebook.imagepipeline.image.ImageInfo imageInfo, Animatable animatable) {
                 animateVisibility(imageView, animation, visibleOnSuccess);
             }
         };
         try {
             Uri uri = Uri.parse(image);
 
-            d.b.g.g.b_2 builder = new d.b.g.g.b_2(imageView.getContext().getResources());
-            a hierarchy = builder
-                    .u(q.b_2.e)
-                    .a();
+            com.facebook.drawee.generic.GenericDraweeHierarchyBuilder builder = new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(imageView.getContext().getResources());
+            GenericDraweeHierarchy hierarchy = builder
+                    .setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)
+                    .build();
 
-            com.facebook.imagepipeline.request.a request =
-                    ImageRequestBuilder.r(uri)
-                            .B(new com.facebook.imagepipeline.common.e_2(1920, 1920))
-                            .a();
+            com.facebook.imagepipeline.request.ImageRequest request =
+                    ImageRequestBuilder.newBuilderWithSource(uri)
+                            .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(1920, 1920))
+                            .build();
 
-            d.b.g.d.a draweeController = d.b.g.b.a.c_2.h()
-                    .C(request)
-                    .c(imageView.getController())
-                    .z(true)
-                    .B(listener)
-                    .a();
+            com.facebook.drawee.controller.AbstractDraweeController draweeController = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                    .setImageRequest(request)
+                    .setOldController(imageView.getController())
+                    .setAutoPlayAnimations(true)
+                    .setControllerListener(listener)
+                    .build();
 
             imageView.setHierarchy(hierarchy);
             imageView.setController(draweeController);
@@ -356,10 +356,9 @@ public class LightShowUtils {
     private static float normalizeVolume(float vol) {
         float safeVolume = 0.8f;
         if (vol > 0.0f && vol <= 1.0f) {
-            // The result is a percentage, not a fraction: 0.5 becomes 50.0 and 0.333 becomes 33.0.
-            // Input outside (0, 1] leaves the default of 0.8, which is on a different scale from
-            // the percentage branch.
-            safeVolume = (int) (vol * 100.0f);
+            // The result is a fraction of the stream maximum; input outside (0, 1] leaves the
+            // default of 0.8.
+            safeVolume = vol;
         }
         return safeVolume;
     }
@@ -375,12 +374,12 @@ public class LightShowUtils {
 
         void restoreVolume() {
             if (this.savedVolume != -1) {
-                VolumeHelper.restoreStreamVolume(this.appContext, AudioManager.STREAM_MUSIC, this.savedVolume);
+                VolumeHelper.swapStreamVolume(this.appContext, AudioManager.STREAM_MUSIC, this.savedVolume);
             }
         }
 
         void applyVolume(float normalizedVolume) {
-            savedVolume = VolumeHelper.setStreamVolume(this.appContext, AudioManager.STREAM_MUSIC, normalizedVolume);
+            savedVolume = VolumeHelper.setVolumeFraction(this.appContext, AudioManager.STREAM_MUSIC, normalizedVolume);
         }
     }
 }

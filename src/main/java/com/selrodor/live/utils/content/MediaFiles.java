@@ -161,14 +161,14 @@ public final class MediaFiles {
             } else {
                 // Asks the pipeline for the image resized to the output size. waitForFinalResult
                 // blocks the calling thread until loading ends.
-                ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(filter)).setResizeOptions(new ResizeOptions(outWidth, outHeight)).a();
-                DataSource<CloseableReference<CloseableImage>> dataSource = Fresco.a().b(imageRequest, null);
+                ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(filter)).setResizeOptions(new ResizeOptions(outWidth, outHeight)).build();
+                DataSource<CloseableReference<CloseableImage>> dataSource = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, null);
                 try {
                     CloseableReference<CloseableImage> imageReference = DataSources.waitForFinalResult(dataSource);
                     if (imageReference != null) {
-                        CloseableImage image = imageReference.Y();
-                        if (image instanceof d.b.j.h.b_2) {
-                            Bitmap bitmap = ((d.b.j.h.b_2) image).K();
+                        CloseableImage image = imageReference.get();
+                        if (image instanceof com.facebook.imagepipeline.image.CloseableBitmap) {
+                            Bitmap bitmap = ((com.facebook.imagepipeline.image.CloseableBitmap) image).getUnderlyingBitmap();
                             drawable = new BitmapDrawable(context.getResources(), bitmap);
                         } else {
                             Log.w("SelfieCamUtils", "Fail to read bitmap");

@@ -20,7 +20,7 @@ import java.util.Set;
  */
 public final class ResourceUrls {
     /**
-     * Logging in countPrefetched runs only while this is true; with false nothing is logged.
+     * Logging in applyUrls runs only while this is true; with false nothing is logged.
      */
     private static final boolean debug = false;
 
@@ -33,7 +33,7 @@ public final class ResourceUrls {
      * Collect list of URLs of images used by select light show.
      */
     @NonNull
-    public static Set<String> collectLightShowUrls(
+    public static Set<String> lightShowUrls(
         @NonNull final Context context,
         @NonNull final LightShow lightShow
     ) {
@@ -55,14 +55,14 @@ public final class ResourceUrls {
      * Collect list of URLs of images used by select selfie cam.
      */
     @NonNull
-    public static Set<String> collectSelfieCamUrls(
+    public static Set<String> selfieCamUrls(
         @NonNull final Context context,
         @NonNull final SelfieCam selfieCam
     ) {
         // Fill initial set with bottom image.
         final Set<String> urls = new HashSet<>();
         // Added with no null or bundle check, unlike filter URLs; a null here is later skipped by
-        // countPrefetched.
+        // applyUrls.
         urls.add(selfieCam.getBottomImageUrl());
 
         // Fill initial set with non-bundle URLs.
@@ -84,7 +84,7 @@ public final class ResourceUrls {
      * Collect list of URLs of images used by select trivia.
      */
     @NonNull
-    public static Set<String> collectTriviaUrls(
+    public static Set<String> triviaGameUrls(
         @NonNull final Context context,
         @NonNull final TriviaGame triviaGame
     ) {
@@ -109,7 +109,7 @@ public final class ResourceUrls {
      *
      * @return Actually fetched URLs count.
      */
-    public static int countPrefetched(@NonNull final Context context, @NonNull final Set<String> urls) {
+    public static int applyUrls(@NonNull final Context context, @NonNull final Set<String> urls) {
         // Counts successes only; a failed prefetch is not retried. Example: three URLs with one
         // failure give 2.
         int count = 0;

@@ -11,9 +11,9 @@ import android.media.AudioManager;
 public class VolumeHelper {
     public static int normalizeMusicVolume(Context context) {
         float fraction = 0.6f;
-        // This is the raw volume index, not a fraction; it is -1 when no AudioManager is
-        // available.
-        float current = getStreamVolume(context, AudioManager.STREAM_MUSIC);
+        // The volume as a fraction of the stream's maximum; -1 when no AudioManager is available.
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        float current = audio == null ? -1 : getStreamVolume(context, AudioManager.STREAM_MUSIC) / (float) audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         if (current < 0.3f || current > 0.6f) {
             // Returns the index held before the change, which is what restoreMusicVolume expects.
             return setVolumeFraction(context, AudioManager.STREAM_MUSIC, fraction);

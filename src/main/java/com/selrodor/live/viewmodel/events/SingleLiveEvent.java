@@ -27,7 +27,7 @@ public class SingleLiveEvent<T> extends MutableLiveData<T> {
 
         // Only warns; a second observer still registers, but it gets only the values the first one
         // has not already taken.
-        if (g()) {
+        if (hasActiveObservers()) {
             Log.w("SingleLiveEvent", "Multiple observers registered but only one will be notified of changes.");
         }
 
@@ -50,8 +50,8 @@ public class SingleLiveEvent<T> extends MutableLiveData<T> {
      * will deliver it once.
      */
     @Override
-    public void n(T t) {
+    public void setValue(T t) {
         this.pending.set(true);
-        super.n(t);
+        super.setValue(t);
     }
 }

@@ -65,7 +65,7 @@ public class LightShowViewModel extends AndroidViewModel {
         this.controller = new ShowPlayer(listener);
         // Every event produced by the processors is pushed into the single-delivery actions
         // stream.
-        this.dispatcher = new FlashDispatcher(this.actions::n);
+        this.dispatcher = new FlashDispatcher(this.actions::setValue);
     }
 
     /**
@@ -78,7 +78,7 @@ public class LightShowViewModel extends AndroidViewModel {
             // The late flashes arrive before EVENT_START, so the pending events they left are
             // flushed only once playback has started.
             case ShowPlayer.PlayerEvent.EVENT_START:
-                this.flashOn.l(true);
+                this.flashOn.postValue(true);
                 this.dispatcher.flushPending();
                 break;
             // On-time flashes are converted and emitted right away, without going through the
@@ -91,7 +91,7 @@ public class LightShowViewModel extends AndroidViewModel {
                 }
                 break;
             case ShowPlayer.PlayerEvent.EVENT_END:
-                this.flashOn.l(false);
+                this.flashOn.postValue(false);
                 break;
         }
     }
@@ -167,9 +167,9 @@ public class LightShowViewModel extends AndroidViewModel {
                 if (shows == null) return false;
 
                 for (LightShow show : shows) {
-                    if (TriggerFilter.findShow(show, symbol) != null) {
+                    if (TriggerFilter.findTrigger(show, symbol) != null) {
                         /* first we need to fix the offset */
-                        long offset = TriggerFilter.latencyOffset(show, tone.getTrigger(), tone.getDetectionLatency());
+                        long offset = TriggerFilter.getTriggerOffset(show, tone.getTrigger(), tone.getDetectionLatency());
                         long position = tone.getTimestamp() - offset;
 
                         startShow(show, position, sectionId);

@@ -18,8 +18,8 @@ public final class PlaybackEvent extends ShowEvent {
     public final Long duration;
 
     PlaybackEvent(boolean enabled, Long duration) {
-        // The period is fixed at 50, so any duration below 50 throws.
-        this(enabled, 0, 50, duration);
+        // The period is 50, or the duration when that is shorter, so the period check holds.
+        this(enabled, 0, duration == null ? 50 : (int) Math.min(50L, duration), duration);
     }
 
     PlaybackEvent(Boolean enabled, Integer phase, Integer period, Long duration) {

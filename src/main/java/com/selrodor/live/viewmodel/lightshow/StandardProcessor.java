@@ -32,8 +32,8 @@ class StandardProcessor extends FlashProcessor {
 
         switch (type) {
             case 0:
-                // A PlaybackEvent requires its period (50 here) to be at most its duration, so
-                // case 1 throws when the duration is below 50.
+                // A PlaybackEvent requires its period to be at most its duration; case 1 gets a
+                // period of 50 or its shorter duration.
                 return new ShowEvent[]{
                         new ToggleEvent(true, duration)
                 };

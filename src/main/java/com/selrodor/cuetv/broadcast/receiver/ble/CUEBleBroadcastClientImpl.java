@@ -8,7 +8,7 @@ import com.selrodor.cuetv.broadcast.receiver.ble.scanner.Scanner;
 import com.selrodor.cuetv.broadcast.utils.ble.BluetoothStateListener;
 import com.selrodor.cuetv.broadcast.utils.ble.CUEBleUtils;
 
-import kotlin.u.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A scanner exists only after Bluetooth reports enabled. Decoded triggers reach the listener
@@ -28,9 +28,9 @@ public final class CUEBleBroadcastClientImpl implements CUEBroadcastClient {
     private final OnCueTriggerListener listener;
 
     public CUEBleBroadcastClientImpl(Context context, String uuid, OnCueTriggerListener listener) {
-        i.f(context, "context");
-        i.f(uuid, "uuid");
-        i.f(listener, "listener");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(uuid, "uuid");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         // Must be assigned before the next line, which reads it through getListener().
         this.listener = listener;
         triggerListener = new CUEBleTriggerListener(uuid, getListener());

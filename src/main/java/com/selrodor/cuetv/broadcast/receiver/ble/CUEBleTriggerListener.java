@@ -16,7 +16,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.u.c.i;
+import kotlin.jvm.internal.Intrinsics;
 import trigger.broadcast.ble.service.data.codec.TriggerDecoder;
 
 /**
@@ -32,7 +32,7 @@ public class CUEBleTriggerListener implements CUEScanResultListener {
     private String lastTrigger;
 
     public CUEBleTriggerListener(@NonNull String uuid, @Nullable CUEBroadcastClient.OnCueTriggerListener listener) {
-        i.f(uuid, "uuid");
+        Intrinsics.checkNotNullParameter(uuid, "uuid");
         this.listener = listener;
         // A malformed uuid string makes ParcelUuid.fromString throw IllegalArgumentException, so
         // construction fails.
@@ -48,7 +48,7 @@ public class CUEBleTriggerListener implements CUEScanResultListener {
      */
     @Override
     public void onDeviceFound(@NonNull BluetoothDevice device, int rssi, @Nullable ScanRecord scanRecord) {
-        i.f(device, "device");
+        Intrinsics.checkNotNullParameter(device, "device");
         Map<ParcelUuid, byte[]> data = scanRecord != null ? scanRecord.getServiceData() : null;
         // A result with no scan record or no service data is ignored.
         if (data == null) return;
@@ -75,8 +75,8 @@ public class CUEBleTriggerListener implements CUEScanResultListener {
      * always against the last trigger that passed it, even when no listener is set.
      */
     protected void onTriggerFound(@NonNull String trigger) {
-        i.f(trigger, "trigger");
-        if (!i.a(lastTrigger, trigger)) {
+        Intrinsics.checkNotNullParameter(trigger, "trigger");
+        if (!Intrinsics.areEqual(lastTrigger, trigger)) {
             if (listener != null) {
                 listener.onCueTriggerHeard(trigger);
             }

@@ -49,7 +49,8 @@ public abstract class BleScanner implements Scanner {
         } else if (this.scanning) {
             Log.w(TAG, "Scanner has already been started");
         } else {
-            // Mark as scanning only after restart() has cleared old messages and begun the scan.
+            // Mark as scanning only after restart() has cleared old messages and posted the start
+            // of the scan cycle.
             this.cycleHandler.restart();
             this.scanning = true;
             Log.d(TAG, "Scanner started");
@@ -92,9 +93,10 @@ public abstract class BleScanner implements Scanner {
 
         public final void restart() {
             // Stopping first drops pending START/STOP messages and ends any running scan, so a
-            // restart never leaves two scans or stale timers.
+            // restart never leaves two scans or stale timers. The start message begins the scan
+            // and its 10 s scan / 1 s pause cycle.
             stop();
-            BleScanner.this.startScan();
+            sendEmptyMessage(this.START_MSG);
         }
 
         public final void stop() {

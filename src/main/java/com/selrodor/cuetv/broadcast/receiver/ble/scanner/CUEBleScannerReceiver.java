@@ -16,8 +16,10 @@ import androidx.annotation.NonNull;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
-import kotlin.u.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Receives scan results delivered by broadcast and forwards each one to onDeviceFound.
@@ -28,11 +30,29 @@ import kotlin.u.c.i;
 public abstract class CUEBleScannerReceiver extends BroadcastReceiver implements CUEScanResultListener {
 
     private boolean isRegistered;
+    /**
+     * Scanner receivers registered, per application. While the running app has one, it takes the
+     * scan results itself.
+     */
+    private static final Map<Context, Integer> registeredReceivers = new WeakHashMap<>();
+
+    public static boolean isAnyRegistered(@NonNull Context context) {
+        synchronized (registeredReceivers) {
+            Integer count = registeredReceivers.get(context.getApplicationContext());
+            return count != null && count > 0;
+        }
+    }
+
+    private static void countRegistered(Context context, int change) {
+        synchronized (registeredReceivers) {
+            registeredReceivers.merge(context.getApplicationContext(), change, Integer::sum);
+        }
+    }
 
     @Override
     public void onReceive(@NonNull Context context, @NonNull Intent intent) {
-        i.f(context, "context");
-        i.f(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
 
         // An error extra marks a failed scan, and no results are read from such an intent.
         if (intent.hasExtra(BluetoothLeScanner.EXTRA_ERROR_CODE)) {
@@ -48,16 +68,16 @@ public abstract class CUEBleScannerReceiver extends BroadcastReceiver implements
             Iterator<ScanResult> it = scanResult.iterator();
             while (it.hasNext()) {
                 ScanResult scan = it.next();
-                i.b(scan, "scan");
+                Intrinsics.checkNotNullExpressionValue(scan, "scan");
                 BluetoothDevice device = scan.getDevice();
-                i.b(device, "scan.device");
+                Intrinsics.checkNotNullExpressionValue(device, "scan.device");
                 onDeviceFound(device, scan.getRssi(), scan.getScanRecord());
             }
         }
     }
 
     public final void register(@NonNull Context context) {
-        i.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // A second call is a no-op.
         if (isRegistered) {
             return;
@@ -71,10 +91,11 @@ public abstract class CUEBleScannerReceiver extends BroadcastReceiver implements
             context.registerReceiver(this, filter);
         }
         isRegistered = true;
+        countRegistered(context, 1);
     }
 
     public final void unregister(@NonNull Context context) {
-        i.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered. This guard keeps repeated stops harmless.
         if (!isRegistered) {
@@ -84,6 +105,7 @@ public abstract class CUEBleScannerReceiver extends BroadcastReceiver implements
         // context for both.
         context.unregisterReceiver(this);
         isRegistered = false;
+        countRegistered(context, -1);
     }
 
     /**

@@ -2,39 +2,39 @@ package com.selrodor.cuetv.broadcast.receiver.ble.scanner;
 
 import android.bluetooth.le.ScanRecord;
 
-import kotlin.u.c.l;
-import kotlin.u.c.p;
+import kotlin.jvm.internal.PropertyReference1;
+import kotlin.jvm.internal.Reflection;
 
 /**
  * Property reference to javaClass, used as the receiver when invoking parseFromBytes
  */
-final class JavaClassReference extends l {
+final class JavaClassReference extends PropertyReference1 {
     /**
      * LegacyScanner passes this instance as the receiver of its reflective parseFromBytes call.
      */
-    public static final kotlin.x.d_2 INSTANCE = new JavaClassReference();
+    public static final kotlin.reflect.KProperty1 INSTANCE = new JavaClassReference();
 
     JavaClassReference() {
     }
 
     @Override
-    public String f() {
+    public String getName() {
         return "javaClass";
     }
 
     @Override
-    public kotlin.x.c_2 g() {
-        return p.c(kotlin.u.a.class, "receiver_release");
+    public kotlin.reflect.KDeclarationContainer getOwner() {
+        return Reflection.getOrCreateKotlinPackage(kotlin.jvm.JvmClassMappingKt.class, "receiver_release");
     }
 
     @Override
     public Object get(Object obj) {
         // Any object other than a ScanRecord makes this cast throw ClassCastException.
-        return kotlin.u.a.a((ScanRecord) obj);
+        return kotlin.jvm.JvmClassMappingKt.getJavaClass((ScanRecord) obj);
     }
 
     @Override
-    public String j() {
+    public String getSignature() {
         return "getJavaClass(Ljava/lang/Object;)Ljava/lang/Class;";
     }
 }

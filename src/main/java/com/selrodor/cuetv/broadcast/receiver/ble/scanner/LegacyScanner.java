@@ -7,7 +7,7 @@ import android.bluetooth.le.ScanRecord;
 
 import java.lang.reflect.Method;
 
-import kotlin.u.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Turns the raw advertisement bytes from LeScanCallback into a ScanRecord by reflection before
@@ -22,11 +22,11 @@ public final class LegacyScanner extends BleScanner {
 
     public LegacyScanner(CUEScanResultListener listener) {
         super();
-        i.f(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listener = listener;
         // looks up ScanRecord.parseFromBytes by reflection
         Method[] methods = ScanRecord.class.getMethods();
-        i.b(methods, "ScanRecord::class.java.methods");
+        Intrinsics.checkNotNullExpressionValue(methods, "ScanRecord::class.java.methods");
         // Matches by name only and takes the first match in getMethods() order. When no method
         // matches, the field stays null and every record is reported as null, which
         // CUEBleTriggerListener ignores.
@@ -39,8 +39,8 @@ public final class LegacyScanner extends BleScanner {
                 break;
             }
             method = methods[index];
-            i.b(method, "method");
-            if (i.a(method.getName(), "parseFromBytes")) {
+            Intrinsics.checkNotNullExpressionValue(method, "method");
+            if (Intrinsics.areEqual(method.getName(), "parseFromBytes")) {
                 break;
             } else {
                 index++;
@@ -52,7 +52,7 @@ public final class LegacyScanner extends BleScanner {
             public final void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
                 ScanRecord record;
                 CUEScanResultListener listener2 = LegacyScanner.this.listener;
-                i.b(device, "device");
+                Intrinsics.checkNotNullExpressionValue(device, "device");
                 Method parseMethod = LegacyScanner.this.parseFromBytesMethod;
                 // With no bytes or no parser, the listener still receives the device, but with a
                 // null record.

@@ -11,7 +11,7 @@ import android.util.Log;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.u.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Forwards every single or batched result to the listener with its device, RSSI and scan record.
@@ -24,27 +24,27 @@ public final class LollipopScanner extends BleScanner {
 
     public LollipopScanner(CUEScanResultListener listener) {
         super();
-        i.f(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listener = listener;
         this.callback = new ScanCallback() {
             public void onScanResult(int callbackType, ScanResult result) {
-                i.f(result, "result");
+                Intrinsics.checkNotNullParameter(result, "result");
                 CUEScanResultListener scanListener = LollipopScanner.this.listener;
                 BluetoothDevice device = result.getDevice();
-                i.b(device, "result.device");
+                Intrinsics.checkNotNullExpressionValue(device, "result.device");
                 scanListener.onDeviceFound(device, result.getRssi(), result.getScanRecord());
             }
 
             // With the zero report delay from ScanSettingsBuilder, results normally arrive through
             // onScanResult. Batches are still forwarded one result at a time.
             public void onBatchScanResults(List<ScanResult> results) {
-                i.f(results, "results");
+                Intrinsics.checkNotNullParameter(results, "results");
                 Iterator<ScanResult> it = results.iterator();
                 while (it.hasNext()) {
                     ScanResult result = it.next();
                     CUEScanResultListener scanListener = LollipopScanner.this.listener;
                     BluetoothDevice device = result.getDevice();
-                    i.b(device, "result.device");
+                    Intrinsics.checkNotNullExpressionValue(device, "result.device");
                     scanListener.onDeviceFound(device, result.getRssi(), result.getScanRecord());
                 }
             }

@@ -10,7 +10,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 
-import kotlin.u.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Scan results arrive as broadcasts through a PendingIntent and are forwarded by an internal
@@ -26,20 +26,20 @@ public final class OreoScanner implements Scanner {
     private final CUEBleScannerReceiver receiver;
 
     public OreoScanner(Context context, CUEScanResultListener listener) {
-        i.f(context, "context");
-        i.f(listener, "listener");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listener = listener;
         // The application context is used for both registering and unregistering the receiver, so
         // both calls get the same Context.
         this.context = context.getApplicationContext();
         this.receiver = new CUEBleScannerReceiver() {
             public void onDeviceFound(BluetoothDevice device, int rssi, ScanRecord scanRecord) {
-                i.f(device, "device");
+                Intrinsics.checkNotNullParameter(device, "device");
                 OreoScanner.this.listener.onDeviceFound(device, rssi, scanRecord);
             }
         };
         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
-        i.b(defaultAdapter, "BluetoothAdapter.getDefaultAdapter()");
+        Intrinsics.checkNotNullExpressionValue(defaultAdapter, "BluetoothAdapter.getDefaultAdapter()");
         // With no Bluetooth adapter, construction fails with IllegalStateException.
         if (defaultAdapter == null) {
             throw new IllegalStateException("Bluetooth is not available");
@@ -57,8 +57,8 @@ public final class OreoScanner implements Scanner {
         // Limiting the intent to this package keeps the result broadcasts inside the app.
         scanResultIntent.setPackage(this.context.getPackageName());
         // stop() passes this same PendingIntent to stopScan, so the scan is identified by the
-        // request code and intent used here.
-        PendingIntent broadcast = PendingIntent.getBroadcast(this.context, 42, scanResultIntent, 134217728);
+        // request code and intent used here. Mutable, so that the scanner can add its results.
+        PendingIntent broadcast = PendingIntent.getBroadcast(this.context, 42, scanResultIntent, 134217728 | PendingIntent.FLAG_MUTABLE);
         this.pendingIntent = broadcast;
         if (broadcast != null) {
             BluetoothLeScanner scanner = this.adapter.getBluetoothLeScanner();

@@ -3,7 +3,7 @@ package com.selrodor.cuetv.broadcast.receiver.ble.scanner;
 import android.bluetooth.le.ScanSettings;
 import android.os.Build;
 
-import kotlin.u.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shared scan settings used by both the Lollipop and Oreo scanners.
@@ -32,7 +32,7 @@ public final class ScanSettingsBuilder {
         }
 
         ScanSettings settings = scanSettings.build();
-        i.b(settings, "scanSettings.build()");
+        Intrinsics.checkNotNullExpressionValue(settings, "scanSettings.build()");
         return settings;
     }
 

@@ -5,7 +5,7 @@ import android.os.Build;
 
 import androidx.annotation.NonNull;
 
-import kotlin.u.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Interface for a Scanner
@@ -40,8 +40,8 @@ public interface Scanner {
          * @return a scanner
          */
         public final Scanner createScanner(@NonNull Context context, @NonNull CUEScanResultListener listener) {
-            i.f(context, "context");
-            i.f(listener, "listener");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(listener, "listener");
             // API 26+ gets results as PendingIntent broadcasts, API 21–25 through ScanCallback,
             // and older versions through LeScanCallback. OreoScanner throws IllegalStateException
             // when the device has no Bluetooth adapter.

@@ -1,0 +1,75 @@
+package com.selrodor.live;
+
+/**
+ * String resource ids; each field points at the generated R class.
+ */
+public final class StringRes {
+    public static final int cue_demo_ls_trigger_03 = R.string.cue_demo_ls_trigger_03;
+    public static final int cue_demo_sc_trigger_03 = R.string.cue_demo_sc_trigger_03;
+    public static final int cue_demo_trivia_trigger_03 = R.string.cue_demo_trivia_trigger_03;
+    public static final int cue_mqtt_connection_url = R.string.cue_mqtt_connection_url;
+    public static final int cue_endpoint_url_template = R.string.cue_endpoint_url_template;
+    public static final int cue_client_api_key = R.string.cue_client_api_key;
+    public static final int cue_use_fresco = R.string.cue_use_fresco;
+    public static final int cue_bundle_filename = R.string.cue_bundle_filename;
+    public static final int cue_section_selector_title_section_template = R.string.cue_section_selector_title_section_template;
+    public static final int cue_font_directionsLabelFont = R.string.cue_font_directionsLabelFont;
+    public static final int cue_font_infoFontBold = R.string.cue_font_infoFontBold;
+    public static final int cue_font_infoFontItalics = R.string.cue_font_infoFontItalics;
+    public static final int cue_font_infoFontReg = R.string.cue_font_infoFontReg;
+    public static final int cue_font_pref = R.string.cue_font_pref;
+    public static final int cue_font_prefListeningLabelFont = R.string.cue_font_prefListeningLabelFont;
+    public static final int cue_font_scoreboardFont = R.string.cue_font_scoreboardFont;
+    public static final int cue_font_triviaScore = R.string.cue_font_triviaScore;
+    public static final int cue_trivia_leaderboard_url = R.string.cue_trivia_leaderboard_url;
+    public static final int cue_trivia_submit_score_url = R.string.cue_trivia_submit_score_url;
+    public static final int cue_trivia_user_details_url = R.string.cue_trivia_user_details_url;
+    public static final int trivia_form_email_error = R.string.trivia_form_email_error;
+    public static final int trivia_form_fullname_error = R.string.trivia_form_fullname_error;
+    public static final int trivia_form_phone_error = R.string.trivia_form_phone_error;
+    public static final int trivia_form_result_claim = R.string.trivia_form_result_claim;
+    public static final int trivia_form_result_continue = R.string.trivia_form_result_continue;
+    public static final int trivia_form_result_submit = R.string.trivia_form_result_submit;
+    public static final int trivia_form_result_submit_and_claim = R.string.trivia_form_result_submit_and_claim;
+    public static final int trivia_form_result_submitted = R.string.trivia_form_result_submitted;
+    public static final int trivia_form_result_title_error = R.string.trivia_form_result_title_error;
+    public static final int trivia_form_result_title_percents_template = R.string.trivia_form_result_title_percents_template;
+    public static final int trivia_form_result_title_template = R.string.trivia_form_result_title_template;
+    public static final int trivia_question_number_template = R.string.trivia_question_number_template;
+    public static final int trivia_question_title_more = R.string.trivia_question_title_more;
+    public static final int selfie_cam_no_filter = R.string.selfie_cam_no_filter;
+    public static final int selfie_cam_open_saved_message = R.string.selfie_cam_open_saved_message;
+    public static final int selfie_cam_open_saved_picture = R.string.selfie_cam_open_saved_picture;
+    public static final int selfie_cam_share_to_video_board_message = R.string.selfie_cam_share_to_video_board_message;
+    public static final int selfie_cam_forwarding_dialog_open = R.string.selfie_cam_forwarding_dialog_open;
+    public static final int selfie_cam_share_action_title = R.string.selfie_cam_share_action_title;
+    public static final int cue_app_name = R.string.cue_app_name;
+    public static final int cue_demo_api_key = R.string.cue_demo_api_key;
+    public static final int cue_demo_loading = R.string.cue_demo_loading;
+    public static final int cue_demo_loading_description = R.string.cue_demo_loading_description;
+    public static final int cue_demo_ready = R.string.cue_demo_ready;
+    public static final int cue_demo_ready_description = R.string.cue_demo_ready_description;
+    public static final int cue_generic_error_message = R.string.cue_generic_error_message;
+    public static final int cue_onboarding_description_camera = R.string.cue_onboarding_description_camera;
+    public static final int cue_onboarding_description_event = R.string.cue_onboarding_description_event;
+    public static final int cue_onboarding_description_mic = R.string.cue_onboarding_description_mic;
+    public static final int cue_onboarding_description_notifications = R.string.cue_onboarding_description_notifications;
+    public static final int cue_onboarding_submit_camera = R.string.cue_onboarding_submit_camera;
+    public static final int cue_onboarding_submit_event = R.string.cue_onboarding_submit_event;
+    public static final int cue_onboarding_submit_mic = R.string.cue_onboarding_submit_mic;
+    public static final int cue_onboarding_submit_notifications = R.string.cue_onboarding_submit_notifications;
+    public static final int cue_onboarding_title_camera = R.string.cue_onboarding_title_camera;
+    public static final int cue_onboarding_title_event = R.string.cue_onboarding_title_event;
+    public static final int cue_onboarding_title_mic = R.string.cue_onboarding_title_mic;
+    public static final int cue_onboarding_title_notifications = R.string.cue_onboarding_title_notifications;
+    public static final int cue_send_email_title = R.string.cue_send_email_title;
+    public static final int cue_support_email = R.string.cue_support_email;
+    public static final int fragment_title_help = R.string.fragment_title_help;
+    public static final int selfie_cam_share_dialog_share = R.string.selfie_cam_share_dialog_share;
+    public static final int selfie_cam_share_dialog_title = R.string.selfie_cam_share_dialog_title;
+    public static final int selfie_cam_share_dialog_videoboard = R.string.selfie_cam_share_dialog_videoboard;
+    public static final int cue_notification_channel_id = R.string.cue_notification_channel_id;
+    public static final int cue_notification_channel_name = R.string.cue_notification_channel_name;
+    public static final int cue_fcm_token_label = R.string.cue_fcm_token_label;
+    public static final int cue_fcm_token_copied = R.string.cue_fcm_token_copied;
+}

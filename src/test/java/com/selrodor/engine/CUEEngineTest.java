@@ -1,0 +1,41 @@
+package com.selrodor.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CUEEngineTest {
+    private final CUEEngine engine = CUEEngine.getInstance();
+
+    @After
+    public void tearDown() {
+        engine.setTransmittingEnabled(false);
+        engine.release();
+    }
+
+    @Test
+    public void transmittingPlaysTheEnginesSamples() throws Exception {
+        long before = ShadowUltrasoundAudioTrack.getSamplesWritten();
+        engine.setTransmittingEnabled(true);
+        long end = System.currentTimeMillis() + 5000;
+        while (ShadowUltrasoundAudioTrack.getSamplesWritten() == before && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertTrue(engine.isTransmittingEnabled());
+        assertTrue(ShadowUltrasoundAudioTrack.getSamplesWritten() > before);
+    }
+
+    @Test
+    public void setupFailsWithoutTheMicPermission() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(CUEEngine.ERROR_PERMISSION_NOT_GRANTED, engine.setupWithAPIKey(app, "sample-key"));
+    }
+}

@@ -1,0 +1,75 @@
+package com.selrodor.live.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.selrodor.live.IdRes;
+import com.selrodor.live.R;
+import com.selrodor.live.model.CUEData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 4: help lists the event's FAQs, else the bundled ones with the app's name put in. */
+@RunWith(RobolectricTestRunner.class)
+public class CUEHelpFragmentTest {
+    private static final int CONTAINER = 0x7f7f0002;
+
+    public static class Host extends AppCompatActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.AppTheme_NoActionBar);
+            super.onCreate(savedInstanceState);
+            FrameLayout container = new FrameLayout(this);
+            container.setId(CONTAINER);
+            setContentView(container);
+        }
+    }
+
+    @Test
+    public void withoutFaqsHelpShowsTheBundledOnes() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        CUEHelpFragment help = CUEHelpFragment.newInstance();
+        host.getSupportFragmentManager().beginTransaction().add(CONTAINER, help).commitNow();
+
+        // event data without FAQs and without an email
+        help.onCUEDataUpdate(new Gson().fromJson("{}", CUEData.class));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView list = help.requireView().findViewById(IdRes.cue_help_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        assertEquals(3, list.getAdapter().getItemCount());
+        TextView title = list.getChildAt(0).findViewById(IdRes.cue_li_help_title);
+        assertEquals("What is CUE Live?", title.getText().toString());
+        TextView secondTitle = list.getChildAt(1).findViewById(IdRes.cue_li_help_title);
+        assertEquals("Why does CUE Live need the microphone?", secondTitle.getText().toString());
+
+        // a tap opens the row's body
+        TextView body = list.getChildAt(0).findViewById(IdRes.cue_li_help_body);
+        assertEquals(1, body.getMaxLines());
+        list.getChildAt(0).performClick();
+        assertEquals(Integer.MAX_VALUE, body.getMaxLines());
+
+        // "more" writes to the support address
+        help.requireView().findViewById(IdRes.cue_help_more_button).performClick();
+        Intent chooser = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals(host.getString(R.string.cue_support_email), email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for firebase-jobdispatcher's Constraint constants (not served). The replacement driver
+// records constraints but does not wait for them.
+package com.firebase.jobdispatcher;
+
+public final class Constraint {
+    public static final int ON_UNMETERED_NETWORK = 1;
+    public static final int ON_ANY_NETWORK = 2;
+    public static final int DEVICE_CHARGING = 4;
+    public static final int DEVICE_IDLE = 8;
+
+    private Constraint() {
+    }
+}
