@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.view.Menu;
-import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -82,8 +84,11 @@ public class CUEDrawerTest {
         select(IdRes.nav_info, CUEInfoFragment.class);
         select(IdRes.nav_demo, CUEDemoListFragment.class);
         select(1, WebViewFragment.class);
+        // the web view loads the item's url under its title
+        View webScreen = CUEStartTest.mainScreen(activity).requireView();
         assertEquals(StubServer.BASE_URL + "/web/schedule.html",
-                CUEStartTest.mainScreen(activity).getArguments().getString("arg:url"));
+                shadowOf((WebView) webScreen.findViewById(IdRes.cue_webview)).getLastLoadedUrl());
+        assertEquals("Schedule", ((TextView) webScreen.findViewById(IdRes.cue_toolbar_title)).getText().toString());
 
         // back closes an open drawer first
         DrawerLayout drawer = activity.findViewById(IdRes.cue_drawer_layout);

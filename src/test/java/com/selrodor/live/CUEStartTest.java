@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.selrodor.engine.CUEEngine;
 import com.selrodor.live.fragments.CUELightShowFragment;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 1: the start shows onboarding on a first start, else the light show screen, and listens. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +58,10 @@ public class CUEStartTest {
     /** CUEActivity as SplashActivity starts it; returns the screen that CUEFragment shows. */
     public static ActivityController<CUEActivity> start(Bundle extras) {
         Application app = RuntimeEnvironment.getApplication();
+        // lifecycle 2.2's AndroidViewModelFactory and LocalBroadcastManager keep the first Application
+        // that they are given (and its receivers) in a static; each test has an Application of its own
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Intent intent = new Intent(app, CUEActivity.class)
                 .putExtra(CUEActivity.EXTRA_CUE_API_KEY, app.getString(StringRes.cue_client_api_key));
         if (extras != null) intent.putExtras(extras);
