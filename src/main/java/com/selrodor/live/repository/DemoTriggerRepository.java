@@ -97,8 +97,8 @@ public class DemoTriggerRepository {
     }
 
     /**
-     * Any mode other than 3 or 4 maps to the light show string; callers only reach this after
-     * getDemoTrigger accepted the mode.
+     * Any mode other than 3 or 4 maps to the light show string. Nothing calls it: the demo posts
+     * the symbol that getDemoTrigger resolves.
      */
     private String getFallbackTrigger(CUEData data, int mode) {
         if (mode == 3) {

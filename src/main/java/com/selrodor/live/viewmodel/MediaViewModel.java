@@ -87,8 +87,8 @@ public class MediaViewModel extends AndroidViewModel {
     }
 
     public void saveTo(int id, Uri target) {
-        // Saves synchronously on the calling thread, unlike the other actions, which go through
-        // LiveData.
+        // Schedules the upload job for the file at once, unlike the other actions, which go
+        // through LiveData.
         FileSaver.scheduleUpload(getApplication(), id, target);
     }
 

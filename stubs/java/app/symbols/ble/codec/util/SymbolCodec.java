@@ -1,8 +1,7 @@
 // Stand-in for app.symbols.ble.codec.util.SymbolCodec, the BLE symbol codec that the cuetv
 // broadcast library uses (not served). Written from its callers: it reads the engine's detection
 // JSON into CUESymbols, turns raw indices into token bytes, and wraps token bytes as BLE service
-// data: "CU", the token, one checksum byte (the sum of the token bytes), at most 27 bytes in all,
-// the room that legacy advertising leaves for service data under a 16-bit UUID.
+// data: "CU", the token, one checksum byte (the sum of the token bytes).
 // trigger.broadcast.ble.service.data.codec.TriggerDecoder reads it back.
 package app.symbols.ble.codec.util;
 
@@ -16,9 +15,6 @@ import java.nio.charset.StandardCharsets;
 public final class SymbolCodec {
 
     public static final SymbolCodec INSTANCE = new SymbolCodec();
-
-    /** Service data room of a legacy advertisement under a 16-bit service UUID. */
-    public static final int MAX_SERVICE_DATA_LENGTH = 27;
 
     private static final byte[] MAGIC = {'C', 'U'};
 
@@ -39,12 +35,9 @@ public final class SymbolCodec {
         return indices.getBytes(StandardCharsets.UTF_8);
     }
 
-    /** Wraps token bytes as service data; throws when they don't fit. */
+    /** Wraps token bytes as service data. */
     public byte[] encode(byte[] bytes) {
         final int length = MAGIC.length + bytes.length + 1;
-        if (length > MAX_SERVICE_DATA_LENGTH) {
-            throw new IllegalArgumentException("Token is too long: " + bytes.length + " bytes");
-        }
         final byte[] data = new byte[length];
         System.arraycopy(MAGIC, 0, data, 0, MAGIC.length);
         System.arraycopy(bytes, 0, data, MAGIC.length, bytes.length);

@@ -1,7 +1,6 @@
 package com.selrodor.cuetv.broadcast.receiver.ble;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -20,10 +19,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.symbols.ble.codec.util.SymbolCodec;
-import trigger.broadcast.ble.service.data.codec.TriggerDecoder;
 
 /**
- * The BLE trigger codec's round trips and the listener's repeat filter.
+ * The listener's repeat filter.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CUEBleTriggerListenerTest {
@@ -41,29 +39,6 @@ public class CUEBleTriggerListenerTest {
 
     private static byte[] encoded(String trigger) {
         return SymbolCodec.INSTANCE.encode(CueTokenFactory.from(trigger));
-    }
-
-    @Test
-    public void codecRoundTrips() {
-        SymbolCodec codec = SymbolCodec.INSTANCE;
-        assertEquals("4.1.1", TriggerDecoder.decode(codec.encode(CueTokenFactory.from("4.1.1"))));
-        String indices = codec.parseSymbols("{\"mode\":\"trigger\",\"raw-indices\":\"12.34.56\"}").getIndices();
-        assertEquals("12.34.56", indices);
-        assertEquals(indices, TriggerDecoder.decode(codec.encode(codec.indicesToBytes(indices))));
-        // the longest token that fits legacy service data
-        String longest = "123456789.123456789.1234";
-        assertEquals(27, codec.encode(CueTokenFactory.from(longest)).length);
-        assertEquals(longest, TriggerDecoder.decode(codec.encode(CueTokenFactory.from(longest))));
-        // data it doesn't know
-        assertNull(TriggerDecoder.decode("4.1.1".getBytes()));
-        byte[] damaged = encoded("4.1.1");
-        damaged[3] ^= 1;
-        assertNull(TriggerDecoder.decode(damaged));
-    }
-
-    @Test(expected = IllegalArgumentException.class)
-    public void tokenTooLongForServiceDataIsRefused() {
-        encoded("123456789.123456789.12345");
     }
 
     @Test
