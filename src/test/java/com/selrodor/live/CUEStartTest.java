@@ -17,6 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.selrodor.engine.CUEEngine;
 import com.selrodor.live.fragments.CUELightShowFragment;
 import com.selrodor.live.fragments.CUEOnboardingFragment;
+import com.selrodor.start.AppLauncher;
 import com.selrodor.stubs.server.StubServer;
 
 import java.time.Duration;
@@ -55,16 +56,22 @@ public class CUEStartTest {
         if (controller != null) controller.pause().stop().destroy();
     }
 
-    /** CUEActivity as SplashActivity starts it; returns the screen that CUEFragment shows. */
-    public static ActivityController<CUEActivity> start(Bundle extras) {
+    /** CUEActivity as SplashActivity starts it, in a new process (AppLauncher.startProcess). */
+    public static ActivityController<CUEActivity> start(Bundle extras) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, CUEActivity.class)
+                .putExtra(CUEActivity.EXTRA_CUE_API_KEY, app.getString(StringRes.cue_client_api_key));
+        if (extras != null) intent.putExtras(extras);
+        return startWith(intent);
+    }
+
+    /** CUEActivity started by the intent, in a new process. */
+    public static ActivityController<CUEActivity> startWith(Intent intent) throws Exception {
         // lifecycle 2.2's AndroidViewModelFactory and LocalBroadcastManager keep the first Application
         // that they are given (and its receivers) in a static; each test has an Application of its own
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        Intent intent = new Intent(app, CUEActivity.class)
-                .putExtra(CUEActivity.EXTRA_CUE_API_KEY, app.getString(StringRes.cue_client_api_key));
-        if (extras != null) intent.putExtras(extras);
+        AppLauncher.startProcess();
         return Robolectric.buildActivity(CUEActivity.class, intent).setup();
     }
 

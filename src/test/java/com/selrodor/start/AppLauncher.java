@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +15,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -21,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,11 +36,12 @@ import java.time.Duration;
 
 /**
  * Starts the app the way Android does, with Robolectric as the host: the Application from the
- * manifest, then the launcher activity, then each activity that it starts; runs the main looper for
+ * manifest, its content providers (startProcess), then the launcher activity, then each activity that it starts; runs the main looper for
  * the given number of seconds (first argument, default 10), prints the texts on screen and saves a
  * picture of the screen to target/screen.png. The outside services come from stubs/ (StubServices).
  */
 public class AppLauncher {
+    private static Application processApp;
 
     public static void main(String[] args) throws Exception {
         System.setProperty("start.seconds", args.length > 0 ? args[0] : "10");
@@ -43,12 +52,37 @@ public class AppLauncher {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /**
+     * Does what Android does when the app's process starts, before the first activity, and
+     * Robolectric doesn't (its issue 8461): creates the manifest's content providers, among them
+     * ProcessLifecycleOwnerInitializer, so that the process lifecycle follows the activities.
+     * Robolectric keeps the lifecycle library's statics from one test's Application to the next:
+     * the process lifecycle begins anew first, as in a new process. Once per Application.
+     */
+    public static void startProcess() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app == processApp) return;
+        processApp = app;
+        LifecycleOwner process = ProcessLifecycleOwner.get();
+        ReflectionHelpers.setField(process, "mRegistry", new LifecycleRegistry(process));
+        ReflectionHelpers.setField(process, "mStartedCounter", 0);
+        ReflectionHelpers.setField(process, "mResumedCounter", 0);
+        ReflectionHelpers.setField(process, "mPauseSent", true);
+        ReflectionHelpers.setField(process, "mStopSent", true);
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
+    }
+
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Run {
         @Test
         public void start() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
+            // the device has Bluetooth LE
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+            startProcess();
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
             ResolveInfo launcher = app.getPackageManager().resolveActivity(intent, 0);
             intent.setClassName(app, launcher.activityInfo.name);

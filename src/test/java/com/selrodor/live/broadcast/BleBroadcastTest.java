@@ -2,7 +2,6 @@ package com.selrodor.live.broadcast;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,20 +20,14 @@ import android.os.Looper;
 import android.os.ParcelUuid;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.MutableLiveData;
-import androidx.lifecycle.Observer;
-import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.selrodor.cuetv.broadcast.receiver.ble.scanner.CUEBleScannerReceiver;
-import com.selrodor.cuetv.broadcast.service.CUEBroadcastService;
 import com.selrodor.cuetv.broadcast.utils.ble.CUEBleUtils;
-import com.selrodor.live.model.CUETone;
-import com.selrodor.live.repository.ApiKeyStore;
-import com.selrodor.live.repository.datasource.CueDataParser;
+import com.selrodor.live.CUEActivity;
+import com.selrodor.live.CUEStartTest;
+import com.selrodor.live.fragments.CUEUpnFragment;
 import com.selrodor.live.repository.datasource.LocalDataSource;
-import com.selrodor.live.viewmodel.CueToneLiveData;
+import com.selrodor.stubs.server.StubServer;
 import com.selrodor.token.CueTokenFactory;
 
 import org.junit.After;
@@ -43,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,58 +49,54 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.symbols.ble.codec.util.SymbolCodec;
-import trigger.broadcast.ble.service.data.codec.TriggerDecoder;
 
 /**
- * BLE triggers on Robolectric's Bluetooth shadows, with the sample event data as the app's cache:
- * UPN 201 ("Half-price drinks") is triggered by 4.1.1 and is BLE-enabled.
+ * BLE triggers in the app started as SplashActivity starts it, on a device with Bluetooth LE and
+ * the permissions held, on Robolectric's Bluetooth shadows; the process lifecycle follows the
+ * activity. The sample event is the app's cache from an earlier start: UPN 201 ("Half-price
+ * drinks") is triggered by 4.1.1 and is BLE-enabled, and the event lets the relay run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BleBroadcastTest {
     private static final String UPN_TRIGGER = "4.1.1";
 
     private Application app;
-    private String json;
-    private LifecycleRegistry process;
-    private final List<Object> processObservers = new ArrayList<>();
-    private CueToneLiveData appTones;
-    private final List<CUETone> tones = new ArrayList<>();
-    private final Observer<CUETone> toneObserver = tones::add;
+    private ActivityController<CUEActivity> controller;
 
     @Before
     public void setUp() throws Exception {
+        StubServer.start();
         app = RuntimeEnvironment.getApplication();
         // LocalBroadcastManager keeps the first Application it is given, with the receivers that
         // earlier tests registered, in a static; each test has an Application of its own
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        json = new String(Files.readAllBytes(Paths.get("stubs/data/events/sample-event-key.json")), StandardCharsets.UTF_8);
-        // the cached event data that BleTriggerProcessor reads
-        new LocalDataSource(app).writeData(json);
-        ApiKeyStore.instance.init(app);
+        new LocalDataSource(app).writeData(new String(Files.readAllBytes(
+                Paths.get("stubs/data/events/sample-event-key.json")), StandardCharsets.UTF_8));
         RecordingAdvertiser.advertised = null;
-        // the host's process lifecycle, in the background to begin with
-        process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
-        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
     }
 
     @After
     public void tearDown() {
-        for (Object observer : processObservers) process.removeObserver((androidx.lifecycle.LifecycleObserver) observer);
-        if (appTones != null) appTones.removeObserver(toneObserver);
+        if (controller != null) controller.pause().stop().destroy();
     }
 
-    /** The app's tone stream as CUEToneViewModel gives it, observed. */
-    private void observeAppTones() {
-        appTones = new CueToneLiveData(app);
-        appTones.attachSource(new MutableLiveData<>(new CueDataParser(app).parseData(json)));
-        appTones.observeForever(toneObserver);
+    /** The app from its start with BLE on the device and every permission held, its scan on. */
+    private void startApp() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(CUEStartTest.ALL_PERMISSIONS);
+        controller = CUEStartTest.start(null);
+        CUEStartTest.await("the app's scan", () -> shadowOf(scanner()).getActiveScans().size() == 1);
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 
-    private CUEBroadcastLifecycle startBroadcastLifecycle() {
-        CUEBroadcastLifecycle lifecycle = new CUEBroadcastLifecycle(app);
-        lifecycle.start();
-        processObservers.add(lifecycle);
-        return lifecycle;
+    /** Stops the activity: the process lifecycle stops after its delay. */
+    private void stopApp() {
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private PendingIntent appScan() {
+        return shadowOf(scanner()).getActiveScans().get(0).pendingIntent();
     }
 
     /** A scan result advertising the trigger as service data under the CUE service UUID. */
@@ -165,49 +155,26 @@ public class BleBroadcastTest {
     }
 
     @Test
-    public void scannedUpnTriggerBecomesItsToneInTheApp() throws Exception {
-        observeAppTones();
-        startBroadcastLifecycle();
-        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
-        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
-        assertEquals(1, shadowOf(scanner()).getActiveScans().size());
-
-        PendingIntent scan = shadowOf(scanner()).getActiveScans().get(0).pendingIntent();
-        scan.send(app, 0, scanResults(UPN_TRIGGER));
-        await("the tone", () -> !tones.isEmpty());
-        assertEquals(201, tones.get(0).getId());
-        assertEquals(1, tones.get(0).getType());
-        // the manifest receiver stands back while the app's scanner receiver takes the results
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(1, tones.size());
+    public void theRunningAppTakesAScannedUpnRelaysItAndHandsOverToTheBackgroundJob() throws Exception {
+        startApp();
+        appScan().send(app, 0, scanResults(UPN_TRIGGER));
+        CUEStartTest.await("the UPN", () -> CUEStartTest.mainScreen(controller.get()) instanceof CUEUpnFragment);
+        // the relay advertises what was heard
+        await("the advertisement", () -> RecordingAdvertiser.advertised != null);
+        assertArrayEquals(SymbolCodec.INSTANCE.encode(CueTokenFactory.from(UPN_TRIGGER)),
+                RecordingAdvertiser.advertised.getServiceData().get(ParcelUuid.fromString(CUEBleUtils.SERVICE_UUID)));
+        // the app took it: the manifest receiver stood back and nothing was notified
         assertTrue(notifications().isEmpty());
-    }
-
-    @Test
-    public void scannedUpnTriggerIsNotifiedWhenTheAppDoesNotTakeIt() throws Exception {
-        startBroadcastLifecycle();
-        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
-        shadowOf(scanner()).getActiveScans().get(0).pendingIntent().send(app, 0, scanResults(UPN_TRIGGER));
-        assertUpnNotification();
-    }
-
-    @Test
-    public void processStopSchedulesTheBackgroundJobAndStartCancelsIt() throws Exception {
-        startBroadcastLifecycle();
-        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
         assertEquals(1, scannerReceivers());
 
-        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        stopApp();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(1, scannerReceivers());
-        // the job's execution window starts after 5 s: CUEBroadcastReceiverService runs a session
+        // the job's execution window starts 5 s after the stop: CUEBroadcastReceiverService runs a session
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(2, scannerReceivers());
 
-        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        controller.start().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, scannerReceivers());
         // cancelled: it doesn't come back
@@ -216,26 +183,18 @@ public class BleBroadcastTest {
     }
 
     @Test
+    public void aUpnScannedInTheBackgroundIsNotified() throws Exception {
+        startApp();
+        stopApp();
+        appScan().send(app, 0, scanResults(UPN_TRIGGER));
+        assertUpnNotification();
+    }
+
+    @Test
     public void manifestReceiverHandlesScanResults() throws Exception {
         Intent intent = scanResults(UPN_TRIGGER)
                 .setAction(CUEBleScannerReceiver.ACTION_BLE_SCAN).setPackage(app.getPackageName());
         app.sendBroadcast(intent);
         assertUpnNotification();
-    }
-
-    @Test
-    public void heardTriggerIsRelayedWithTheEncodedBytes() throws Exception {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        // as BroadcastServiceFactory makes it when cue_relay_ble is on
-        CUEBroadcastService service = CUEBroadcastService.COMPANION.create(app, CUEBleUtils.SERVICE_UUID, ProcessLifecycleOwner.get());
-        processObservers.add(service);
-        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
-
-        new BleTriggerProcessor(app, service).onCueTriggerHeard(UPN_TRIGGER);
-        await("the advertisement", () -> RecordingAdvertiser.advertised != null);
-        byte[] advertised = RecordingAdvertiser.advertised.getServiceData().get(ParcelUuid.fromString(CUEBleUtils.SERVICE_UUID));
-        assertNotNull(advertised);
-        assertArrayEquals(SymbolCodec.INSTANCE.encode(CueTokenFactory.from(UPN_TRIGGER)), advertised);
-        assertEquals(UPN_TRIGGER, TriggerDecoder.decode(advertised));
     }
 }

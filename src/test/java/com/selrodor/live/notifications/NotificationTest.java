@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -59,7 +58,7 @@ public class NotificationTest {
         assertEquals("Fan shop", notification.extras.getString(Notification.EXTRA_TITLE));
         Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
 
-        controller = Robolectric.buildActivity(CUEActivity.class, tapped).setup();
+        controller = CUEStartTest.startWith(tapped);
         CUEStartTest.await("the UPN screen", () -> CUEStartTest.mainScreen(controller.get()) instanceof CUEUpnFragment);
     }
 }
