@@ -81,8 +81,8 @@ public class BaseLightShowFragment extends BaseCameraFragment {
    */
   private CUETone mTone = null;
   /**
-   * Only the start, end and cancel paths change this, and each guards against repeats. gotTrigger
-   * ignores new tones while it is true.
+   * Only the start, end and cancel paths and releaseLightShow change this; start, end and cancel
+   * guard against repeats. gotTrigger ignores new tones while it is true.
    */
   private boolean mIsLightShowRunning = false;
   /**
@@ -348,8 +348,9 @@ public class BaseLightShowFragment extends BaseCameraFragment {
    * Cancels an execution of Light Show immediately
    */
   protected void releaseLightShow() {
-    // Stop current trigger
+    // Stop current trigger: a released show no longer runs
     mTone = null;
+    mIsLightShowRunning = false;
 
     // Stop resources
     mLightShowViewModel.stopShow();

@@ -136,7 +136,8 @@ public class CUELightShowFragment extends BaseLightShowFragment
     private View mInstructions;
     private ViewStub mInstructionsStub;
     /**
-     * Inflated from mFormStub only when a show ends with a winning score result.
+     * Inflated from mFormStub when a show first ends with a winning score result, shown again
+     * after each later win.
      */
     private View mFormView;
     private ViewStub mFormStub;
@@ -606,7 +607,10 @@ public class CUELightShowFragment extends BaseLightShowFragment
         // from the last request type and the data.
         if(mScoreResult != null && mScoreResult.getWinner()) {
 
-            mFormView = mFormStub.inflate();
+            if (mFormView == null) {
+                mFormView = mFormStub.inflate();
+            }
+            mFormView.setVisibility(View.VISIBLE);
 
             mFormFullname = mFormView.findViewById(IdRes.cue_trivia_form_fullname);
             mFormEmail = mFormView.findViewById(IdRes.cue_trivia_form_email);

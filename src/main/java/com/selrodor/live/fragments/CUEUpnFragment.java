@@ -338,7 +338,7 @@ public class CUEUpnFragment extends ToneFragment implements UpnController.UpnLis
 			final View v = mInflater.inflate(LayoutIds.cue_view_upn_image, container, false);
 			final ImageView icon = v.findViewById(IdRes.cue_upn_image);
 
-			// Each string is parsed as a URI and loaded directly by the ImageView.
+			// Each string is parsed as a URI and loaded by the page's Fresco view.
 			icon.setImageURI(Uri.parse(mImages.get(position)));
 
 			container.addView(v);

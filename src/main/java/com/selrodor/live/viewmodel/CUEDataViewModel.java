@@ -37,7 +37,6 @@ public final class CUEDataViewModel extends AndroidViewModel {
     private final LightShowMapper mLightShowsMapper;
     private final TriviaGameMapper mTriviaGameMapper;
 
-    private final MutableLiveData<Boolean> dataRequest;
     private final MutableLiveData<String> resourceRequest;
     /**
      * @see CUEResourceRepository
@@ -45,7 +44,7 @@ public final class CUEDataViewModel extends AndroidViewModel {
     @Keep
     private final LiveData<CUEResourceRepository.CUEResource> prefetchResource;
 
-    private final LiveData<CUEData> cueDataRequest;
+    private final MediatorLiveData<CUEData> cueDataRequest;
     @Keep
     private final LiveData<CUEData> cueData;
     //==================== Content and Data ====================
@@ -60,7 +59,6 @@ public final class CUEDataViewModel extends AndroidViewModel {
         resourceRepository = new CUEResourceRepository(application);
         mLightShowsMapper = new LightShowMapper();
         mTriviaGameMapper = new TriviaGameMapper();
-        dataRequest = new MutableLiveData<>();
         resourceRequest = new MutableLiveData<>();
         // Nothing is prefetched until a URL arrives; a null URL maps to a null source, so
         // observers get no prefetch result for it.
@@ -70,15 +68,8 @@ public final class CUEDataViewModel extends AndroidViewModel {
             }
             return null;
         });
-        // The value of loadData selects the source: true goes to the network fetch, false reads
-        // the stored data.
-        this.cueDataRequest = Transformations.switchMap(dataRequest, refresh -> {
-            if (refresh) {
-                return dataRepository.fetch();
-            } else {
-                return dataRepository.get();
-            }
-        });
+        // Each loadData call adds its source (see loadData).
+        this.cueDataRequest = new MediatorLiveData<>();
         MediatorLiveData<CUEData> mediator = new MediatorLiveData<>();
         // Null results are dropped, so cueData only ever holds real data and downstream mappers
         // never see null.
@@ -120,8 +111,11 @@ public final class CUEDataViewModel extends AndroidViewModel {
      */
     @Keep
     public final void loadData(boolean shouldRefresh) {
-        // Set, not posted, so it must be called on the main thread.
-        dataRequest.setValue(shouldRefresh);
+        // true goes to the network fetch, false reads the stored data. Each load keeps its source,
+        // so a refresh asked for before the data is observed doesn't drop the cached load. Called
+        // on the main thread.
+        final LiveData<CUEData> source = shouldRefresh ? dataRepository.fetch() : dataRepository.get();
+        cueDataRequest.addSource(source, cueDataRequest::setValue);
     }
 
     /**
