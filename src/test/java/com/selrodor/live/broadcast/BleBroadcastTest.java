@@ -46,7 +46,6 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.symbols.ble.codec.util.SymbolCodec;
 
@@ -133,21 +132,12 @@ public class BleBroadcastTest {
         return count;
     }
 
-    private void await(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     private List<Notification> notifications() {
         return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
     private void assertUpnNotification() throws InterruptedException {
-        await("the notification", () -> !notifications().isEmpty());
+        CUEStartTest.await("the notification", () -> !notifications().isEmpty());
         Notification notification = notifications().get(0);
         assertEquals("Half-price drinks", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
@@ -160,7 +150,7 @@ public class BleBroadcastTest {
         appScan().send(app, 0, scanResults(UPN_TRIGGER));
         CUEStartTest.await("the UPN", () -> CUEStartTest.mainScreen(controller.get()) instanceof CUEUpnFragment);
         // the relay advertises what was heard
-        await("the advertisement", () -> RecordingAdvertiser.advertised != null);
+        CUEStartTest.await("the advertisement", () -> RecordingAdvertiser.advertised != null);
         assertArrayEquals(SymbolCodec.INSTANCE.encode(CueTokenFactory.from(UPN_TRIGGER)),
                 RecordingAdvertiser.advertised.getServiceData().get(ParcelUuid.fromString(CUEBleUtils.SERVICE_UUID)));
         // the app took it: the manifest receiver stood back and nothing was notified
