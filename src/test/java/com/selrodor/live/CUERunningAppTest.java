@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.selrodor.engine.CUEEngine;
@@ -95,6 +96,11 @@ public class CUERunningAppTest {
         return lightShow().requireView().findViewById(id);
     }
 
+    private boolean winnerFormShown() {
+        View submit = lightShowView(IdRes.cue_trivia_form_submit);
+        return submit != null && submit.isShown();
+    }
+
     /** Show 101 from its second cue: its score at 5.5 s, then the rank, its end at 15 s. */
     private void playShow101() throws Exception {
         CUEEngine.getInstance().queueTrigger("1.1.2");
@@ -165,5 +171,28 @@ public class CUERunningAppTest {
             CUEStartTest.await("the end of the show", () -> !lightShow().isRunning());
             assertTrue(lightShowView(IdRes.cue_trivia_form_submit).isShown());
         }
+    }
+
+    @Test
+    public void afterALostShowAndAfterASentWinnerFormTheNextShowEndsByItsOwnResult() throws Exception {
+        server.putScore(101, "another-device", Integer.MAX_VALUE);
+        startApp();
+        playShow101();
+        CUEStartTest.await("the released show", () -> !lightShow().isRunning());
+
+        // the next show has the best score: it posts its own and wins
+        server.reset();
+        playShow101();
+        CUEStartTest.await("the winner form", this::winnerFormShown);
+        ((TextView) lightShowView(IdRes.cue_trivia_form_fullname)).setText("Ada Lovelace");
+        ((TextView) lightShowView(IdRes.cue_trivia_form_email)).setText("ada@example.com");
+        ((TextView) lightShowView(IdRes.cue_trivia_form_phone)).setText("+15555550100");
+        lightShowView(IdRes.cue_trivia_form_submit).performClick();
+        CUEStartTest.await("the sent form", () -> !winnerFormShown());
+        assertEquals(1, server.posts("/trivia/user").size());
+
+        server.reset();
+        playShow101();
+        CUEStartTest.await("the winner form again", this::winnerFormShown);
     }
 }

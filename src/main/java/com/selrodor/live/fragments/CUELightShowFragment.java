@@ -174,6 +174,11 @@ public class CUELightShowFragment extends BaseLightShowFragment
     private ScoreRepository.Results mScoreResult;
     private ReviewController mReviewController;
     private boolean mSubmitted;
+    /**
+     * Cleared as a show starts and set once its score is submitted; until then the observers drop
+     * an earlier show's results, which LiveData hands back as they attach.
+     */
+    private boolean mScoreSubmitted;
 
     /**
      * Runs after the save animation finishes. It puts the recording-button animation back at frame
@@ -509,8 +514,9 @@ public class CUELightShowFragment extends BaseLightShowFragment
             return false;
 
         // Observers are attached before submitting so that the result of this submission reaches
-        // them.
+        // them; what they are handed as they attach is an earlier show's.
         registerScoreObserver();
+        mScoreSubmitted = true;
         IndexEvent indexEvent = (IndexEvent) request;
         processScoreRequest(indexEvent);
 
@@ -543,6 +549,8 @@ public class CUELightShowFragment extends BaseLightShowFragment
         public void onChanged(ScoreRepository.Results results) {
             // A non-winning result ends the show at once; a winning or null result is stored for
             // onLightShowEnded.
+            if(!mScoreSubmitted)
+                return;
             if(results != null && !results.getWinner())
                 releaseLightShow();
             else
@@ -556,7 +564,7 @@ public class CUELightShowFragment extends BaseLightShowFragment
         public void onChanged(Boolean submitted) {
             // Null is ignored. True releases the show. False re-enables the submit button so the
             // user can retry, or releases the show if no form exists.
-            if(submitted == null)
+            if(submitted == null || !mScoreSubmitted)
                 return;
             mSubmitted = submitted;
             if(mSubmitted) {
@@ -571,6 +579,7 @@ public class CUELightShowFragment extends BaseLightShowFragment
     @Override
     protected void onLightShowStarted(@NonNull LightShow lightShow) {
         super.onLightShowStarted(lightShow);
+        mScoreSubmitted = false;
 
         mIconContainer.setVisibility(View.GONE);
 
