@@ -78,7 +78,7 @@ public final class BleTriggerProcessor implements CUEBroadcastClient.OnCueTrigge
             new CueDataParser(context));
     // observeForever is not bound to a lifecycle, so data keeps arriving while the processor runs
     // from a job or receiver with no UI.
-    repository.get().observeForever(cueDataObserver);
+    repository.getDefault().observeForever(cueDataObserver);
   }
 
   private void showNotification(String title, String text, String trigger) {

@@ -26,7 +26,6 @@ import com.selrodor.cuetv.broadcast.utils.ble.CUEBleUtils;
 import com.selrodor.live.CUEActivity;
 import com.selrodor.live.CUEStartTest;
 import com.selrodor.live.fragments.CUEUpnFragment;
-import com.selrodor.live.repository.datasource.LocalDataSource;
 import com.selrodor.stubs.server.StubServer;
 import com.selrodor.token.CueTokenFactory;
 
@@ -40,9 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,8 +48,8 @@ import app.symbols.ble.codec.util.SymbolCodec;
 /**
  * BLE triggers in the app started as SplashActivity starts it, on a device with Bluetooth LE and
  * the permissions held, on Robolectric's Bluetooth shadows; the process lifecycle follows the
- * activity. The sample event is the app's cache from an earlier start: UPN 201 ("Half-price
- * drinks") is triggered by 4.1.1 and is BLE-enabled, and the event lets the relay run.
+ * activity. A first start: nothing is cached, and the stub server serves the sample event, where
+ * UPN 201 ("Half-price drinks") is triggered by 4.1.1 and is BLE-enabled, and the relay may run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BleBroadcastTest {
@@ -69,8 +65,6 @@ public class BleBroadcastTest {
         // LocalBroadcastManager keeps the first Application it is given, with the receivers that
         // earlier tests registered, in a static; each test has an Application of its own
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        new LocalDataSource(app).writeData(new String(Files.readAllBytes(
-                Paths.get("stubs/data/events/sample-event-key.json")), StandardCharsets.UTF_8));
         RecordingAdvertiser.advertised = null;
     }
 

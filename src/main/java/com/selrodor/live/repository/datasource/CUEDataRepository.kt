@@ -41,6 +41,19 @@ internal class CUEDataRepository @JvmOverloads constructor(
         }
     }
 
+    /**
+     * Emits the cached data where it parses, and otherwise whatever fetch emits, so that a first
+     * start gets the data from the network.
+     */
+    fun getDefault() = liveData(context = Dispatchers.IO) {
+
+        if (debugEnabled) Log.i(tag, "getDefault")
+
+        val cueData = localData.loadData()?.let { parser.parseData(it) }
+
+        if (cueData != null) emit(cueData) else emitSource(fetch())
+    }
+
     @JvmOverloads
     fun fetch(apiKey: String = ApiKeyStore.instance.apiKey) = liveData(context = Dispatchers.IO) {
 
