@@ -108,6 +108,14 @@ public class CUERunningAppTest {
         CUEStartTest.await("the score", () -> !server.posts("/trivia/score").isEmpty());
     }
 
+    /** The app started and show 101 lost: another device has the best score, so the show is released when the rank comes. */
+    private void startAppAndLoseShow101() throws Exception {
+        server.putScore(101, "another-device", Integer.MAX_VALUE);
+        startApp();
+        playShow101();
+        CUEStartTest.await("the released show", () -> !lightShow().isRunning());
+    }
+
     @Test
     public void anImageUpnShowsTheEventsImage() throws Exception {
         startApp();
@@ -153,11 +161,7 @@ public class CUERunningAppTest {
 
     @Test
     public void afterALosingShowAUpnCueOpensItsUpn() throws Exception {
-        // another device has the best score: the show is released when the rank comes
-        server.putScore(101, "another-device", Integer.MAX_VALUE);
-        startApp();
-        playShow101();
-        CUEStartTest.await("the released show", () -> !lightShow().isRunning());
+        startAppAndLoseShow101();
         CUEEngine.getInstance().queueTrigger("4.2.1");
         CUEStartTest.await("the UPN", () -> CUEStartTest.mainScreen(controller.get()) instanceof CUEUpnFragment);
     }
@@ -175,10 +179,7 @@ public class CUERunningAppTest {
 
     @Test
     public void afterALostShowAndAfterASentWinnerFormTheNextShowEndsByItsOwnResult() throws Exception {
-        server.putScore(101, "another-device", Integer.MAX_VALUE);
-        startApp();
-        playShow101();
-        CUEStartTest.await("the released show", () -> !lightShow().isRunning());
+        startAppAndLoseShow101();
 
         // the next show has the best score: it posts its own and wins
         server.reset();
