@@ -101,6 +101,14 @@ public class CUERunningAppTest {
         return submit != null && submit.isShown();
     }
 
+    private void sendWinnerForm() throws Exception {
+        View submit = lightShowView(IdRes.cue_trivia_form_submit);
+        assertTrue(submit.isEnabled());
+        submit.performClick();
+        CUEStartTest.await("the sent form", () -> !winnerFormShown());
+        assertEquals(1, server.posts("/trivia/user").size());
+    }
+
     /** Show 101 from its second cue: its score at 5.5 s, then the rank, its end at 15 s. */
     private void playShow101() throws Exception {
         CUEEngine.getInstance().queueTrigger("1.1.2");
@@ -188,12 +196,12 @@ public class CUERunningAppTest {
         ((TextView) lightShowView(IdRes.cue_trivia_form_fullname)).setText("Ada Lovelace");
         ((TextView) lightShowView(IdRes.cue_trivia_form_email)).setText("ada@example.com");
         ((TextView) lightShowView(IdRes.cue_trivia_form_phone)).setText("+15555550100");
-        lightShowView(IdRes.cue_trivia_form_submit).performClick();
-        CUEStartTest.await("the sent form", () -> !winnerFormShown());
-        assertEquals(1, server.posts("/trivia/user").size());
+        sendWinnerForm();
 
+        // the form shown again is sent as the first was
         server.reset();
         playShow101();
         CUEStartTest.await("the winner form again", this::winnerFormShown);
+        sendWinnerForm();
     }
 }

@@ -642,6 +642,8 @@ public class CUELightShowFragment extends BaseLightShowFragment
             }
 
             mSubmitForm.setOnClickListener(v -> submitForm());
+            // The form view is reused, so it is enabled again as a fresh form is.
+            mSubmitForm.setEnabled(true);
 
         } else if (mReviewController.shouldRequestReview(mLastFlashRequest, mCueData)) {
             mReviewController.requestReview(requireActivity(), getTone().getId());
@@ -655,7 +657,7 @@ public class CUELightShowFragment extends BaseLightShowFragment
     /**
      * All three fields are checked on every tap, so every bad field shows its error at once.
      * Clearing an error and disabling its slot removes a stale message. A valid form is sent, and
-     * the button stays disabled until mFormDataObserver reports false.
+     * the button stays disabled until mFormDataObserver reports false or a later win shows the form.
      */
     private void submitForm() {
         final String fullname = mFormFullname.getText().toString();
