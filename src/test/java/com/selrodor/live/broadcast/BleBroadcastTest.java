@@ -161,6 +161,8 @@ public class BleBroadcastTest {
         controller.start().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, scannerReceivers());
+        // the job's stop left the app's own scan on
+        assertEquals(1, shadowOf(scanner()).getActiveScans().size());
         // cancelled: it doesn't come back
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(1, scannerReceivers());

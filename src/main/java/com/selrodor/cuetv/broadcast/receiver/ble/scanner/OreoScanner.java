@@ -57,8 +57,9 @@ public final class OreoScanner implements Scanner {
         // Limiting the intent to this package keeps the result broadcasts inside the app.
         scanResultIntent.setPackage(this.context.getPackageName());
         // stop() passes this same PendingIntent to stopScan, so the scan is identified by the
-        // request code and intent used here. Mutable, so that the scanner can add its results.
-        PendingIntent broadcast = PendingIntent.getBroadcast(this.context, 42, scanResultIntent, 134217728 | PendingIntent.FLAG_MUTABLE);
+        // request code and intent used here. The request code is this scanner's own, so its stop()
+        // leaves another scanner's scan on. Mutable, so that the scanner can add its results.
+        PendingIntent broadcast = PendingIntent.getBroadcast(this.context, System.identityHashCode(this), scanResultIntent, 134217728 | PendingIntent.FLAG_MUTABLE);
         this.pendingIntent = broadcast;
         if (broadcast != null) {
             BluetoothLeScanner scanner = this.adapter.getBluetoothLeScanner();
