@@ -192,6 +192,9 @@ public final class CUETrigger {
     @Keep
     public Map<String, String> getPayload() {
         Map<String, String> r = new TreeMap<>();
+        if (payload == null) {
+            return r;
+        }
         Iterator<String> i = payload.keys();
         while (i.hasNext()) {
             String key = i.next();

@@ -28,6 +28,11 @@ public class CUETriggerTest {
         assertTrue(trigger.getLatency() >= 40);
     }
 
+    @Test
+    public void triggerWithoutPayloadHasAnEmptyPayload() {
+        assertTrue(parse("trigger").getPayload().isEmpty());
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void payloadWithoutModeIsNoTrigger() {
         CUETrigger.parse("{\"generation\":1,\"raw-indices\":\"1.2.1\",\"latency_ms\":0}");
