@@ -31,11 +31,16 @@ class AudioRecorderProvider {
         }
 
         AudioRecorderUtils.dumpCuriosityValue(audioManager);
-        // The output sample rate is used for recording too; a null or non-numeric property throws
-        // NumberFormatException outside the try.
+        // The output sample rate is used for recording too; a null or non-numeric property gives
+        // no recorder.
         final String outputSampleRateStr = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
 
-        int optimalRate = Integer.parseInt(outputSampleRateStr);
+        final int optimalRate;
+        try {
+            optimalRate = Integer.parseInt(outputSampleRateStr);
+        } catch (NumberFormatException e) {
+            return null;
+        }
         Log.i(LOG_TAG, "(getAudioRecord) PROPERTY_OUTPUT_SAMPLE_RATE:" + outputSampleRateStr);
 
         if (optimalRate < ULTRASONIC_SAMPLE_RATE) {
@@ -64,6 +69,7 @@ class AudioRecorderProvider {
                 return sAudioRecordInstance;
             } else {
                 Log.e(LOG_TAG, "AudioRecord failed to init");
+                sAudioRecordInstance.release();
             }
         } catch (Exception e1) { // For AudioRecord
             Log.e(LOG_TAG, "Error creating AudioRecord");
