@@ -78,10 +78,10 @@ abstract class CUETransmittingController {
                 return;
             }
 
-            // The track is released on every exit from the loop, including exceptions from
+            // The track is released on every exit, including exceptions from play and
             // readSoundBuffer.
-            audioTrack.play();
             try {
+                audioTrack.play();
                 // The loop ends only when isRunning is cleared; stop makes this happen.
                 while (isRunning.get()) {
                     // The track's actual playback rate is passed on so the samples are generated

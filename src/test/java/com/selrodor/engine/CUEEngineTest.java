@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.selrodor.live.CUEStartTest;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 @RunWith(RobolectricTestRunner.class)
 public class CUEEngineTest {
@@ -19,6 +22,7 @@ public class CUEEngineTest {
     public void tearDown() {
         engine.setTransmittingEnabled(false);
         engine.release();
+        ShadowAudioTrack.enableIllegalStateOnPlay(false);
     }
 
     @Test
@@ -31,6 +35,14 @@ public class CUEEngineTest {
         }
         assertTrue(engine.isTransmittingEnabled());
         assertTrue(ShadowUltrasoundAudioTrack.getSamplesWritten() > before);
+    }
+
+    @Test
+    public void aTrackThatFailsToPlayIsReleased() throws Exception {
+        ShadowAudioTrack.enableIllegalStateOnPlay(true);
+        long before = ShadowUltrasoundAudioTrack.getTracksReleased();
+        engine.setTransmittingEnabled(true);
+        CUEStartTest.await("the track released", () -> ShadowUltrasoundAudioTrack.getTracksReleased() > before);
     }
 
     @Test

@@ -9,15 +9,21 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * The test device's speaker: a 48 kHz output that counts the 16-bit samples written to it
- * (Robolectric's own shadow reports no output rate and drops short writes).
+ * The test device's speaker: a 48 kHz output that counts the 16-bit samples written to it and the
+ * tracks released (Robolectric's own shadow reports no output rate and drops short writes).
  */
 @Implements(AudioTrack.class)
 public class ShadowUltrasoundAudioTrack extends ShadowAudioTrack {
     private static final AtomicLong samplesWritten = new AtomicLong();
 
+    private static final AtomicLong tracksReleased = new AtomicLong();
+
     public static long getSamplesWritten() {
         return samplesWritten.get();
+    }
+
+    public static long getTracksReleased() {
+        return tracksReleased.get();
     }
 
     @Implementation
@@ -34,5 +40,10 @@ public class ShadowUltrasoundAudioTrack extends ShadowAudioTrack {
     protected int native_write_short(short[] audioData, int offsetInShorts, int sizeInShorts, int format, boolean isBlocking) {
         samplesWritten.addAndGet(sizeInShorts);
         return sizeInShorts;
+    }
+
+    @Implementation
+    protected void native_release() {
+        tracksReleased.incrementAndGet();
     }
 }
