@@ -176,6 +176,7 @@ public class CUEEngine implements LifecycleObserver {
             if (recorder != null) {
                 recorder.release();
                 recorder = null;
+                isListening = false;
             }
             recorder = factory.newInstance(context, audioDataReceivedListener);
             if (recorder == null) {
@@ -183,11 +184,13 @@ public class CUEEngine implements LifecycleObserver {
             }
 
             String[] perm = recorder.requiredPermissions();
-            // The first permission that is not granted ends setup with
-            // ERROR_PERMISSION_NOT_GRANTED.
+            // The first permission that is not granted releases the new recorder and ends setup
+            // with ERROR_PERMISSION_NOT_GRANTED.
             for (String p : perm) {
                 if (ContextCompat.checkSelfPermission(context, p) != PackageManager.PERMISSION_GRANTED) {
                     Log.e(LOG_TAG, "You don't have permission. Please handle a " + p + " permission in your application");
+                    recorder.release();
+                    recorder = null;
                     return ERROR_PERMISSION_NOT_GRANTED;
                 }
             }
@@ -244,8 +247,8 @@ public class CUEEngine implements LifecycleObserver {
 
 
     /**
-     * Only set to true by startListening with a recorder present, and reset by stopListening or
-     * release.
+     * Only set to true by startListening with a recorder present, and reset by stopListening,
+     * release or a new setup.
      */
     @Keep
     public boolean isListening() {
@@ -254,7 +257,7 @@ public class CUEEngine implements LifecycleObserver {
 
 
     /**
-     * True once setup has created a recorder, until release.
+     * True once setup has created a recorder whose permissions are granted, until release.
      */
     @Keep
     public boolean isReady() {

@@ -1,8 +1,11 @@
 package com.selrodor.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 
 import com.selrodor.live.CUEStartTest;
@@ -23,6 +26,12 @@ public class CUEEngineTest {
         engine.setTransmittingEnabled(false);
         engine.release();
         ShadowAudioTrack.enableIllegalStateOnPlay(false);
+    }
+
+    private int setupWithTheMic() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        return engine.setupWithAPIKey(app, "sample-key");
     }
 
     @Test
@@ -49,5 +58,15 @@ public class CUEEngineTest {
     public void setupFailsWithoutTheMicPermission() {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(CUEEngine.ERROR_PERMISSION_NOT_GRANTED, engine.setupWithAPIKey(app, "sample-key"));
+        assertFalse(engine.isReady());
+    }
+
+    @Test
+    public void setupAgainWhileListeningEndsListening() {
+        assertEquals(CUEEngine.SUCCESS, setupWithTheMic());
+        engine.startListening();
+        assertTrue(engine.isListening());
+        assertEquals(CUEEngine.SUCCESS, setupWithTheMic());
+        assertFalse(engine.isListening());
     }
 }
