@@ -7,14 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.media.AudioRecord;
 
 import com.selrodor.live.CUEStartTest;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,12 +30,18 @@ public class CUEEngineTest {
         engine.setTransmittingEnabled(false);
         engine.release();
         ShadowAudioTrack.enableIllegalStateOnPlay(false);
+        ShadowAudioRecord.clearSource();
     }
 
     private int setupWithTheMic() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         return engine.setupWithAPIKey(app, "sample-key");
+    }
+
+    private static long recordingThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().startsWith("com.selrodor.engine.audio.AudioRecorder$")).count();
     }
 
     @Test
@@ -68,5 +78,31 @@ public class CUEEngineTest {
         assertTrue(engine.isListening());
         assertEquals(CUEEngine.SUCCESS, setupWithTheMic());
         assertFalse(engine.isListening());
+    }
+
+    @Test
+    public void listeningAgainAfterAFailedReadRecordsAgain() throws Exception {
+        AtomicInteger reads = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                return reads.incrementAndGet() == 1 ? AudioRecord.ERROR : sizeInShorts;
+            }
+        });
+        assertEquals(CUEEngine.SUCCESS, setupWithTheMic());
+        engine.startListening();
+        CUEStartTest.await("a read after the failed one", () -> {
+            engine.startListening();
+            return reads.get() > 1;
+        });
+    }
+
+    @Test
+    public void releaseEndsTheRecordingThread() throws Exception {
+        assertEquals(CUEEngine.SUCCESS, setupWithTheMic());
+        engine.startListening();
+        CUEStartTest.await("the recording thread", () -> recordingThreads() > 0);
+        engine.release();
+        CUEStartTest.await("the recording thread's end", () -> recordingThreads() == 0);
     }
 }

@@ -93,6 +93,7 @@ class AudioRecorder implements Recorder {
     @Override
     public void release() {
         stopRecording();
+        thread.shutdown();
     }
 
     @NonNull
@@ -163,8 +164,9 @@ class AudioRecorder implements Recorder {
 
                 // Runs until stopped, the record is released, or recording state drops, e.g. after
                 // stop from another thread.
-                while (isRecording.get() && audioRecord != null && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-                    int samplesGot = audioRecord.read(sData, 0, MAX_BUFF_LEN);
+                AudioRecord record;
+                while (isRecording.get() && (record = audioRecord) != null && record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                    int samplesGot = record.read(sData, 0, MAX_BUFF_LEN);
                     if (samplesGot < 0) {
                         Log.w(LOG_TAG, "Fail to read audio stream: " + samplesGot);
                         break;
@@ -199,7 +201,7 @@ class AudioRecorder implements Recorder {
                         counterZeros = 0;
                         maxCounterZeros = 0;
                     } else {
-                        listener.onAudioDataReceived(audioBufferFloat, samplesGot, audioRecord.getSampleRate());
+                        listener.onAudioDataReceived(audioBufferFloat, samplesGot, record.getSampleRate());
                     }
                 }
             } catch (Exception e) {
@@ -207,6 +209,7 @@ class AudioRecorder implements Recorder {
             } finally {
                 Log.v(LOG_TAG, "recorder task: finally");
                 stop();
+                isRecording.set(false);
             }
         }
     }
