@@ -86,9 +86,11 @@ public final class CUEBleBroadcastClientImpl implements CUEBroadcastClient {
      */
     @Override
     public void stop() {
-        // The scanner is null until Bluetooth has been reported enabled.
+        // The scanner is null until Bluetooth has been reported enabled. A stopped one is dropped,
+        // so the enabled report of the next start() builds and starts a new scanner.
         if (scanner != null) {
             scanner.stop();
+            scanner = null;
         }
         bluetoothListener.stop();
     }
