@@ -169,6 +169,19 @@ public class BleBroadcastTest {
     }
 
     @Test
+    public void bluetoothTurnedOffAndOnLeavesOneScannerReceiver() throws Exception {
+        startApp();
+        BluetoothAdapter.getDefaultAdapter().disable();
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, scannerReceivers());
+        BluetoothAdapter.getDefaultAdapter().enable();
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, scannerReceivers());
+    }
+
+    @Test
     public void aUpnScannedInTheBackgroundIsNotified() throws Exception {
         startApp();
         stopApp();

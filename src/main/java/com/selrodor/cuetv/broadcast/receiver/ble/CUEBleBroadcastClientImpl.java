@@ -46,7 +46,10 @@ public final class CUEBleBroadcastClientImpl implements CUEBroadcastClient {
                     }
                 } else {
                     // Clearing the reference lets the next enabled report build and start a new
-                    // scanner.
+                    // scanner. The old one is stopped first, so its receiver and scan don't stay on.
+                    if (scanner != null) {
+                        scanner.stop();
+                    }
                     scanner = null;
                 }
             }
