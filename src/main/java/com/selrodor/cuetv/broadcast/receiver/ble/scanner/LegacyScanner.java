@@ -60,7 +60,7 @@ public final class LegacyScanner extends BleScanner {
                     record = null;
                 } else {
                     try {
-                        record = (ScanRecord) parseMethod.invoke(JavaClassReference.INSTANCE, new Object[]{new byte[][]{scanRecord}});
+                        record = (ScanRecord) parseMethod.invoke(JavaClassReference.INSTANCE, new Object[]{scanRecord});
                     } catch (Exception e) {
                         // sneakyThrow never returns. Its RuntimeException return type exists only
                         // so this line can be written as a throw statement.
