@@ -41,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.symbols.ble.codec.util.SymbolCodec;
@@ -147,6 +148,11 @@ public class BleBroadcastTest {
         CUEStartTest.await("the advertisement", () -> RecordingAdvertiser.advertised != null);
         assertArrayEquals(SymbolCodec.INSTANCE.encode(CueTokenFactory.from(UPN_TRIGGER)),
                 RecordingAdvertiser.advertised.getServiceData().get(ParcelUuid.fromString(CUEBleUtils.SERVICE_UUID)));
+        // another trigger heard before the platform has started the first set is relayed as well
+        byte[] second = SymbolCodec.INSTANCE.encode(CueTokenFactory.from("4.2.1"));
+        appScan().send(app, 0, scanResults("4.2.1"));
+        CUEStartTest.await("the second advertisement", () -> Arrays.equals(second,
+                RecordingAdvertiser.advertised.getServiceData().get(ParcelUuid.fromString(CUEBleUtils.SERVICE_UUID))));
         // the app took it: the manifest receiver stood back and nothing was notified
         assertTrue(notifications().isEmpty());
         assertEquals(1, scannerReceivers());

@@ -46,6 +46,9 @@ public final class ExtendedAdvertiser extends Advertiser {
         Log.d(TAG, "Starting advertising: " + advertiseData);
         BluetoothLeAdvertiser advertiser = getAdvertiser();
         if (advertiser != null) {
+            // A start still waiting for its set is dropped first: the platform refuses a second
+            // start with a callback that is already associated with one.
+            advertiser.stopAdvertisingSet(this.callback);
             // No scan response and no periodic advertising. A max-events value of 0 means no event
             // limit; only the duration ends it.
             advertiser.startAdvertisingSet(setParameters, advertiseData, null, null, null, interval, 0, this.callback);
