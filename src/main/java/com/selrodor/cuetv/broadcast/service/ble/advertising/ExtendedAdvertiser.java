@@ -32,7 +32,7 @@ public final class ExtendedAdvertiser extends Advertiser {
         // Duration is given in units of 10 ms
         int interval = getTimeout() / 10;
         // Set only once onAdvertisingSetStarted arrives, so calls made before then start a new
-        // set.
+        // set; cleared again by stopAdvertising().
         AdvertisingSet set = this.advertisingSet;
         if (set != null) {
             // Disable, swap the data, and enable again so the duration count restarts for the new
@@ -72,6 +72,9 @@ public final class ExtendedAdvertiser extends Advertiser {
         if (advertiser != null) {
             advertiser.stopAdvertisingSet(this.callback);
         }
+        // Cleared here too, so an advertise() before onAdvertisingSetStopped arrives starts a new
+        // set rather than updating the stopped one.
+        this.advertisingSet = null;
     }
 
     private final class SetCallback extends AdvertisingSetCallback {
