@@ -42,7 +42,7 @@ public final class ExtendedAdvertiser extends Advertiser {
             set.enableAdvertising(true, interval, 0);
             return;
         }
-        AdvertisingSetParameters setParameters = Companion.createParameters();
+        AdvertisingSetParameters setParameters = Companion.createParameters(bytes.length <= super.getMaxDataLength());
         Log.d(TAG, "Starting advertising: " + advertiseData);
         BluetoothLeAdvertiser advertiser = getAdvertiser();
         if (advertiser != null) {
@@ -142,10 +142,11 @@ public final class ExtendedAdvertiser extends Advertiser {
             this();
         }
 
-        private final AdvertisingSetParameters createParameters() {
+        private final AdvertisingSetParameters createParameters(boolean legacy) {
             // Interval 1600 × 0.625 ms = 1000 ms between advertisements, at TX power 1 dBm. Legacy
-            // mode keeps packets readable by scanners without extended-advertising support.
-            return new AdvertisingSetParameters.Builder().setTxPowerLevel(1).setInterval(1600).setLegacyMode(true).setConnectable(false).build();
+            // mode keeps packets readable by scanners without extended-advertising support; it
+            // holds 31 bytes, so a longer payload that getMaxDataLength() allows goes out extended.
+            return new AdvertisingSetParameters.Builder().setTxPowerLevel(1).setInterval(1600).setLegacyMode(legacy).setConnectable(false).build();
         }
     }
 
