@@ -105,7 +105,7 @@ public class IoUtils {
     }
 
     public static boolean downloadFile(final String url, final File file) {
-        // An existing file counts as done, even a partial one left by a failed earlier download.
+        // An existing file counts as done; a download that fails deletes what it wrote.
         if (file.exists()) {
             return true;
         }
@@ -116,6 +116,10 @@ public class IoUtils {
         try {
             // The write lock keeps readers out until the file is complete.
             lock.writeLock().lock();
+            // Another download of the same file may have finished while this one waited.
+            if (file.exists()) {
+                return true;
+            }
             in = new BufferedInputStream(new URL(url).openStream());
             fos = new FileOutputStream(file);
             byte dataBuffer[] = new byte[1024];
@@ -129,6 +133,9 @@ public class IoUtils {
         } finally {
             IoUtils.closeQuietly(in);
             IoUtils.closeQuietly(fos);
+            if (!success) {
+                file.delete();
+            }
             // Unlock must come before releaseLock, or a still-held lock could be dropped from the
             // map.
             lock.writeLock().unlock();
