@@ -31,6 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 /** Job 2: the drawer's items switch the screen when it closes; custom items open the web view. */
 @RunWith(RobolectricTestRunner.class)
 public class CUEDrawerTest {
@@ -96,5 +101,23 @@ public class CUEDrawerTest {
         activity.onBackPressed();
         CUEStartTest.await("the closed drawer", () -> settled(drawer) && !drawer.isDrawerOpen(GravityCompat.START));
         assertTrue(CUEStartTest.mainScreen(activity) instanceof WebViewFragment);
+    }
+
+    @Test
+    public void aCustomItemWhoseBundledIconIsMissingKeepsTheDefaultIcon() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CUEStartTest.ALL_PERMISSIONS);
+        // the event cached by an earlier start names a bundled icon that this build does not have;
+        // its key is one that the server does not know, so the cached event stays
+        String json = new String(Files.readAllBytes(Paths.get("stubs/data/events/sample-event-key.json")), StandardCharsets.UTF_8);
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "CUEDataV2.json").toPath(),
+                json.replace("\"iconPath\": null", "\"iconPath\": \"bundle/cue_menu_tickets.png\"").getBytes(StandardCharsets.UTF_8));
+        Bundle extras = new Bundle();
+        extras.putBoolean(CUEActivity.EXTRA_CUE_ENABLE_NAVIGATION_MENU, true);
+        extras.putString(CUEActivity.EXTRA_CUE_API_KEY, "cached-event-key");
+        controller = CUEStartTest.start(extras);
+        Menu menu = ((NavigationView) controller.get().findViewById(IdRes.cue_navigation_view)).getMenu();
+        CUEStartTest.await("the event's menu", () -> menu.size() == 6);
+        assertEquals("Tickets", menu.findItem(2).getTitle().toString());
+        assertTrue(menu.findItem(2).getIcon() != null);
     }
 }

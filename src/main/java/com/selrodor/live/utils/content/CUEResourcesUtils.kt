@@ -72,7 +72,8 @@ object CUEResourcesUtils {
     @JvmStatic
     fun loadDrawable(context: Context, url: String, callback: ((Drawable?) -> Unit)) {
         if (isBundleResource(context, url)) {
-            callback(context.resources.getDrawable(getResourceId(context, url)))
+            // A bundled resource that is missing or of an unknown type gives null.
+            callback(getResourceId(context, url).takeIf { it != 0 }?.let { context.resources.getDrawable(it) })
         } else {
             loadImage(context, url, callback)
         }
@@ -105,10 +106,10 @@ object CUEResourcesUtils {
 
         // Delivers the final bitmap as a drawable.
         override fun onNewResultImpl(bitmap: Bitmap?) {
-            // The callback fires only once the source reports its result, and only with a non-null
-            // bitmap; otherwise nothing is delivered here.
-            if (source.isFinished && bitmap != null) {
-                callback(BitmapDrawable(context.resources, bitmap))
+            // The callback fires only once the source reports its result; an image without a
+            // static bitmap, such as an animated one, delivers null.
+            if (source.isFinished) {
+                callback(bitmap?.let { BitmapDrawable(context.resources, it) })
                 source.close()
             }
         }
@@ -212,6 +213,7 @@ object CUEResourcesUtils {
             if (DEBUG) {
                 Log.w("CUEResourcesUtils", "Image cache failed: $url")
             }
+            dataSource.close()
             // Failure and cancellation release the latch too, so the waiting caller never hangs on
             // a failed fetch.
             latch.countDown()
