@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -11,17 +12,27 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.selrodor.live.IdRes;
 import com.selrodor.live.R;
 import com.selrodor.live.model.CUEData;
+import com.selrodor.live.repository.datasource.DataTestUtils;
+import com.selrodor.live.viewmodel.CUEDataViewModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** Job 4: help lists the event's FAQs, else the bundled ones with the app's name put in. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +82,31 @@ public class CUEHelpFragmentTest {
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, email.getAction());
         assertEquals(host.getString(R.string.cue_support_email), email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void anEventFaqWithAPercentSignIsShownAsWritten() throws Exception {
+        // the event cached by an earlier start has a FAQ with a percent sign
+        Application app = RuntimeEnvironment.getApplication();
+        Files.write(new File(app.getFilesDir(), "CUEDataV2.json").toPath(),
+                "{\"faqs\": [{\"title\": \"Is the show 100% free?\", \"body\": \"Yes, [APP_NAME] costs nothing.\"}]}"
+                        .getBytes(StandardCharsets.UTF_8));
+        // lifecycle 2.2 keeps the first Application that it is given, as CUEStartTest.startWith says
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        // the cached load, as CUEController starts it
+        ViewModelProviders.of(host).get(CUEDataViewModel.class).loadData(false);
+        CUEHelpFragment help = CUEHelpFragment.newInstance();
+        host.getSupportFragmentManager().beginTransaction().add(CONTAINER, help).commitNow();
+
+        RecyclerView list = help.requireView().findViewById(IdRes.cue_help_list);
+        DataTestUtils.await("the event's FAQ", () -> list.getAdapter() != null);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Is the show 100% free?",
+                ((TextView) list.getChildAt(0).findViewById(IdRes.cue_li_help_title)).getText().toString());
+        assertEquals("Yes, CUE Live costs nothing.",
+                ((TextView) list.getChildAt(0).findViewById(IdRes.cue_li_help_body)).getText().toString());
     }
 }

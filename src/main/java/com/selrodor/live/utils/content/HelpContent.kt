@@ -40,8 +40,8 @@ object HelpContent {
         context: Context,
         remoteInstructions: Array<CUEInstruction>
     ): Array<CUEInstruction> {
-        // The default instruction count drives the loop, so remoteInstructions must have at least
-        // that many entries or indexing throws; extra remote entries are ignored.
+        // The default instruction count drives the loop; a missing remote entry gives the default
+        // one, and extra remote entries are ignored.
         val instructions = defaultInstructions(context)
         val resources = context.resources
         val appName = resources.getString(StringRes.cue_app_name)
@@ -52,16 +52,16 @@ object HelpContent {
             localizedInstructions.add(
                 CUEInstruction(
                     replaceAppName(
-                        remoteInstructions[i].title ?: instructions[i].title,
+                        remoteInstructions.getOrNull(i)?.title ?: instructions[i].title,
                         appName,
                         albumTemplates
                     ),
                     replaceAppName(
-                        remoteInstructions[i].subtitle ?: instructions[i].subtitle,
+                        remoteInstructions.getOrNull(i)?.subtitle ?: instructions[i].subtitle,
                         appName,
                         albumTemplates
                     ),
-                    remoteInstructions[i].image
+                    remoteInstructions.getOrNull(i)?.image ?: instructions[i].image
                 )
             )
         }
@@ -76,14 +76,14 @@ object HelpContent {
         if (template == null) return null
 
         var text: String = template
-        // Every template string found in the text is replaced by the app name, then format fills
-        // any remaining placeholders, e.g. "Open %s" becomes "Open " plus the app name.
+        // Every template string found in the text is replaced by the app name, then so is every
+        // "%s" placeholder, e.g. "Open %s" becomes "Open " plus the app name.
         for (temp in albumTemplates) {
             text = text.replace(temp, appName)
         }
 
-        // Any stray '%' left in the text is read as a format specifier and can throw.
-        return String.format(text, appName)
+        // Any other '%' is kept as text.
+        return text.replace("%s", appName)
     }
 
     private fun defaultInstructions(context: Context): Array<CUEInstruction> {
