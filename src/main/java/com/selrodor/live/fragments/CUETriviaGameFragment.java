@@ -532,16 +532,16 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
 
     private void initColors() {
         int color;
-        // -1 means no custom colour was configured, and the layout default is kept.
-        if ((color = mTriviaGame.getXButtonColor()) != -1) {
+        // INVALID_COLOR means no custom colour was configured, and the layout default is kept.
+        if ((color = mTriviaGame.getXButtonColor()) != TriviaGame.INVALID_COLOR) {
             DrawableCompat.setTint(mCloseButton.getDrawable(), color);
         }
 
-        if ((color = mTriviaGame.getNavBarColor()) != -1) {
+        if ((color = mTriviaGame.getNavBarColor()) != TriviaGame.INVALID_COLOR) {
             DrawableCompat.setTint(mNavBarView.getBackground(), color);
         }
 
-        if ((color = mTriviaGame.getSelectedAnswerColor()) != -1) {
+        if ((color = mTriviaGame.getSelectedAnswerColor()) != TriviaGame.INVALID_COLOR) {
             mAnswersView.setSelectedColor(color);
         }
     }
@@ -1038,15 +1038,15 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
 
     private void initCountDownColors() {
         int color;
-        if ((color = mTriviaGame.getTimerViewColorNormal()) != -1) {
+        if ((color = mTriviaGame.getTimerViewColorNormal()) != TriviaGame.INVALID_COLOR) {
             mCountDownBar.setBackgroundColor(color);
         }
 
-        if ((color = mTriviaGame.getTimerViewColorForeground()) != -1) {
+        if ((color = mTriviaGame.getTimerViewColorForeground()) != TriviaGame.INVALID_COLOR) {
             mCountDownBar.setProgressColor(color);
         }
 
-        if ((color = mTriviaGame.getTimerViewColorExpiring()) != -1) {
+        if ((color = mTriviaGame.getTimerViewColorExpiring()) != TriviaGame.INVALID_COLOR) {
             mCountDownBar.setTimeExpiringColor(color);
         }
     }

@@ -19,9 +19,10 @@ public class TriviaGame implements CUETriggerable {
     public static final int REVEAL_ANSWER_DELAY = 2000;
 
     /**
-     * Returned by color getters when no color string is set.
+     * Returned by color getters when no color string is set. It is fully transparent black, not
+     * white (-1), so that a white color is kept.
      */
-    public static final int INVALID_COLOR = -1;
+    public static final int INVALID_COLOR = 0;
 
     @SerializedName("navBarColor")
     private String mNavBarColor;
