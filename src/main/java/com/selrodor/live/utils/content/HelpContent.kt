@@ -61,7 +61,7 @@ object HelpContent {
                         appName,
                         albumTemplates
                     ),
-                    remoteInstructions.getOrNull(i)?.image ?: instructions[i].image
+                    (remoteInstructions.getOrNull(i) ?: instructions[i]).image
                 )
             )
         }
