@@ -352,8 +352,9 @@ public class BaseLightShowFragment extends BaseCameraFragment {
     mTone = null;
     mIsLightShowRunning = false;
 
-    // Stop resources
+    // Stop resources; a parked sound belongs to the released show
     mLightShowViewModel.stopShow();
+    mDelayedPlayback.clear();
     // The player is released after the show is stopped, and playMedia releases it again before any
     // new track.
     releaseMediaPlayer();
