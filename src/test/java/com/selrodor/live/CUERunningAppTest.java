@@ -186,6 +186,21 @@ public class CUERunningAppTest {
     }
 
     @Test
+    public void aWinAfterAUpnAndBackShowsTheWinnerFormOnTheLightShowAgain() throws Exception {
+        startApp();
+        playShow101();
+        CUEStartTest.await("the winner form", this::winnerFormShown);
+        CUEEngine.getInstance().queueTrigger("4.1.1");
+        CUEStartTest.await("the UPN", () -> CUEStartTest.mainScreen(controller.get()) instanceof CUEUpnFragment);
+        controller.get().onBackPressed();
+        CUEStartTest.await("the light show screen", () -> lightShow() != null && lightShow().getView() != null);
+
+        server.reset();
+        playShow101();
+        CUEStartTest.await("the winner form on the light show's new view", this::winnerFormShown);
+    }
+
+    @Test
     public void afterALostShowAndAfterASentWinnerFormTheNextShowEndsByItsOwnResult() throws Exception {
         startAppAndLoseShow101();
 

@@ -131,13 +131,13 @@ public class CUELightShowFragment extends BaseLightShowFragment
 
     /**
      * mInstructions stays null until the stub is first inflated, so null means the instructions
-     * were never shown.
+     * were never shown on the current view.
      */
     private View mInstructions;
     private ViewStub mInstructionsStub;
     /**
-     * Inflated from mFormStub when a show first ends with a winning score result, shown again
-     * after each later win.
+     * Inflated from mFormStub when a show first ends with a winning score result on the current
+     * view, shown again after each later win.
      */
     private View mFormView;
     private ViewStub mFormStub;
@@ -311,6 +311,9 @@ public class CUELightShowFragment extends BaseLightShowFragment
         mLightShowImageForeground = view.findViewById(IdRes.light_show_image_foreground);
         mBanner = view.findViewById(IdRes.light_show_home_banner);
         mFormStub = view.findViewById(IdRes.light_show_winner_form);
+        // A recreated view has its own stubs: what was inflated from the old ones is gone with it.
+        mFormView = null;
+        mInstructions = null;
 
         mInstructionsButton = view.findViewById(IdRes.cue_ls_instructions);
         mInstructionsButton.setOnClickListener(v -> setInstructionsVisible(true));
