@@ -70,6 +70,23 @@ public abstract class BaseCameraFragment extends ToneFragment implements Texture
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		// A texture that outlived the stop is not announced again: the camera is opened on it here.
+		final TextureView textureView = requireView().findViewById(IdRes.cue_texture_view);
+		if (textureView != null && textureView.isAvailable() && textureView.getVisibility() == View.VISIBLE) {
+			onSurfaceTextureAvailable(textureView.getSurfaceTexture(), textureView.getWidth(), textureView.getHeight());
+		}
+	}
+
+	@Override
+	public void onStop() {
+		// The camera is left to other apps while the screen is in the background.
+		mCameraController.release();
+		super.onStop();
+	}
+
+	@Override
 	public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
 		// Integer.MIN_VALUE means "no camera"; it is used when InitState is already initialized or
 		// when a subclass returns it from getCameraType.

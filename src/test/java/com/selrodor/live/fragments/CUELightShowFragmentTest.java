@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -50,8 +51,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -105,6 +108,7 @@ public class CUELightShowFragmentTest {
     }
 
     private StubServer server;
+    private ActivityController<Host> hostController;
     private Host host;
     private CUELightShowFragment fragment;
     private CUEFragmentManager manager;
@@ -127,7 +131,8 @@ public class CUELightShowFragmentTest {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
 
-        host = Robolectric.buildActivity(Host.class).setup().get();
+        hostController = Robolectric.buildActivity(Host.class).setup();
+        host = hostController.get();
         fragment = CUELightShowFragment.newInstance();
         host.getSupportFragmentManager().beginTransaction().replace(CONTAINER, fragment, MAIN).commitNow();
         manager = new CUEFragmentManager(host.getSupportFragmentManager(), MAIN);
@@ -270,7 +275,23 @@ public class CUELightShowFragmentTest {
         assertTrue(button.isEnabled());
     }
 
+    @Test
+    public void theStoppedScreenLeavesTheCameraToOtherAppsAndTakesItBackWhenItStartsAgain() throws Exception {
+        // the preview's surface outlives the stop, as a TextureView's does
+        ((TextureView) view(R.id.cue_texture_view)).setSurfaceTexture(new SurfaceTexture(0));
+        assertNotNull(camera());
+        hostController.pause().stop();
+        assertNull(camera());
+        hostController.restart().resume();
+        idle(0);
+        assertTrue(shadowOf(camera()).isPreviewing());
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    private Camera camera() {
+        return ReflectionHelpers.getField(fragment.getCameraController(), "camera");
+    }
 
     /** Plays show 101 from its second trigger to its end, the score server making us the winner. */
     private void showWinnerForm() throws Exception {
