@@ -357,9 +357,6 @@ public final class CUESelfieCamFragment extends BaseCameraFragment implements
 
     for (SelfieCam selfieCam : selfieCamList) {
       if (TriggerFilter.INSTANCE.isToneTriggered(selfieCam, tone)) {
-        if (null != mListener) {
-          mListener.onSelfieCamStarted(tone);
-        }
         long latencyOffset = TriggerFilter.getTriggerOffset(selfieCam, trigger, tone.getDetectionLatency());
         long adjustedTimestamp = tone.getTimestamp() - latencyOffset + selfieCam.getDuration();
         startSelfieCam(selfieCam, adjustedTimestamp);
@@ -521,6 +518,8 @@ public final class CUESelfieCamFragment extends BaseCameraFragment implements
       mCountDownTimer.cancel();
     }
     mCountDownTimer = null;
+    // a count down that is still waiting for its delay is cancelled too
+    mMainHandler.removeCallbacksAndMessages(null);
     mCountDownView.setVisibility(View.GONE);
   }
 

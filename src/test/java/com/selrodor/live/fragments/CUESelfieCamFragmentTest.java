@@ -182,6 +182,19 @@ public class CUESelfieCamFragmentTest {
         assertEquals(Arrays.asList("Hearts"), filterNames());
     }
 
+    @Test
+    public void leavingTheScreenBeforeTheCountdownStartsCancelsIt() throws Exception {
+        openSelfieCam();
+        View countDown = fragment.requireView().findViewById(IdRes.selfie_cam_count_down_view);
+        await("the selfie cam's start", () -> countDown.getVisibility() == View.VISIBLE);
+        // left within the 2 s delay
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.GONE, countDown.getVisibility());
+        controller.destroy();
+        controller = null;
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /**
@@ -189,6 +202,15 @@ public class CUESelfieCamFragmentTest {
      * the photo is shown in edit mode.
      */
     private void takeSelfie() throws Exception {
+        openSelfieCam();
+        TextureView preview = fragment.requireView().findViewById(IdRes.cue_texture_view);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 600);
+
+        await("the photo in edit mode", () -> fragment.requireView().findViewById(IdRes.selfie_cam_filters_recycler_view) != null);
+    }
+
+    /** Starts the app and sends the selfie cam tone. */
+    private void openSelfieCam() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, CUEActivity.class)
                 .putExtra(CUEActivity.EXTRA_CUE_API_KEY, "sample-event-key");
@@ -200,10 +222,6 @@ public class CUESelfieCamFragmentTest {
         await("the selfie cam", () -> mainScreen() instanceof CUESelfieCamFragment
                 && mainScreen().getView() != null);
         fragment = (CUESelfieCamFragment) mainScreen();
-        TextureView preview = fragment.requireView().findViewById(IdRes.cue_texture_view);
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 600);
-
-        await("the photo in edit mode", () -> fragment.requireView().findViewById(IdRes.selfie_cam_filters_recycler_view) != null);
     }
 
     private Fragment mainScreen() {
