@@ -676,10 +676,9 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
         int stringResId = getResultMessage(mSubmitted, mWinner);
         boolean notCalculated = mWinner == null;
 
-        // Once submitted, the button stays enabled only until the result is known. After that it
-        // is disabled until the observer re-enables it, and it is enabled again for a new
-        // submission.
-        mSubmitForm.setEnabled(!mSubmitted || notCalculated);
+        // Once submitted, the button is disabled until the result is known, and then enabled
+        // again to claim the prize or continue.
+        mSubmitForm.setEnabled(!mSubmitted || !notCalculated);
         mSubmitForm.setText(stringResId);
     }
 
@@ -994,6 +993,11 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
         // (first question only) 1000 ms, then the question phase, then a 2000 ms result phase. The
         // pass stops in whichever phase the offset falls into and resumes the game from there.
         while (offset > 0) {
+            // A tone heard after the last question's result ends the game at once.
+            if (mCurrentQuestion >= mTriviaGame.getQuestions().size()) {
+                finishGame();
+                break;
+            }
             if (offset <= headerPhase) {
                 // Before question and in sponsor layout
                 Log.d(TAG, "Sponsor view for question: " + mCurrentQuestion);

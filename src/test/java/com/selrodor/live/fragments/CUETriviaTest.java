@@ -277,6 +277,16 @@ public class CUETriviaTest {
     }
 
     @Test
+    public void aToneHeardAfterTheLastQuestionEndsTheGame() throws Exception {
+        launch(new Intent());
+        // heard half a second after the reveal of the last question
+        hear(10_000 + 3 * 14_000 + 1000 + 500);
+        idle(2000);
+        assertEquals(View.VISIBLE, view(R.id.cue_trivia_form_layout).getVisibility());
+        assertEquals(game.getResultViewTitleCalculating(), text(R.id.cue_trivia_question));
+    }
+
+    @Test
     public void theServerRankMakesTheWinner() throws Exception {
         launch(new Intent());
         finishLate();
@@ -315,6 +325,7 @@ public class CUETriviaTest {
                 && form.contains("\"serviceId\":401"));
         await("the form answer", () -> host.getString(R.string.trivia_form_result_claim)
                 .equals(text(R.id.cue_trivia_form_submit)));
+        assertTrue(view(R.id.cue_trivia_form_submit).isEnabled());
 
         view(R.id.cue_trivia_form_submit).performClick();
         idle(1);
