@@ -193,10 +193,13 @@ public class CUEUpnFragment extends ToneFragment implements UpnController.UpnLis
 					final LatLng center = new LatLng(lat, lng);
 					final MarkerOptions markerOptions = new MarkerOptions()
 							.position(center);
-					// Only sets the marker title when there is text, so empty titles leave no
-					// blank info window.
+					// Only sets the marker title and snippet when there is text, so empty ones leave
+					// no blank info window.
 					if (!TextUtils.isEmpty(title)) {
 						markerOptions.title(title);
+					}
+					if (!TextUtils.isEmpty(snippet)) {
+						markerOptions.snippet(snippet);
 					}
 					googleMap.addMarker(markerOptions);
 

@@ -141,6 +141,7 @@ public class CUEUpnFragmentTest {
         assertEquals(1, map.getMarkers().size());
         final Marker marker = map.getMarkers().get(0);
         assertEquals("Fan shop", marker.getTitle());
+        assertEquals("Gate B, level 1", marker.getSnippet());
         assertEquals(35.4634, marker.getPosition().latitude, 1e-9);
         assertEquals(-97.5151, marker.getPosition().longitude, 1e-9);
         // 2000 m on each side of the place

@@ -16,4 +16,8 @@ public final class Marker {
     public String getTitle() {
         return options.getTitle();
     }
+
+    public String getSnippet() {
+        return options.getSnippet();
+    }
 }
