@@ -138,14 +138,14 @@ public class CUEFragment extends Fragment implements CUEPermissionController, CU
     }
 
     /**
-     * A running tone screen may consume the tone first; after that, nothing is switched once the
-     * fragment is detached.
+     * Nothing is done once the fragment is detached; a running tone screen may consume the tone
+     * first.
      */
     private void triggerTone(@NonNull final CUETone tone) {
-        if(dispatchTriggerTone(tone)) {
+        if(!isAdded()) {
             return;
         }
-        if(!isAdded()) {
+        if(dispatchTriggerTone(tone)) {
             return;
         }
         final Fragment triggered = mCUEFragmentManager.triggerTone(tone);
@@ -209,10 +209,15 @@ public class CUEFragment extends Fragment implements CUEPermissionController, CU
         final PermissionRequest request = PermissionRequest.create(requireContext());
         // The light show opens directly only when onboarding is done and permissions are held
         // (through onEngineReady, so that the broadcast lifecycle starts on this path too);
-        // otherwise onboarding is shown.
+        // otherwise onboarding is shown. A recreated activity keeps the screen that the system
+        // restores, and only the broadcast lifecycle starts again.
         if (request.hasAcceptedTerms() && !request.hasMissingPermissions()) {
-            onEngineReady();
-        } else {
+            if (savedInstanceState == null) {
+                onEngineReady();
+            } else {
+                mBroadcastLifecycle.start();
+            }
+        } else if (savedInstanceState == null) {
             switchFragment(CUEOnboardingFragment.newInstance(), false);
         }
     }

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
@@ -31,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 /**
  * The app from its start (CUEActivity as SplashActivity starts it) with the permissions held, on
@@ -132,6 +134,22 @@ public class CUERunningAppTest {
         // the first page's image, upn-1.png, is purple
         View image = CUEStartTest.mainScreen(controller.get()).requireView().findViewById(IdRes.cue_upn_image);
         CUEStartTest.await("the image on screen", () -> screenColourAt(image) == 0xFF8E24AA);
+    }
+
+    @Test
+    public void aRecreatedActivityKeepsTheUpnOnScreen() throws Exception {
+        startApp();
+        CUEEngine.getInstance().queueTrigger("4.1.1");
+        CUEStartTest.await("the UPN", () -> CUEStartTest.mainScreen(controller.get()) instanceof CUEUpnFragment);
+        // as on a rotation
+        controller.recreate();
+        CUEFragment cueFragment = (CUEFragment) controller.get().getSupportFragmentManager().findFragmentById(IdRes.cue_fragment);
+        CUEStartTest.await("a screen with data", cueFragment::isDataReady);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(CUEUpnFragment.class, CUEStartTest.mainScreen(controller.get()).getClass());
+        // and back leads to the light show below it
+        controller.get().onBackPressed();
+        CUEStartTest.await("the light show again", () -> lightShow() != null && lightShow().isResumed());
     }
 
     @Test
