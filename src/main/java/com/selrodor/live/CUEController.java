@@ -163,8 +163,7 @@ public class CUEController implements LifecycleObserver {
             mViewModel.loadData(true);  // refresh data from server
         }
 
-        // isListening stays true once listening has been requested, so each data change restarts
-        // the engine after any prior startListening call.
+        // Each data change restarts the engine while listening is requested and not stopped since.
         if (isListening()) {
             startListening();
         }
@@ -206,8 +205,8 @@ public class CUEController implements LifecycleObserver {
 
         mMode = mode;
 
-        // isListening stays true after any start request, so the engine is restarted after the
-        // mode change.
+        // The engine is restarted after the mode change only if listening was requested and not
+        // stopped since.
         final boolean isEngineStarted = isListening();
         stopListening();
         setupEngine(mContext);
@@ -251,10 +250,12 @@ public class CUEController implements LifecycleObserver {
     }
 
     /**
-     * Stops the cue engine. If listening is not in progress this method will have no effect.
+     * Stops the cue engine and drops the start request, so a data or mode change does not restart
+     * it. If listening is not in progress only the request is dropped.
      */
     @Keep
     public synchronized void stopListening() {
+        isListeningRequested = false;
         if (!isListeningStarted) {
             return;
         }
@@ -265,7 +266,7 @@ public class CUEController implements LifecycleObserver {
     }
 
     public boolean isListening() {
-        // Stays true after stopListening, because only isListeningStarted is cleared.
+        // True from a start request (even one whose engine setup failed) until stopListening.
         return isListeningRequested || isListeningStarted;
     }
 
