@@ -101,7 +101,11 @@ public class CUEDemoTriggerFragment extends BaseCameraFragment {
             return;
         }
 
-        mPreviousVolume = VolumeHelper.normalizeMusicVolume(requireContext());
+        final int previousVolume = VolumeHelper.normalizeMusicVolume(requireContext());
+        // a later submit keeps the volume saved before the first change
+        if (mPreviousVolume == null || mPreviousVolume == -1) {
+            mPreviousVolume = previousVolume;
+        }
         final CUEEngine cueEngine = CUEEngine.getInstance();
         cueEngine.queueTrigger(triggerUri);
     }
