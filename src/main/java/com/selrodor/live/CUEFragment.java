@@ -54,7 +54,7 @@ public class CUEFragment extends Fragment implements CUEPermissionController, CU
     private final Observer<CUETone> mToneObserver = new Observer<CUETone>() {
         @Override
         public void onChanged(@Nullable final CUETone tone) {
-            if(tone != null) {
+            if(tone != null && tone != mRestoredTone) {
                 triggerTone(tone);
             }
         }
@@ -64,6 +64,11 @@ public class CUEFragment extends Fragment implements CUEPermissionController, CU
     private CUEBroadcastLifecycle mBroadcastLifecycle;
     private CUEToneViewModel mToneViewModel;
     private CUEController mCUEController;
+    /**
+     * The tone held when the activity was recreated: its screen is restored, so it is not handed
+     * on again.
+     */
+    private CUETone mRestoredTone;
 
     /**
      * Reads the deep-link trigger once and clears it, so a later data change cannot replay the
@@ -205,6 +210,7 @@ public class CUEFragment extends Fragment implements CUEPermissionController, CU
 
         final CUEViewModelFactory factory = new CUEViewModelFactory(cueDataViewModel);
         mToneViewModel = ViewModelProviders.of(activity, factory).get(CUEToneViewModel.class);
+        mRestoredTone = savedInstanceState != null ? mToneViewModel.getTrigger().getValue() : null;
         LiveDataUtils.reObserve(mToneViewModel.getTrigger(), activity, mToneObserver);
         final PermissionRequest request = PermissionRequest.create(requireContext());
         // The light show opens directly only when onboarding is done and permissions are held

@@ -147,6 +147,7 @@ public class CUERunningAppTest {
         CUEStartTest.await("a screen with data", cueFragment::isDataReady);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(CUEUpnFragment.class, CUEStartTest.mainScreen(controller.get()).getClass());
+        assertEquals(1, cueFragment.getChildFragmentManager().getBackStackEntryCount());
         // and back leads to the light show below it
         controller.get().onBackPressed();
         CUEStartTest.await("the light show again", () -> lightShow() != null && lightShow().isResumed());
