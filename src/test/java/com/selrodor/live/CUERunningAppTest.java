@@ -148,6 +148,9 @@ public class CUERunningAppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(CUEUpnFragment.class, CUEStartTest.mainScreen(controller.get()).getClass());
         assertEquals(1, cueFragment.getChildFragmentManager().getBackStackEntryCount());
+        // a second rotation detaches the light show below, which has not come on screen since
+        controller.recreate();
+        assertEquals(CUEUpnFragment.class, CUEStartTest.mainScreen(controller.get()).getClass());
         // and back leads to the light show below it
         controller.get().onBackPressed();
         CUEStartTest.await("the light show again", () -> lightShow() != null && lightShow().isResumed());

@@ -864,8 +864,11 @@ public class CUELightShowFragment extends BaseLightShowFragment
 
     @Override
     public void onDetach() {
-        // Pending score work is cancelled before the base class detaches the fragment.
-        mScoreViewModel.cancelPending();
+        // Pending score work is cancelled before the base class detaches the fragment. A show
+        // restored below another screen is detached without onActivityCreated, so without one.
+        if (mScoreViewModel != null) {
+            mScoreViewModel.cancelPending();
+        }
         super.onDetach();
     }
 
