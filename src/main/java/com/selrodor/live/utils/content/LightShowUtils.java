@@ -48,10 +48,10 @@ public class LightShowUtils {
     }
 
     public static String buildTrackPath(Context context, String file) {
-        // Every character other than an ASCII letter is dropped and the rest lowercased, so
-        // "Track_01.mp3" maps to "trackmp"; names that differ only in digits, case or punctuation
+        // Every character other than an ASCII letter or digit is dropped and the rest lowercased,
+        // so "Track_01.mp3" maps to "track01mp3"; names that differ only in case or punctuation
         // resolve to the same file.
-        String fileName = file.replaceAll("[^a-zA-Z]", "").toLowerCase();
+        String fileName = file.replaceAll("[^a-zA-Z0-9]", "").toLowerCase();
         return context.getFilesDir() + "/" + fileName; //NON-NLS
     }
 
@@ -73,10 +73,9 @@ public class LightShowUtils {
         }
         int second = values[1];
         int third = values[2];
-        // Both alternatives are only in play when the second weight is nonzero and the third
-        // value, not its weight, is nonzero. With weights {_, 0.2, 0.3}, a draw below 0.2 gives
+        // Both alternatives are only in play when the second and third weights are nonzero. With weights {_, 0.2, 0.3}, a draw below 0.2 gives
         // the second value, one from 0.2 to 0.5 gives the third, and any higher draw falls back.
-        if (secondWeight != 0.0F && third != 0) {
+        if (secondWeight != 0.0F && thirdWeight != 0.0F) {
             if (value < (secondWeight + thirdWeight)) {
                 if (value < secondWeight) {
                     return second;
@@ -238,6 +237,7 @@ public class LightShowUtils {
             String track,
             final long startTimeMs) {
         FileInputStream fis = null;
+        MediaPlayer mediaPlayer = null;
         try {
             File file = new File(buildTrackPath(context, track));
             // The file may not have finished downloading yet, so a missing file is treated as not
@@ -246,20 +246,21 @@ public class LightShowUtils {
                 Log.w(TAG, "Fail to play track: " + track + " File is not ready");
                 return null;
             }
-            final MediaPlayer mediaPlayer = new MediaPlayer();
+            mediaPlayer = new MediaPlayer();
             fis = new FileInputStream(file.getPath());
             mediaPlayer.setDataSource(fis.getFD());
             mediaPlayer.setVolume(1.0f, 1.0f);
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
-                    seekAndStart(mediaPlayer, startTimeMs);
+                    seekAndStart(mp, startTimeMs);
                 }
             });
             mediaPlayer.prepareAsync();
             return mediaPlayer;
         } catch (Exception e) {
             Log.w(TAG, "Fail to load media player: " + track, e);
+            if (mediaPlayer != null) mediaPlayer.release();
             return null;
         } finally {
             // The stream is closed straight after setDataSource, because the player works from its
