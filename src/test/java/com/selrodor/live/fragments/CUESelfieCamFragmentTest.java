@@ -27,6 +27,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.selrodor.live.CUEActivity;
@@ -116,13 +117,16 @@ public class CUESelfieCamFragmentTest {
         takeSelfie();
         await("the filter", () -> fragment.requireView().findViewById(IdRes.selfie_cam_filters_image).getVisibility() == View.VISIBLE);
 
+        int imagesInUse = ImagePipelineFactory.getInstance().getBitmapCountingMemoryCache().getInUseSizeInBytes();
         Bitmap saved = BitmapFactory.decodeFile(save().getPath());
 
         // the upright photo has the camera's green quadrant at its top right; "Hearts" lays a
         // translucent pink disc over the middle of it and leaves the corners alone
         assertTrue(distance(Color.GREEN, saved.getPixel(225, 80)) > 200);
         assertTrue(distance(Color.rgb(164, 96, 70), saved.getPixel(225, 80)) < 90);
-        assertTrue(distance(Color.GREEN, saved.getPixel(295, 5)) < 90);
+        assertTrue(distance(Color.GREEN, saved.getPixel(295, 45)) < 90);
+        // the filter fetched for the save is handed back to the pipeline
+        assertEquals(imagesInUse, ImagePipelineFactory.getInstance().getBitmapCountingMemoryCache().getInUseSizeInBytes());
     }
 
     @Test
@@ -149,7 +153,6 @@ public class CUESelfieCamFragmentTest {
     @Test
     public void theVideoBoardUploadReachesTheServer() throws Exception {
         takeSelfie();
-        Thread.sleep(1100); // photo files are named by the second
         Set<String> before = photoNames();
         int postsBefore = server.posts("/videoboard").size();
         fragment.requireView().findViewById(IdRes.selfie_cam_filters_share_button).performClick();
@@ -231,7 +234,6 @@ public class CUESelfieCamFragmentTest {
 
     /** Taps save and returns the photo file that the save wrote (cropped, turned, filtered). */
     private File save() throws Exception {
-        Thread.sleep(1100); // photo files are named by the second
         Set<String> before = photoNames();
         fragment.requireView().findViewById(IdRes.selfie_cam_filters_save_icon).performClick();
         await("the saved photo", () -> photoNames().size() > before.size());

@@ -51,11 +51,11 @@ public final class MediaFiles {
     }
 
     /**
-     * The formatter has one-second resolution, so two files created within the same second get the
-     * same name and resolve to the same File path.
+     * The formatter has one-millisecond resolution, so two files created within the same
+     * millisecond get the same name and resolve to the same File path.
      */
     @SuppressLint("SimpleDateFormat")
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS");
 
     public static final MediaFiles INSTANCE = new MediaFiles();
 
@@ -109,12 +109,12 @@ public final class MediaFiles {
             srcHeight = height;
         }
         Log.d("SelfieCamUtils", "Initial photo size: " + width + "x" + height + " rotation=" + rotation);
-        int outWidth = srcWidth;
-        // Integer division runs before multiplication, and aspectRatioHeight must be non-zero.
-        // Example: srcHeight 1000 with ratio 3:4 gives 1000/4*3 = 750.
-        int outHeight = srcHeight / aspectRatioHeight * aspectRatioWidth;
-        // offsetX is always 0 because outWidth equals srcWidth. Only the vertical axis is
-        // centre-cropped: (1000-750)/2 = 125 in the example above.
+        // The widest aspectRatioWidth:aspectRatioHeight rectangle that fits the source. Integer
+        // division runs before multiplication, and neither ratio part may be zero. Example: a
+        // 750x1200 source with ratio 3:4 gives 750 wide and 750/3*4 = 1000 high.
+        int outWidth = Math.min(srcWidth, srcHeight / aspectRatioHeight * aspectRatioWidth);
+        int outHeight = outWidth / aspectRatioWidth * aspectRatioHeight;
+        // The cut is centred on both axes: (1200-1000)/2 = 100 off the top in the example above.
         int offsetX = (srcWidth - outWidth) / 2;
         int offsetY = (srcHeight - outHeight) / 2;
         Log.d("SelfieCamUtils", "Source size: " + width + "x" + height + " rotation=" + rotation);
@@ -153,6 +153,7 @@ public final class MediaFiles {
         } else {
             Canvas canvas = new Canvas(img);
             Drawable drawable;
+            CloseableReference<CloseableImage> imageReference = null;
             // The filter string is first looked up as a resource name. A positive id means a
             // bundled drawable; otherwise the string is parsed as an image Uri.
             int resId = CUEResourcesUtils.getResourceId(context, filter);
@@ -164,7 +165,7 @@ public final class MediaFiles {
                 ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(filter)).setResizeOptions(new ResizeOptions(outWidth, outHeight)).build();
                 DataSource<CloseableReference<CloseableImage>> dataSource = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, null);
                 try {
-                    CloseableReference<CloseableImage> imageReference = DataSources.waitForFinalResult(dataSource);
+                    imageReference = DataSources.waitForFinalResult(dataSource);
                     if (imageReference != null) {
                         CloseableImage image = imageReference.get();
                         if (image instanceof com.facebook.imagepipeline.image.CloseableBitmap) {
@@ -172,6 +173,7 @@ public final class MediaFiles {
                             drawable = new BitmapDrawable(context.getResources(), bitmap);
                         } else {
                             Log.w("SelfieCamUtils", "Fail to read bitmap");
+                            CloseableReference.closeSafely(imageReference);
                             return null;
                         }
                     } else {
@@ -191,6 +193,7 @@ public final class MediaFiles {
             // drawn onto the photo bitmap.
             drawable.setBounds(0, 0, outWidth, outHeight);
             drawable.draw(canvas);
+            CloseableReference.closeSafely(imageReference);
 
             File fileFile = MediaFiles.createImageFile(context, ".jpg");
             if (fileFile == null) {
@@ -372,7 +375,7 @@ public final class MediaFiles {
                 .setStream(uri)
                 .setChooserTitle(StringRes.selfie_cam_share_action_title)
                 .createChooserIntent()
-                .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+                .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 
         // The chooser result returns to this fragment's onActivityResult under requestCode.
