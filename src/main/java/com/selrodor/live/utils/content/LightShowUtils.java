@@ -73,8 +73,9 @@ public class LightShowUtils {
         }
         int second = values[1];
         int third = values[2];
-        // Both alternatives are only in play when the second and third weights are nonzero. With weights {_, 0.2, 0.3}, a draw below 0.2 gives
-        // the second value, one from 0.2 to 0.5 gives the third, and any higher draw falls back.
+        // Both alternatives are only in play when the second and third weights are nonzero. With
+        // weights {_, 0.2, 0.3}, a draw below 0.2 gives the second value, one from 0.2 to 0.5
+        // gives the third, and any higher draw falls back.
         if (secondWeight != 0.0F && thirdWeight != 0.0F) {
             if (value < (secondWeight + thirdWeight)) {
                 if (value < secondWeight) {
