@@ -121,9 +121,9 @@ public final class BleTriggerProcessor implements CUEBroadcastClient.OnCueTrigge
     for (CUEUpnContainer container: notifications) {
       if (TriggerFilter.findTrigger(container, trigger) != null) {
         CUEUpn notification = container.getUpn();
-        // A matching container whose UPN has BLE disabled ends the whole loop, so later containers
-        // are not checked.
-        if (!notification.isBleEnabled()) return;
+        // A matching container whose UPN has BLE disabled is skipped, and later containers are
+        // still checked.
+        if (!notification.isBleEnabled()) continue;
         // sendTone is true when some registered ToneBroadcastReceiver took the tone, and then no
         // notification is posted. The trigger extra is attached only when tapping should show the
         // UPN.

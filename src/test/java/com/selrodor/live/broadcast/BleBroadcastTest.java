@@ -21,11 +21,15 @@ import android.os.ParcelUuid;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.selrodor.cuetv.broadcast.receiver.ble.scanner.CUEBleScannerReceiver;
 import com.selrodor.cuetv.broadcast.utils.ble.CUEBleUtils;
 import com.selrodor.live.CUEActivity;
 import com.selrodor.live.CUEStartTest;
 import com.selrodor.live.fragments.CUEUpnFragment;
+import com.selrodor.live.repository.datasource.LocalDataSource;
 import com.selrodor.stubs.server.StubServer;
 import com.selrodor.token.CueTokenFactory;
 
@@ -39,6 +43,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -200,6 +207,21 @@ public class BleBroadcastTest {
         Intent intent = scanResults(UPN_TRIGGER)
                 .setAction(CUEBleScannerReceiver.ACTION_BLE_SCAN).setPackage(app.getPackageName());
         app.sendBroadcast(intent);
+        assertUpnNotification();
+    }
+
+    @Test
+    public void aUpnAfterABleOffUpnOfTheSameTriggerIsNotified() throws Exception {
+        // the cached event lists UPN 202, BLE off, first and on UPN 201's trigger too
+        JsonObject event = JsonParser.parseString(new String(Files.readAllBytes(
+                Paths.get("stubs/data/events/sample-event-key.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonArray upns = event.getAsJsonObject("services").getAsJsonArray("upns");
+        upns.add(upns.remove(0));
+        upns.get(0).getAsJsonObject().getAsJsonObject("service").getAsJsonArray("triggers").get(0)
+                .getAsJsonObject().addProperty("symbolString", UPN_TRIGGER);
+        new LocalDataSource(app).writeData(event.toString());
+        app.sendBroadcast(scanResults(UPN_TRIGGER)
+                .setAction(CUEBleScannerReceiver.ACTION_BLE_SCAN).setPackage(app.getPackageName()));
         assertUpnNotification();
     }
 }
