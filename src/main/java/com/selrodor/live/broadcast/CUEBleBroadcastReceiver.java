@@ -1,7 +1,7 @@
 /*
- * Connects BLE scan results to CUE trigger handling. Each received broadcast builds a fresh relay
- * service and trigger listener, then lets the scanner base class handle the intent. Devices it
- * finds are passed on to that listener.
+ * Connects BLE scan results to CUE trigger handling. Each received broadcast builds a fresh trigger
+ * listener on the process's one relay service, then lets the scanner base class handle the intent.
+ * Devices it finds are passed on to that listener.
  */
 package com.selrodor.live.broadcast;
 
@@ -21,6 +21,11 @@ public class CUEBleBroadcastReceiver extends CUEBleScannerReceiver {
    * in onDeviceFound.
    */
   private CUEBleTriggerListener cueTriggerListener;
+  /**
+   * Built by the first broadcast that can relay and kept for the process, since the process
+   * lifecycle holds on to every relay service made.
+   */
+  private static CUEBroadcastService service;
 
   @Override
   public void onDeviceFound(BluetoothDevice device, int rssi, ScanRecord scanRecord) {
@@ -35,7 +40,7 @@ public class CUEBleBroadcastReceiver extends CUEBleScannerReceiver {
     // results.
     if (isAnyRegistered(context)) return;
 
-    CUEBroadcastService service = BroadcastServiceFactory.createBroadcastService(context);
+    if (service == null) service = BroadcastServiceFactory.createBroadcastService(context);
 
     cueTriggerListener = new CUEBleTriggerListener("00000001-0000-1000-8000-00805f9b34fb",
         new BleTriggerProcessor(context, service));

@@ -19,6 +19,8 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.ParcelUuid;
 
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.JsonArray;
@@ -204,10 +206,18 @@ public class BleBroadcastTest {
 
     @Test
     public void manifestReceiverHandlesScanResults() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         Intent intent = scanResults(UPN_TRIGGER)
                 .setAction(CUEBleScannerReceiver.ACTION_BLE_SCAN).setPackage(app.getPackageName());
         app.sendBroadcast(intent);
         assertUpnNotification();
+        // the next scan results are relayed by the same relay service: the process lifecycle
+        // holds no new one
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        int observers = process.getObserverCount();
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(observers, process.getObserverCount());
     }
 
     @Test
