@@ -1,8 +1,9 @@
 /*
  * Ties background CUE reception to the whole app process rather than to one screen. After start, a
  * process ON_START runs the broadcast client in the foreground and cancels the background job. A
- * process ON_STOP hands reception over to a recurring scheduled job. One BroadcastSession, built
- * from the application context, serves both the permission list and the foreground client.
+ * process ON_STOP stops that client and hands reception over to a recurring scheduled job. One
+ * BroadcastSession, built from the application context, serves both the permission list and the
+ * foreground client.
  */
 package com.selrodor.live.broadcast;
 
@@ -19,8 +20,9 @@ import androidx.lifecycle.ProcessLifecycleOwner;
  * The CUE Broadcast Lifecycle controls the receiving of tokens in the background.
  *
  * It returns a list of permissions that must be requested. Once {@link #start()} is called it
- * follows the process lifecycle: a broadcast job is scheduled when the app goes to the
- * background, and the client is started and the job cancelled when the app comes back.
+ * follows the process lifecycle: the client is stopped and a broadcast job is scheduled when the
+ * app goes to the background, and the client is started and the job cancelled when the app comes
+ * back.
  */
 public class CUEBroadcastLifecycle implements LifecycleObserver {
 
@@ -43,11 +45,12 @@ public class CUEBroadcastLifecycle implements LifecycleObserver {
   }
 
   /**
-   * Schedules the background broadcast job when the app goes to the background
+   * Stops the client and schedules the background broadcast job when the app goes to the background
    */
   @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
   @Keep
   public void onBackground() {
+    broadcastSession.stopClient();
     BroadcastJobScheduler.schedule(appContext);
   }
 

@@ -168,15 +168,19 @@ public class BleBroadcastTest {
 
         stopApp();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(1, scannerReceivers());
-        // the job's execution window starts 5 s after the stop: CUEBroadcastReceiverService runs a session
+        // the app's scan stopped with it
+        assertEquals(0, scannerReceivers());
+        assertEquals(0, shadowOf(scanner()).getActiveScans().size());
+        // the job's execution window starts 5 s after the stop: CUEBroadcastReceiverService runs a
+        // session, the only scan
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(2, scannerReceivers());
+        assertEquals(1, scannerReceivers());
+        assertEquals(1, shadowOf(scanner()).getActiveScans().size());
 
         controller.start().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, scannerReceivers());
-        // the job's stop left the app's own scan on
+        // the app's own scan is back, and the job's stop left it on
         assertEquals(1, shadowOf(scanner()).getActiveScans().size());
         // cancelled: it doesn't come back
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
@@ -200,7 +204,9 @@ public class BleBroadcastTest {
     public void aUpnScannedInTheBackgroundIsNotified() throws Exception {
         startApp();
         stopApp();
-        appScan().send(app, 0, scanResults(UPN_TRIGGER));
+        // the job's scan, 5 s after the stop
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        shadowOf(scanner()).getActiveScans().get(0).pendingIntent().send(app, 0, scanResults(UPN_TRIGGER));
         assertUpnNotification();
     }
 
