@@ -178,6 +178,15 @@ public class CUELightShowFragmentTest {
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flashMode());
         idle(3100);
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, flashMode());
+
+        // a repeated request restarts the watchdog
+        assertNull(manager.triggerTone(CUETone.live("5.1.2")));
+        idle(2000);
+        assertNull(manager.triggerTone(CUETone.live("5.1.2")));
+        idle(1500);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flashMode());
+        idle(2000);
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, flashMode());
     }
 
     @Test

@@ -203,9 +203,9 @@ class ColorProcessor extends FlashProcessor {
                 // If no new request cancels it, a 3 s timeout switches everything off.
                 sendEmptyMessageDelayed(1, 3000);
             } else {
-                // A repeat request in the same group removes the pending timeout while leaving
-                // scheduled set.
+                // A repeat request in the same group restarts the pending timeout from now.
                 removeCallbacksAndMessages(null);
+                sendEmptyMessageDelayed(1, 3000);
             }
 
             return newRequest;
