@@ -106,7 +106,7 @@ class ColorProcessor extends FlashProcessor {
                 // A period of zero or less is treated as a stop request.
                 if (blinkHandler.request(2, period > 0)) {
                     return new ShowEvent[]{
-                            new PlaybackEvent(true, null, period, null)
+                            period > 0 ? new PlaybackEvent(true, null, period, null) : PlaybackEvent.OFF
                     };
                 }
 
