@@ -171,15 +171,15 @@ public class PermissionRequest {
             }
         }
 
-        // Leftovers that matched no group are merged into the last group built, or make a group of
-        // their own when none was built.
-        if (!permissionSet.isEmpty()) {
-            final PermissionGroup lastGroup = permissionGroups.isEmpty() ? null : permissionGroups.remove(permissionGroups.size() - 1);
+        // Leftovers that matched no group are merged into the last group built. With no group built
+        // they get no page, since a page shows one of the groups above.
+        if (!permissionSet.isEmpty() && !permissionGroups.isEmpty()) {
+            final PermissionGroup lastGroup = permissionGroups.remove(permissionGroups.size() - 1);
 
             final String[] missingPermissions = new String[permissionSet.size()];
             permissionSet.toArray(missingPermissions);
 
-            final String[] groupPermissions = lastGroup == null ? missingPermissions : CommonUtils.concat(lastGroup.permissions, missingPermissions);
+            final String[] groupPermissions = CommonUtils.concat(lastGroup.permissions, missingPermissions);
             permissionGroups.add(new PermissionGroup(groupPermissions));
         }
 
