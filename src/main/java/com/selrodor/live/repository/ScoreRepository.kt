@@ -80,6 +80,7 @@ class ScoreRepository(context: Context) {
                         val json = gson.toJson(formData)
                         val response = performPost(userDetailsUrl, json)
 
+                        response.close()
                         if (DEBUG) Log.d(TAG, "Submit user info: ${response.isSuccessful}")
                         // Posts whether the HTTP call succeeded; an IOException posts null rather
                         // than false.
@@ -117,6 +118,7 @@ class ScoreRepository(context: Context) {
                     if (DEBUG && responseBody != null) {
                         Log.d(TAG, "Submit response: ${responseBody.string()}")
                     }
+                    submitScoreResponse.close()
 
                     if (submitScoreResponse.isSuccessful) {
                         break
@@ -139,8 +141,9 @@ class ScoreRepository(context: Context) {
                 val delay = config.mRankDelay - localDelay + (if (config.mMaxDelay > 0) random.nextInt(config.mMaxDelay.toInt()) else 0)
                 handler.postDelayed(createLeaderboardTask(scoreData, config, startTime), delay)
             } catch (e: IOException) {
-                // On network failure no result is posted, so observers wait.
+                // A network failure posts null, as a second failed submit does.
                 Log.w(TAG, "Failed to send score", e)
+                scoreResult.postValue(null)
             }
         }
         return scoreResult
@@ -230,6 +233,7 @@ class ScoreRepository(context: Context) {
                     if (DEBUG) Log.d(TAG, "Winner: $winner")
                     repository.scoreResult.postValue(Results(leaderboard, winner))
                 } else {
+                    response.close()
                     // Retries continue every mRankRetry ms until mTimeout has passed since the
                     // first submit, then the timeout rank is posted.
                     if (System.currentTimeMillis() - startTime > config.mTimeout) {
@@ -252,8 +256,9 @@ class ScoreRepository(context: Context) {
                     }
                 }
             } catch (e: IOException) {
-                // A network failure here ends the retry chain and posts no result.
+                // A network failure here ends the retry chain and posts null.
                 Log.w(TAG, "Failed to send score", e)
+                repository.scoreResult.postValue(null)
             }
         }
     }

@@ -2,6 +2,7 @@ package com.selrodor.live.viewmodel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,5 +57,54 @@ public class ScoreViewModelTest {
         assertNotNull(results.get(0));
         assertEquals(1, results.get(0).getRank2().getRank());
         assertTrue(results.get(0).getWinner());
+    }
+
+    /**
+     * Submits a trivia score while the score server is stopped, or stops it once the score has
+     * come; gives the results that come within 10 s of the main looper.
+     */
+    private static List<ScoreRepository.Results> submitWithoutServer(boolean afterTheScore) throws Exception {
+        final StubServer server = StubServer.start();
+        server.reset();
+        final Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
+        final Gson gson = new Gson();
+        final CUEData data = gson.fromJson("{\"rankQueryDelayTime\":500,\"rankQueryRetryInterval\":500,"
+                + "\"rankerQueryTimeout\":10000,\"triviaMaxDelayTime\":0}", CUEData.class);
+        final CUEService service = gson.fromJson("{\"serviceId\":9,\"dateModified\":1}", CUEService.class);
+        final ScoreViewModel model = new ScoreViewModel(app);
+        final List<ScoreRepository.Results> results = new ArrayList<>();
+        model.getSubmitResult().observeForever(results::add);
+        model.clearCache();
+        try {
+            if (!afterTheScore) StubServer.stop();
+            model.submitTriviaScore(data, service, false, 1200, 1);
+            for (int i = 0; i < 200 && afterTheScore && server.posts("/trivia/score").isEmpty(); i++) {
+                Thread.sleep(10);
+            }
+            if (afterTheScore) StubServer.stop();
+            for (int i = 0; i < 200 && results.isEmpty(); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(10);
+            }
+        } finally {
+            model.cancelPending();
+            StubServer.start();
+        }
+        return results;
+    }
+
+    @Test
+    public void aScoreThatCannotBeSentGivesANullResult() throws Exception {
+        final List<ScoreRepository.Results> results = submitWithoutServer(false);
+        assertEquals(1, results.size());
+        assertNull(results.get(0));
+    }
+
+    @Test
+    public void aRankThatCannotBeAskedGivesANullResult() throws Exception {
+        final List<ScoreRepository.Results> results = submitWithoutServer(true);
+        assertEquals(1, results.size());
+        assertNull(results.get(0));
     }
 }
