@@ -79,6 +79,10 @@ public final class CUEMqttRepository {
                 if (DEBUG) {
                     Log.i(TAG, "Connection to MQTT established. reconnect=" + reconnect);
                 }
+                // An automatic reconnect sends the topics recorded while the client was offline.
+                if (reconnect) {
+                    resubscribeTopics();
+                }
             }
 
             @Override
@@ -197,8 +201,8 @@ public final class CUEMqttRepository {
             if ((token == null) ? false : (!token.isComplete())) {
                 return;
             }
-            // When offline without a pending token, the topic is only recorded and sent when a
-            // later connect succeeds.
+            // When offline without a pending token, the topic is only recorded and sent when the
+            // client reconnects.
             if (this.client.isConnected()) {
                 this.client.subscribe(topic, 2, null, new LoggingActionListener("subscription"));
             }

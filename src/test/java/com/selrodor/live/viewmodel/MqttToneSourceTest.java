@@ -23,6 +23,7 @@ import com.selrodor.live.repository.ApiKeyStore;
 import com.selrodor.live.repository.MqttBroker;
 import com.selrodor.live.repository.datasource.CueDataParser;
 
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -110,6 +112,18 @@ public class MqttToneSourceTest {
         }
     }
 
+    /** The MQTT client of the view model's MQTT source. */
+    private MqttAsyncClient appClient() throws Exception {
+        Object source = ((List<?>) field(model.getTrigger(), "handlers")).get(2);
+        return (MqttAsyncClient) field(field(source, "mqttClient"), "client");
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     private boolean heardOverMqtt() {
         return events.contains("event_mqtt_triggerHeard");
     }
@@ -153,6 +167,23 @@ public class MqttToneSourceTest {
         assertEquals("1.2.1", payload.get("trigger").getAsString());
         long timestamp = payload.get("timestamp").getAsLong();
         assertTrue(timestamp >= before && timestamp <= System.currentTimeMillis());
+    }
+
+    @Test
+    public void aTopicSubscribedWhileOfflineIsSentOnTheReconnect() throws Exception {
+        startApp(true, false);
+        MqttAsyncClient client = appClient();
+        await("the connection", client::isConnected);
+        model.getTrigger().removeObserver(observer);
+        // a client under the app's id takes its session over: the broker drops the app's connection
+        MqttClient other = new MqttClient(app.getString(StringRes.cue_mqtt_connection_url), client.getClientId(), new MemoryPersistence());
+        other.connect();
+        other.disconnect();
+        other.close();
+        await("the lost connection", () -> !client.isConnected());
+        model.getTrigger().observeForever(observer);
+        sendTrigger(System.currentTimeMillis(), 0, "1.2.1");
+        await("the tone after the reconnect", () -> !tones.isEmpty());
     }
 
     @Test
