@@ -53,13 +53,12 @@ public final class ReviewController {
         if (DEBUG) {
             Log.d("CUEReviewController", "ReviewManager request success=" + request.isSuccessful());
         }
-        // An unsuccessful request also opens the store, so a failure may open it twice through
-        // both listeners.
+        // A failed request opens the store through the failure listener, a cancelled one here.
         if (request.isSuccessful()) {
             final Object result = request.getResult();
             manager.launchReviewFlow(activity, (ReviewInfo) result).addOnCompleteListener(task -> onReviewFlowCompleted(reviewController, task));
         }
-        else {
+        else if (request.isCanceled()) {
             reviewController.openPlayStore();
         }
     }

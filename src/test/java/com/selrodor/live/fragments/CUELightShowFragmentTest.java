@@ -254,7 +254,8 @@ public class CUELightShowFragmentTest {
         final Intent store = shadowOf(host).getNextStartedActivity();
         assertNotNull(store);
         assertEquals("com.android.vending", store.getPackage());
-        while (shadowOf(host).getNextStartedActivity() != null) ;
+        // opened once
+        assertNull(shadowOf(host).getNextStartedActivity());
 
         // a completed review flow leaves its time: no request after the next show
         host.getSharedPreferences("reviews", Context.MODE_PRIVATE).edit()
