@@ -42,6 +42,7 @@ class CUEShareService : JobService() {
                         // retry would not change, so the job ends.
                         if (response == null) jobFinished(job, false)
                         else {
+                            response.close()
                             if (response.isSuccessful && response.code == 200) {
                                 if (debugLogging) Log.i(TAG, "Photo has been successfully sent to video board")
                                 jobFinished(job, false)
@@ -60,9 +61,8 @@ class CUEShareService : JobService() {
                 } else jobFinished(job, false)
             }
         }
-        // Returning false tells the dispatcher no work is still running, even though the upload
-        // continues on the network executor.
-        return false
+        // The upload continues on the network executor; each path ends with jobFinished.
+        return true
     }
 
     override fun onStopJob(job: JobParameters): Boolean = false
@@ -88,8 +88,8 @@ class CUEShareService : JobService() {
      */
     private fun scheduleRetry(job: JobParameters, retryCount: Int) {
         val retryCountNext = retryCount + 1
-        if (retryCountNext >= MAX_RETRIES) jobFinished(job, false)
-        else FileSaver.INSTANCE.schedule(
+        jobFinished(job, false)
+        if (retryCountNext < MAX_RETRIES) FileSaver.INSTANCE.schedule(
             this,
             job.tag,
             job.extras
