@@ -39,8 +39,7 @@ public final class NetworkDataSource {
         OkHttpClient client = HttpClient.HttpClientFactory.createClient(this.timeoutMs);
         // The header name includes a trailing colon, so it is sent under that exact name.
         Request request = new Request.Builder().addHeader("Accept-Encoding:", "gzip").url(endpoint).build();
-        try {
-            Response response = client.newCall(request).execute();
+        try (Response response = client.newCall(request).execute()) {
             // Non-2xx responses and empty bodies both yield null, the same as a network failure.
             if (!response.isSuccessful()) {
                 return null;
