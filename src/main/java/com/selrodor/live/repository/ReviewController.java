@@ -1,6 +1,7 @@
 package com.selrodor.live.repository;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -34,9 +35,14 @@ public final class ReviewController {
     private final void openPlayStore() {
         final Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + this.context.getPackageName()));
-        // Targets the Play Store app; without it installed startActivity throws.
+        // Targets the Play Store app; without it installed there is no page to open.
         intent.setPackage("com.android.vending");
-        this.context.startActivity(intent);
+        try {
+            this.context.startActivity(intent);
+        }
+        catch (final ActivityNotFoundException ex) {
+            // no store app on this device
+        }
     }
 
     /**

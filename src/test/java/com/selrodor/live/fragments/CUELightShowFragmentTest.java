@@ -267,6 +267,16 @@ public class CUELightShowFragmentTest {
     }
 
     @Test
+    public void withoutAStoreAppTheReviewRequestOpensNothing() throws Exception {
+        // the system finds no app for the store page
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        play(show(102), "1.2.1", 8500);
+        idle(1000);
+        assertFalse(fragment.isRunning());
+        assertNull(shadowOf(host).getNextStartedActivity());
+    }
+
+    @Test
     public void holdingTheRecordButtonRecordsAVideoOfAtLeastOneAndAHalfSeconds() throws Exception {
         assertFalse(new File(host.getFilesDir(), "CUELive").exists());
         final View button = view(R.id.light_show_record);
