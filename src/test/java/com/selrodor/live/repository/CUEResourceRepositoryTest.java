@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.net.Uri;
 
 import com.selrodor.live.repository.datasource.DataTestUtils;
 import com.selrodor.live.utils.content.LightShowUtils;
@@ -51,18 +52,25 @@ public class CUEResourceRepositoryTest {
     @Test
     public void aSoundWhoseDownloadBreaksOffIsFetchedAgain() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File cached = new File(LightShowUtils.buildTrackPath(app, StubServer.BASE_URL + "/media/demo-track.wav"));
         CountDownLatch drop = new CountDownLatch(1);
+        String url;
+        File cached;
         try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            url = "http://127.0.0.1:" + server.getLocalPort() + "/media/demo-track.wav";
+            cached = new File(LightShowUtils.buildTrackPath(app, url));
             // the connection drops after the sound's first ten bytes
             serve(server, "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\n0123456789\r\n", drop, "", new AtomicInteger());
-            prefetch(app, "http://127.0.0.1:" + server.getLocalPort() + "/media/demo-track.wav");
+            prefetch(app, url);
             DataTestUtils.await("the first bytes", () -> cached.length() == 10);
             drop.countDown();
             DataTestUtils.await("the broken download's file to go", () -> !cached.exists());
         }
-        prefetch(app, StubServer.BASE_URL + "/media/demo-track.wav");
-        DataTestUtils.await("the whole sound", () -> cached.length() == new File("stubs/data/www/media/demo-track.wav").length());
+        // the same address answers in full the next time
+        try (ServerSocket server = new ServerSocket(Uri.parse(url).getPort(), 2, InetAddress.getLoopbackAddress())) {
+            serve(server, "HTTP/1.1 200 OK\r\nContent-Length: 12\r\n\r\n0123456789ab", drop, "", new AtomicInteger());
+            prefetch(app, url);
+            DataTestUtils.await("the whole sound", () -> cached.length() == 12);
+        }
     }
 
     @Test
