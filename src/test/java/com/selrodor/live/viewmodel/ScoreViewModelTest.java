@@ -33,25 +33,7 @@ public class ScoreViewModelTest {
 
     @Test
     public void aDataMaxDelayOfZeroStillQueriesTheRank() throws Exception {
-        final StubServer server = StubServer.start();
-        server.reset();
-        final Application app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
-        final Gson gson = new Gson();
-        final CUEData data = gson.fromJson("{\"rankQueryDelayTime\":500,\"rankQueryRetryInterval\":500,"
-                + "\"rankerQueryTimeout\":10000,\"triviaMaxDelayTime\":0}", CUEData.class);
-        final CUEService service = gson.fromJson("{\"serviceId\":9,\"dateModified\":1}", CUEService.class);
-
-        final ScoreViewModel model = new ScoreViewModel(app);
-        final List<ScoreRepository.Results> results = new ArrayList<>();
-        model.getSubmitResult().observeForever(results::add);
-        model.clearCache();
-        model.submitTriviaScore(data, service, false, 1200, 1);
-        for (int i = 0; i < 200 && results.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        model.cancelPending();
+        final List<ScoreRepository.Results> results = submit(null);
 
         assertEquals(1, results.size());
         assertNotNull(results.get(0));
@@ -60,10 +42,11 @@ public class ScoreViewModelTest {
     }
 
     /**
-     * Submits a trivia score while the score server is stopped, or stops it once the score has
-     * come; gives the results that come within 10 s of the main looper.
+     * Submits a trivia score with the score server running, or stopped before the submit
+     * ({@code stopAfterTheScore} false) or once the score has come (true); gives the results that
+     * come within 10 s of the main looper.
      */
-    private static List<ScoreRepository.Results> submitWithoutServer(boolean afterTheScore) throws Exception {
+    private static List<ScoreRepository.Results> submit(Boolean stopAfterTheScore) throws Exception {
         final StubServer server = StubServer.start();
         server.reset();
         final Application app = RuntimeEnvironment.getApplication();
@@ -72,17 +55,18 @@ public class ScoreViewModelTest {
         final CUEData data = gson.fromJson("{\"rankQueryDelayTime\":500,\"rankQueryRetryInterval\":500,"
                 + "\"rankerQueryTimeout\":10000,\"triviaMaxDelayTime\":0}", CUEData.class);
         final CUEService service = gson.fromJson("{\"serviceId\":9,\"dateModified\":1}", CUEService.class);
+
         final ScoreViewModel model = new ScoreViewModel(app);
         final List<ScoreRepository.Results> results = new ArrayList<>();
         model.getSubmitResult().observeForever(results::add);
         model.clearCache();
         try {
-            if (!afterTheScore) StubServer.stop();
+            if (Boolean.FALSE.equals(stopAfterTheScore)) StubServer.stop();
             model.submitTriviaScore(data, service, false, 1200, 1);
-            for (int i = 0; i < 200 && afterTheScore && server.posts("/trivia/score").isEmpty(); i++) {
+            for (int i = 0; i < 200 && Boolean.TRUE.equals(stopAfterTheScore) && server.posts("/trivia/score").isEmpty(); i++) {
                 Thread.sleep(10);
             }
-            if (afterTheScore) StubServer.stop();
+            if (Boolean.TRUE.equals(stopAfterTheScore)) StubServer.stop();
             for (int i = 0; i < 200 && results.isEmpty(); i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 Thread.sleep(10);
@@ -96,14 +80,14 @@ public class ScoreViewModelTest {
 
     @Test
     public void aScoreThatCannotBeSentGivesANullResult() throws Exception {
-        final List<ScoreRepository.Results> results = submitWithoutServer(false);
+        final List<ScoreRepository.Results> results = submit(false);
         assertEquals(1, results.size());
         assertNull(results.get(0));
     }
 
     @Test
     public void aRankThatCannotBeAskedGivesANullResult() throws Exception {
-        final List<ScoreRepository.Results> results = submitWithoutServer(true);
+        final List<ScoreRepository.Results> results = submit(true);
         assertEquals(1, results.size());
         assertNull(results.get(0));
     }
