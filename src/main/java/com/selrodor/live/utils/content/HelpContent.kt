@@ -49,19 +49,20 @@ object HelpContent {
         val localizedInstructions = ArrayList<CUEInstruction>()
 
         for (i in instructions.indices) {
+            val remote = remoteInstructions.getOrNull(i)
             localizedInstructions.add(
                 CUEInstruction(
                     replaceAppName(
-                        remoteInstructions.getOrNull(i)?.title ?: instructions[i].title,
+                        remote?.title ?: instructions[i].title,
                         appName,
                         albumTemplates
                     ),
                     replaceAppName(
-                        remoteInstructions.getOrNull(i)?.subtitle ?: instructions[i].subtitle,
+                        remote?.subtitle ?: instructions[i].subtitle,
                         appName,
                         albumTemplates
                     ),
-                    (remoteInstructions.getOrNull(i) ?: instructions[i]).image
+                    (remote ?: instructions[i]).image
                 )
             )
         }
