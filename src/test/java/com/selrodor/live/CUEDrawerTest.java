@@ -20,6 +20,7 @@ import com.selrodor.live.fragments.CUEHelpFragment;
 import com.selrodor.live.fragments.CUEInfoFragment;
 import com.selrodor.live.fragments.CUELightShowFragment;
 import com.selrodor.live.fragments.WebViewFragment;
+import com.selrodor.live.repository.datasource.LocalDataSource;
 import com.selrodor.stubs.server.StubServer;
 
 import org.junit.After;
@@ -31,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -109,8 +109,8 @@ public class CUEDrawerTest {
         // the event cached by an earlier start names a bundled icon that this build does not have;
         // its key is one that the server does not know, so the cached event stays
         String json = new String(Files.readAllBytes(Paths.get("stubs/data/events/sample-event-key.json")), StandardCharsets.UTF_8);
-        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "CUEDataV2.json").toPath(),
-                json.replace("\"iconPath\": null", "\"iconPath\": \"bundle/cue_menu_tickets.png\"").getBytes(StandardCharsets.UTF_8));
+        new LocalDataSource(RuntimeEnvironment.getApplication())
+                .writeData(json.replace("\"iconPath\": null", "\"iconPath\": \"bundle/cue_menu_tickets.png\""));
         Bundle extras = new Bundle();
         extras.putBoolean(CUEActivity.EXTRA_CUE_ENABLE_NAVIGATION_MENU, true);
         extras.putString(CUEActivity.EXTRA_CUE_API_KEY, "cached-event-key");

@@ -21,6 +21,7 @@ import com.selrodor.live.IdRes;
 import com.selrodor.live.R;
 import com.selrodor.live.model.CUEData;
 import com.selrodor.live.repository.datasource.DataTestUtils;
+import com.selrodor.live.repository.datasource.LocalDataSource;
 import com.selrodor.live.viewmodel.CUEDataViewModel;
 
 import org.junit.Test;
@@ -30,9 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /** Job 4: help lists the event's FAQs, else the bundled ones with the app's name put in. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,9 +86,8 @@ public class CUEHelpFragmentTest {
     public void anEventFaqWithAPercentSignIsShownAsWritten() throws Exception {
         // the event cached by an earlier start has a FAQ with a percent sign
         Application app = RuntimeEnvironment.getApplication();
-        Files.write(new File(app.getFilesDir(), "CUEDataV2.json").toPath(),
-                "{\"faqs\": [{\"title\": \"Is the show 100% free?\", \"body\": \"Yes, [APP_NAME] costs nothing.\"}]}"
-                        .getBytes(StandardCharsets.UTF_8));
+        new LocalDataSource(app).writeData(
+                "{\"faqs\": [{\"title\": \"Is the show 100% free?\", \"body\": \"Yes, [APP_NAME] costs nothing.\"}]}");
         // lifecycle 2.2 keeps the first Application that it is given, as CUEStartTest.startWith says
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         Host host = Robolectric.buildActivity(Host.class).setup().get();
