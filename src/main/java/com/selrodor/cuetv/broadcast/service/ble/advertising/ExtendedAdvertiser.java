@@ -30,7 +30,7 @@ public final class ExtendedAdvertiser extends Advertiser {
         Intrinsics.checkParameterIsNotNull(bytes, "bytes");
         AdvertiseData advertiseData = buildAdvertiseData(getServiceUuid(), bytes);
         // Duration is given in units of 10 ms
-        int interval = getTimeout() / 10;
+        int duration = getTimeout() / 10;
         // Set only once onAdvertisingSetStarted arrives, so calls made before then start a new
         // set; cleared again by stopAdvertising().
         AdvertisingSet set = this.advertisingSet;
@@ -39,7 +39,7 @@ public final class ExtendedAdvertiser extends Advertiser {
             // payload.
             set.enableAdvertising(false, 0, 0);
             set.setAdvertisingData(advertiseData);
-            set.enableAdvertising(true, interval, 0);
+            set.enableAdvertising(true, duration, 0);
             return;
         }
         AdvertisingSetParameters setParameters = Companion.createParameters(bytes.length <= super.getMaxDataLength());
@@ -51,7 +51,7 @@ public final class ExtendedAdvertiser extends Advertiser {
             advertiser.stopAdvertisingSet(this.callback);
             // No scan response and no periodic advertising. A max-events value of 0 means no event
             // limit; only the duration ends it.
-            advertiser.startAdvertisingSet(setParameters, advertiseData, null, null, null, interval, 0, this.callback);
+            advertiser.startAdvertisingSet(setParameters, advertiseData, null, null, null, duration, 0, this.callback);
         }
     }
 
