@@ -39,7 +39,7 @@ public interface CUEBroadcastService extends LifecycleObserver {
             Intrinsics.checkParameterIsNotNull(context, "context");
             // BLE advertising APIs need API 21. Devices without the BLE system feature are
             // rejected too.
-            if (Build.VERSION.SDK_INT < 21 || !context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
                 return false;
             }
             return true;

@@ -59,7 +59,7 @@ public final class OreoScanner implements Scanner {
         // stop() passes this same PendingIntent to stopScan, so the scan is identified by the
         // request code and intent used here. The request code is this scanner's own, so its stop()
         // leaves another scanner's scan on. Mutable, so that the scanner can add its results.
-        PendingIntent broadcast = PendingIntent.getBroadcast(this.context, System.identityHashCode(this), scanResultIntent, 134217728 | PendingIntent.FLAG_MUTABLE);
+        PendingIntent broadcast = PendingIntent.getBroadcast(this.context, System.identityHashCode(this), scanResultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         this.pendingIntent = broadcast;
         if (broadcast != null) {
             BluetoothLeScanner scanner = this.adapter.getBluetoothLeScanner();

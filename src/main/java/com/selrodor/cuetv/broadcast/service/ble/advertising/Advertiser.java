@@ -86,7 +86,7 @@ public abstract class Advertiser {
         public final Advertiser create(String serviceUuid, int timeout) {
             Intrinsics.checkParameterIsNotNull(serviceUuid, "uuid");
             // API 26 added advertising sets, which let one set be updated in place.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return new ExtendedAdvertiser(serviceUuid, timeout);
             }
             return new LegacyAdvertiser(serviceUuid, timeout);

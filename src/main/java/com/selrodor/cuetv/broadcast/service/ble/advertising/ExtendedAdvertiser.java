@@ -88,22 +88,22 @@ public final class ExtendedAdvertiser extends Advertiser {
             // Stored before the status check, so the field is set even when the start reports
             // failure.
             ExtendedAdvertiser.this.advertisingSet = advertisingSet;
-            if (status != 0) {
+            if (status != ADVERTISE_SUCCESS) {
                 // Status codes 1 to 5 are the same ADVERTISE_FAILED_* values as for legacy
                 // advertising.
-                if (status == 1) {
+                if (status == ADVERTISE_FAILED_DATA_TOO_LARGE) {
                     tag = ExtendedAdvertiser.TAG;
                     message = "Message is too large";
-                } else if (status == 2) {
+                } else if (status == ADVERTISE_FAILED_TOO_MANY_ADVERTISERS) {
                     tag = ExtendedAdvertiser.TAG;
                     message = "Too many advertisers";
-                } else if (status == 3) {
+                } else if (status == ADVERTISE_FAILED_ALREADY_STARTED) {
                     tag = ExtendedAdvertiser.TAG;
                     message = "Previous advertise is still running";
-                } else if (status == 4) {
+                } else if (status == ADVERTISE_FAILED_INTERNAL_ERROR) {
                     tag = ExtendedAdvertiser.TAG;
                     message = "Internal error";
-                } else if (status == 5) {
+                } else if (status == ADVERTISE_FAILED_FEATURE_UNSUPPORTED) {
                     tag = ExtendedAdvertiser.TAG;
                     message = "Feature not supported";
                 } else {
@@ -146,7 +146,7 @@ public final class ExtendedAdvertiser extends Advertiser {
             // Interval 1600 × 0.625 ms = 1000 ms between advertisements, at TX power 1 dBm. Legacy
             // mode keeps packets readable by scanners without extended-advertising support; it
             // holds 31 bytes, so a longer payload that getMaxDataLength() allows goes out extended.
-            return new AdvertisingSetParameters.Builder().setTxPowerLevel(1).setInterval(1600).setLegacyMode(legacy).setConnectable(false).build();
+            return new AdvertisingSetParameters.Builder().setTxPowerLevel(AdvertisingSetParameters.TX_POWER_HIGH).setInterval(AdvertisingSetParameters.INTERVAL_HIGH).setLegacyMode(legacy).setConnectable(false).build();
         }
     }
 

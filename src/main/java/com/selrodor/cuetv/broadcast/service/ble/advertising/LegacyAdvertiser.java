@@ -68,19 +68,19 @@ public final class LegacyAdvertiser extends Advertiser {
             String message;
             String tag;
             // Codes 1 to 5 are the AdvertiseCallback ADVERTISE_FAILED_* constants.
-            if (errorCode == 1) {
+            if (errorCode == ADVERTISE_FAILED_DATA_TOO_LARGE) {
                 tag = LegacyAdvertiser.TAG;
                 message = "Message is too large";
-            } else if (errorCode == 2) {
+            } else if (errorCode == ADVERTISE_FAILED_TOO_MANY_ADVERTISERS) {
                 tag = LegacyAdvertiser.TAG;
                 message = "Too many advertisers";
-            } else if (errorCode == 3) {
+            } else if (errorCode == ADVERTISE_FAILED_ALREADY_STARTED) {
                 tag = LegacyAdvertiser.TAG;
                 message = "Previous advertise is still running";
-            } else if (errorCode == 4) {
+            } else if (errorCode == ADVERTISE_FAILED_INTERNAL_ERROR) {
                 tag = LegacyAdvertiser.TAG;
                 message = "Internal error";
-            } else if (errorCode == 5) {
+            } else if (errorCode == ADVERTISE_FAILED_FEATURE_UNSUPPORTED) {
                 tag = LegacyAdvertiser.TAG;
                 message = "Feature not supported";
             } else {
@@ -102,7 +102,7 @@ public final class LegacyAdvertiser extends Advertiser {
         private final AdvertiseSettings createSettings(int timeout) {
             // Mode 2 is low latency and power 3 is high TX power. The timeout is in milliseconds:
             // 0 means no limit, over 180 000 throws, and the default 5000 stops after 5 s.
-            return new AdvertiseSettings.Builder().setAdvertiseMode(2).setTxPowerLevel(3).setConnectable(false).setTimeout(timeout).build();
+            return new AdvertiseSettings.Builder().setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY).setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH).setConnectable(false).setTimeout(timeout).build();
         }
     }
 
