@@ -25,10 +25,9 @@ final class ReceiverCallback implements CUEReceiverCallbackInterface {
         Intrinsics.checkParameterIsNotNull(json, "json");
         SymbolCodec codec = SymbolCodec.INSTANCE;
         CUESymbols cueSymbols = codec.parseSymbols(json);
-        CUESymbolsCallback symbolsCallback = this.callback;
         // The symbols callback may be null; broadcasting still happens.
-        if (symbolsCallback != null) {
-            symbolsCallback.onCUESymbolDetected(cueSymbols);
+        if (this.callback != null) {
+            this.callback.onCUESymbolDetected(cueSymbols);
         }
         String indices = cueSymbols.getIndices();
         // Nothing is broadcast when the parsed symbols carry no indices.

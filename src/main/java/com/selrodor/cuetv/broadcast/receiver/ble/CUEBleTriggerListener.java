@@ -14,7 +14,6 @@ import com.selrodor.cuetv.broadcast.receiver.ble.scanner.CUEScanResultListener;
 
 import java.util.Arrays;
 import java.util.Map;
-import java.util.Set;
 
 import kotlin.jvm.internal.Intrinsics;
 import trigger.broadcast.ble.service.data.codec.TriggerDecoder;
@@ -56,8 +55,7 @@ public class CUEBleTriggerListener implements CUEScanResultListener {
         // DEBUG is a false constant, so this block runs only if the constant is changed.
         if (DEBUG) {
             Log.d(TAG, device.getName() + " " + device.getAddress() + " " + rssi);
-            Set<Map.Entry<ParcelUuid, byte[]>> entrySet = data.entrySet();
-            for (Map.Entry<ParcelUuid, byte[]> entry : entrySet) {
+            for (Map.Entry<ParcelUuid, byte[]> entry : data.entrySet()) {
                 Log.d(TAG, entry.getKey() + " " + Arrays.toString(entry.getValue()));
             }
         }

@@ -51,7 +51,6 @@ public final class LegacyScanner extends BleScanner {
             @Override
             public final void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
                 ScanRecord record;
-                CUEScanResultListener listener2 = LegacyScanner.this.listener;
                 Intrinsics.checkNotNullExpressionValue(device, "device");
                 Method parseMethod = LegacyScanner.this.parseFromBytesMethod;
                 // With no bytes or no parser, the listener still receives the device, but with a
@@ -67,7 +66,7 @@ public final class LegacyScanner extends BleScanner {
                         throw sneakyThrow(e);
                     }
                 }
-                listener2.onDeviceFound(device, rssi, record);
+                LegacyScanner.this.listener.onDeviceFound(device, rssi, record);
             }
         };
     }

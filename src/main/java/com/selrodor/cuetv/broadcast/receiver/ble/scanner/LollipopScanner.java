@@ -29,10 +29,9 @@ public final class LollipopScanner extends BleScanner {
         this.callback = new ScanCallback() {
             public void onScanResult(int callbackType, ScanResult result) {
                 Intrinsics.checkNotNullParameter(result, "result");
-                CUEScanResultListener scanListener = LollipopScanner.this.listener;
                 BluetoothDevice device = result.getDevice();
                 Intrinsics.checkNotNullExpressionValue(device, "result.device");
-                scanListener.onDeviceFound(device, result.getRssi(), result.getScanRecord());
+                LollipopScanner.this.listener.onDeviceFound(device, result.getRssi(), result.getScanRecord());
             }
 
             // With the zero report delay from ScanSettingsBuilder, results normally arrive through
@@ -42,10 +41,9 @@ public final class LollipopScanner extends BleScanner {
                 Iterator<ScanResult> it = results.iterator();
                 while (it.hasNext()) {
                     ScanResult result = it.next();
-                    CUEScanResultListener scanListener = LollipopScanner.this.listener;
                     BluetoothDevice device = result.getDevice();
                     Intrinsics.checkNotNullExpressionValue(device, "result.device");
-                    scanListener.onDeviceFound(device, result.getRssi(), result.getScanRecord());
+                    LollipopScanner.this.listener.onDeviceFound(device, result.getRssi(), result.getScanRecord());
                 }
             }
 

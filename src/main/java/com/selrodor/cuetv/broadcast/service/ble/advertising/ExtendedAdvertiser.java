@@ -66,8 +66,7 @@ public final class ExtendedAdvertiser extends Advertiser {
 
     @Override
     public void stopAdvertising() {
-        String str = TAG;
-        Log.d(str, "Stopping advertising");
+        Log.d(TAG, "Stopping advertising");
         BluetoothLeAdvertiser advertiser = getAdvertiser();
         if (advertiser != null) {
             advertiser.stopAdvertisingSet(this.callback);

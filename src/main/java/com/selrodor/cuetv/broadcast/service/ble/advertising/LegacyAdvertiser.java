@@ -45,8 +45,7 @@ public final class LegacyAdvertiser extends Advertiser {
 
     @Override
     public void stopAdvertising() {
-        String str = TAG;
-        Log.d(str, "Stopping advertising");
+        Log.d(TAG, "Stopping advertising");
         BluetoothLeAdvertiser advertiser = getAdvertiser();
         if (advertiser != null) {
             advertiser.stopAdvertising(this.callback);
