@@ -39,12 +39,12 @@ public abstract class BluetoothStateListener extends BroadcastReceiver implement
         if (!BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) return;
 
         // A missing extra reads as -1 and so is reported as disabled.
-        int intExtra = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-        Log.d(TAG, "BT state changed: " + intExtra);
+        int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
+        Log.d(TAG, "BT state changed: " + state);
 
         // Only STATE_ON counts as enabled; the transitional TURNING_ON and TURNING_OFF states are
         // reported as disabled.
-        if (intExtra == BluetoothAdapter.STATE_ON) {
+        if (state == BluetoothAdapter.STATE_ON) {
             isEnabled(true);
         } else {
             isEnabled(false);

@@ -63,9 +63,9 @@ public abstract class CUEBleScannerReceiver extends BroadcastReceiver implements
             return;
         }
         // Each result is forwarded separately, in list order. Its scan record may be null.
-        List<ScanResult> scanResult = intent.getParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT);
-        if (scanResult != null) {
-            Iterator<ScanResult> it = scanResult.iterator();
+        List<ScanResult> scanResults = intent.getParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT);
+        if (scanResults != null) {
+            Iterator<ScanResult> it = scanResults.iterator();
             while (it.hasNext()) {
                 ScanResult scan = it.next();
                 Intrinsics.checkNotNullExpressionValue(scan, "scan");

@@ -59,14 +59,14 @@ public final class OreoScanner implements Scanner {
         // stop() passes this same PendingIntent to stopScan, so the scan is identified by the
         // request code and intent used here. The request code is this scanner's own, so its stop()
         // leaves another scanner's scan on. Mutable, so that the scanner can add its results.
-        PendingIntent broadcast = PendingIntent.getBroadcast(this.context, System.identityHashCode(this), scanResultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-        this.pendingIntent = broadcast;
-        if (broadcast != null) {
+        PendingIntent scanIntent = PendingIntent.getBroadcast(this.context, System.identityHashCode(this), scanResultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        this.pendingIntent = scanIntent;
+        if (scanIntent != null) {
             BluetoothLeScanner scanner = this.adapter.getBluetoothLeScanner();
             // While Bluetooth is off there is no scanner, but the receiver stays registered until
             // stop().
             if (scanner != null) {
-                scanner.startScan(null, scanSettings, broadcast);
+                scanner.startScan(null, scanSettings, scanIntent);
             }
         }
     }

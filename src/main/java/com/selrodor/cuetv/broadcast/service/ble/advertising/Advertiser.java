@@ -68,9 +68,9 @@ public abstract class Advertiser {
         if (bytes.length <= maxDataLength) {
             // Throws IllegalArgumentException if the UUID string is malformed.
             ParcelUuid parcelUuid = ParcelUuid.fromString(serviceDataUuid);
-            AdvertiseData build = new AdvertiseData.Builder().addServiceData(parcelUuid, bytes).build();
-            Intrinsics.checkExpressionValueIsNotNull(build, "AdvertiseData.Builder()\n…\n                .build()");
-            return build;
+            AdvertiseData advertiseData = new AdvertiseData.Builder().addServiceData(parcelUuid, bytes).build();
+            Intrinsics.checkExpressionValueIsNotNull(advertiseData, "AdvertiseData.Builder()\n…\n                .build()");
+            return advertiseData;
         }
         throw new IllegalArgumentException("Message is too big: " + bytes.length + ". Max is " + maxDataLength);
     }
