@@ -97,7 +97,7 @@ public interface CUEBroadcastClient extends LifecycleObserver {
             if (lifecycle != null) {
                 Lifecycle ownerLifecycle;
                 // An owner whose getLifecycle() returns null is skipped rather than failing.
-                if (lifecycle != null && (ownerLifecycle = lifecycle.getLifecycle()) != null) ownerLifecycle.addObserver(cueClient);
+                if ((ownerLifecycle = lifecycle.getLifecycle()) != null) ownerLifecycle.addObserver(cueClient);
             }
             return cueClient;
         }
