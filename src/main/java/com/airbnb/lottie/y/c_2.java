@@ -24,7 +24,7 @@ public class c_2<T> {
         return this.c;
     }
     /**
-     * Final, so subclasses change the result by overriding a(), which receives what this.a.a(...)
+     * Final, so subclasses change the result by overriding a(), which receives what this.a.set(...)
      * returns.
      */
     public final T b(float startFrame, float endFrame, T startValue, T endValue, float linearKeyframeProgress, float interpolatedKeyframeProgress, float overallProgress) {

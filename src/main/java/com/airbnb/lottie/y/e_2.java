@@ -1,7 +1,7 @@
 package com.airbnb.lottie.y;
 
 /**
- * Single-method callback that turns a b_2 into the value to use.
+ * Single-method callback that turns a LottieFrameInfo into the value to use.
  */
 public interface e_2<T> {
     public T a(com.airbnb.lottie.value.LottieFrameInfo<T> value);
