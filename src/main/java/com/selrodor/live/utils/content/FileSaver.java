@@ -8,9 +8,11 @@ import androidx.annotation.NonNull;
 
 import com.selrodor.live.R;
 import com.selrodor.live.repository.CUEShareService;
+import com.firebase.jobdispatcher.Constraint;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.Job;
+import com.firebase.jobdispatcher.Lifetime;
 import com.firebase.jobdispatcher.RetryStrategy;
 import com.firebase.jobdispatcher.Trigger;
 
@@ -38,10 +40,10 @@ public final class FileSaver {
                 .setTag(tag)
                 .setRecurring(false)
                 .setReplaceCurrent(true)
-                .setLifetime(1) // lifetime: until next boot
+                .setLifetime(Lifetime.UNTIL_NEXT_BOOT)
                 .setTrigger(Trigger.executionWindow(0, deadlineSec)) // execution window
                 .setRetryStrategy(RetryStrategy.DEFAULT_LINEAR) // default linear retry strategy
-                .setConstraints(2) // constraint: on any network
+                .setConstraints(Constraint.ON_ANY_NETWORK)
                 .setExtras(args)
                 .build();
     }

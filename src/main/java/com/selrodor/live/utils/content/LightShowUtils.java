@@ -348,8 +348,7 @@ public class LightShowUtils {
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // A -1 amplitude is VibrationEffect.DEFAULT_AMPLITUDE.
-            vib.vibrate(VibrationEffect.createOneShot(500, -1));
+            vib.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             vib.vibrate(500L);
         }
