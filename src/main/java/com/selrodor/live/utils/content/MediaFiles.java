@@ -144,11 +144,11 @@ public final class MediaFiles {
         // Without a filter, the transformed bitmap is saved as-is.
         if (filter == null) {
             // Save image
-            File fileFile = MediaFiles.createImageFile(context, ".jpg");
-            if (fileFile == null) {
+            File imageFile = MediaFiles.createImageFile(context, ".jpg");
+            if (imageFile == null) {
                 return null;
             } else {
-                return BitmapUtils.saveBitmapToFile(img, fileFile);
+                return BitmapUtils.saveBitmapToFile(img, imageFile);
             }
         } else {
             Canvas canvas = new Canvas(img);
@@ -195,11 +195,11 @@ public final class MediaFiles {
             drawable.draw(canvas);
             CloseableReference.closeSafely(imageReference);
 
-            File fileFile = MediaFiles.createImageFile(context, ".jpg");
-            if (fileFile == null) {
+            File imageFile = MediaFiles.createImageFile(context, ".jpg");
+            if (imageFile == null) {
                 return null;
             } else {
-                return BitmapUtils.saveBitmapToFile(img, fileFile);
+                return BitmapUtils.saveBitmapToFile(img, imageFile);
             }
         }
     }
@@ -265,8 +265,8 @@ public final class MediaFiles {
 
     @Nullable
     public static final SelfieCamPhoto savePhotoBytes(@NotNull Context context, @NotNull byte[] photo, int rotation) {
-        File fileFile = createImageFile(context, ".jpg");
-        if (fileFile == null) {
+        File imageFile = createImageFile(context, ".jpg");
+        if (imageFile == null) {
             return null;
         } else {
             Bitmap bitmap = BitmapFactory.decodeByteArray(photo, 0, photo.length);
@@ -277,7 +277,7 @@ public final class MediaFiles {
 
             Log.i("SelfieCamUtils", "Save photo: " + bitmap.getWidth() + "x" + bitmap.getHeight());
 
-            Uri uri = BitmapUtils.saveBitmapToFile(bitmap, fileFile);
+            Uri uri = BitmapUtils.saveBitmapToFile(bitmap, imageFile);
             if (uri == null) {
                 return null;
             } else {
@@ -341,13 +341,13 @@ public final class MediaFiles {
     @Nullable
     public final Uri sharePicture(@NotNull Fragment fragment, @NotNull Uri photo, String title, String text, int requestCode) {
         Context context = fragment.requireContext();
-        String photoFile = photo.getEncodedPath();
-        if (photoFile == null) {
+        String photoPath = photo.getEncodedPath();
+        if (photoPath == null) {
             Analytics.trackError(context, "Invalid saved picture path: " + photo);
             return null;
         }
 
-        File photoFileUri = new File(photoFile);
+        File photoFile = new File(photoPath);
         Uri uri = null;
         try {
             // The authority is the package name plus ".cue.provider". An IllegalArgumentException,
@@ -356,19 +356,19 @@ public final class MediaFiles {
             uri = FileProvider.getUriForFile(
                     context,
                     context.getPackageName() + ".cue.provider",
-                    photoFileUri
+                    photoFile
             );
         } catch (java.lang.IllegalArgumentException e) {
             Analytics.trackErrorWithThrowable(fragment.requireContext(), "Fail to generate file path from a provider: " + photo, e);
         }
 
         if (uri == null) {
-            uri = Uri.fromFile(photoFileUri);
+            uri = Uri.fromFile(photoFile);
         }
 
         Log.d("SelfieCamUtils", "Picture public URI: " + uri);
 
-        Intent cameraIntent = ShareCompat.IntentBuilder.from(fragment.requireActivity())
+        Intent shareIntent = ShareCompat.IntentBuilder.from(fragment.requireActivity())
                 .setType("image/jpg")
                 .setSubject(title)
                 .setText(text)
@@ -379,7 +379,7 @@ public final class MediaFiles {
 
 
         // The chooser result returns to this fragment's onActivityResult under requestCode.
-        fragment.startActivityForResult(cameraIntent, requestCode);
+        fragment.startActivityForResult(shareIntent, requestCode);
 
         return uri;
     }
