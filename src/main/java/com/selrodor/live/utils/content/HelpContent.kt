@@ -21,13 +21,13 @@ object HelpContent {
         val faqs = remoteFaqs ?: defaultFaqs(context)
         val resources = context.resources
         val appName = resources.getString(StringRes.cue_app_name)
-        val albumTemplates = resources.getStringArray(ArrayRes.cue_app_name_templates)
+        val appNameTemplates = resources.getStringArray(ArrayRes.cue_app_name_templates)
 
         val localizedFaq = arrayOfNulls<CUEFaq>(faqs.size)
         for (i in faqs.indices) {
             localizedFaq[i] = CUEFaq(
-                replaceAppName(faqs[i].title, appName, albumTemplates),
-                replaceAppName(faqs[i].body, appName, albumTemplates)
+                replaceAppName(faqs[i].title, appName, appNameTemplates),
+                replaceAppName(faqs[i].body, appName, appNameTemplates)
             )
         }
 
@@ -45,7 +45,7 @@ object HelpContent {
         val instructions = defaultInstructions(context)
         val resources = context.resources
         val appName = resources.getString(StringRes.cue_app_name)
-        val albumTemplates = resources.getStringArray(ArrayRes.cue_app_name_templates)
+        val appNameTemplates = resources.getStringArray(ArrayRes.cue_app_name_templates)
         val localizedInstructions = ArrayList<CUEInstruction>()
 
         for (i in instructions.indices) {
@@ -55,12 +55,12 @@ object HelpContent {
                     replaceAppName(
                         remote?.title ?: instructions[i].title,
                         appName,
-                        albumTemplates
+                        appNameTemplates
                     ),
                     replaceAppName(
                         remote?.subtitle ?: instructions[i].subtitle,
                         appName,
-                        albumTemplates
+                        appNameTemplates
                     ),
                     (remote ?: instructions[i]).image
                 )
@@ -72,15 +72,15 @@ object HelpContent {
 
     private fun replaceAppName(
         template: String?, appName: String,
-        albumTemplates: Array<String>
+        appNameTemplates: Array<String>
     ): String? {
         if (template == null) return null
 
         var text: String = template
         // Every template string found in the text is replaced by the app name, then so is every
         // "%s" placeholder, e.g. "Open %s" becomes "Open " plus the app name.
-        for (temp in albumTemplates) {
-            text = text.replace(temp, appName)
+        for (appNameTemplate in appNameTemplates) {
+            text = text.replace(appNameTemplate, appName)
         }
 
         // Any other '%' is kept as text.
@@ -121,10 +121,10 @@ object HelpContent {
         val resources = context.resources
         val appName = resources.getString(StringRes.cue_app_name)
         val titles = resources.getStringArray(ArrayRes.cue_help_titles)
-        val bodys = resources.getStringArray(ArrayRes.cue_help_bodies)
+        val bodies = resources.getStringArray(ArrayRes.cue_help_bodies)
 
         // Titles and bodies are paired by index, so mismatched lengths are rejected.
-        if (titles.size != bodys.size) {
+        if (titles.size != bodies.size) {
             throw IllegalStateException("FAQ titles number doesn't match answers number")
         }
 
@@ -133,7 +133,7 @@ object HelpContent {
             faqs.add(
                 CUEFaq(
                     String.format(titles[i], appName),
-                    String.format(bodys[i], appName)
+                    String.format(bodies[i], appName)
                 )
             )
         }
