@@ -31,11 +31,11 @@ public class BitmapUtils {
             // Re-encodes as JPEG at quality 100, so the Base64 text is of a JPEG even for a PNG
             // source.
             bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-            byte[] b = baos.toByteArray();
+            byte[] jpegBytes = baos.toByteArray();
             // The bitmap is recycled once its bytes are copied out; it must not be used
             // afterwards.
             bm.recycle();
-            base64 = Base64.encodeToString(b, Base64.DEFAULT);
+            base64 = Base64.encodeToString(jpegBytes, Base64.DEFAULT);
         } catch (Exception ex) {
             Log.e(LOG_TAG, "Fail to encode image ot Base64", ex);
         } finally {
@@ -71,7 +71,7 @@ public class BitmapUtils {
                 .setProgressiveRenderingEnabled(false).build();
 
         com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).build();
-        com.facebook.datasource.DataSource<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>> dataSourceG =
+        com.facebook.datasource.DataSource<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>> dataSource =
                 com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().fetchDecodedImage(imageRequest, view);
 
         com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber dataSubscriber =
@@ -93,6 +93,6 @@ public class BitmapUtils {
                     }
                 };
         // AppExecutors must be initialised before images are loaded.
-        dataSourceG.subscribe(dataSubscriber, AppExecutors.getInstance().getNetworkIO());
+        dataSource.subscribe(dataSubscriber, AppExecutors.getInstance().getNetworkIO());
     }
 }
