@@ -21,9 +21,9 @@ object SupportFragmentUtils {
         // Sized to the input so adding every denied permission never grows the list.
         val permissionsList = ArrayList<String>(permissions.size)
 
-        for (el in permissions) {
-            if (context.checkCallingOrSelfPermission(el) != PackageManager.PERMISSION_GRANTED) {
-                permissionsList.add(el)
+        for (permission in permissions) {
+            if (context.checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                permissionsList.add(permission)
             }
         }
 
