@@ -88,9 +88,9 @@ public class ColorAnimator {
         private int[] stopColors;
         private AnimatorHandle.StopListener stopListener;
 
-        ColorAnimatorHandle(ObjectAnimator original, long duration, boolean repeatable) {
+        ColorAnimatorHandle(ObjectAnimator original, long pause, boolean repeatable) {
             animator = original;
-            delay = duration;
+            delay = pause;
             loop = repeatable;
         }
 
