@@ -221,8 +221,8 @@ public class TriviaGame implements CUETriggerable {
     /**
      * Replaces the list reference, which getLength then reads; passing null makes getLength throw.
      */
-    public void setQuestions(List<Question> mQuestions) {
-        this.mQuestions = mQuestions;
+    public void setQuestions(List<Question> questions) {
+        this.mQuestions = questions;
     }
 
 }
