@@ -67,10 +67,10 @@ public final class FileSaver {
             @NonNull final Context context,
             @NonNull final String tag,
             @NonNull final Bundle arguments,
-            final int dueS) {
+            final int deadlineSec) {
         final FirebaseJobDispatcher dispatcher =
                 new FirebaseJobDispatcher(new GooglePlayDriver(context.getApplicationContext()));
 
-        dispatcher.schedule(buildJob(context, tag, arguments, dueS));
+        dispatcher.schedule(buildJob(context, tag, arguments, deadlineSec));
     }
 }
