@@ -25,7 +25,7 @@ public class CUEEngineConfig {
     private String mGeneratorDecoder;
 
     @SerializedName("fs_fft")
-    private String mFsFtt;
+    private String mFsFft;
 
     @SerializedName("fs_gen")
     private String mFsGen;
