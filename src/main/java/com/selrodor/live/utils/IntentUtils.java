@@ -7,8 +7,6 @@ import android.util.Log;
 
 import java.util.List;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Class IntentUtils provide methods for creating and manipulating with the {@link Intent} objects.
  * @see Intent
@@ -50,7 +48,7 @@ public final class IntentUtils {
         String scheme = uri.getScheme();
         // For sms links the number sits in the scheme-specific part; an optional "&body=" segment
         // follows it, e.g. "sms:123&body=hi" gives phone "123" and body "hi".
-        if (Intrinsics.areEqual(scheme, "sms")) {
+        if ("sms".equals(scheme)) {
             String host = uri.getSchemeSpecificPart();
             if (host == null) {
                 return null;
@@ -62,7 +60,7 @@ public final class IntentUtils {
             // Only the first "body=" is stripped; anything after a second "&" is dropped.
             String body = data.size() > 1 ? kotlin.text.StringsKt.replace(data.get(1), "body=", "", false) : null;
             return createSmsIntent(phone, body, title);
-        } else if (Intrinsics.areEqual(scheme, "mailto")) {
+        } else if ("mailto".equals(scheme)) {
             // mailto links need a "to" query parameter; without it no intent is built and null is
             // returned. A mailto uri is opaque, so its query is read from a hierarchical copy.
             uri = Uri.parse("mailto://" + uri.getEncodedSchemeSpecificPart());
@@ -118,7 +116,7 @@ public final class IntentUtils {
                                                String body,
                                                String title) {
         Intent smsIntent = new Intent(Intent.ACTION_SENDTO,
-                Uri.parse(Intrinsics.stringPlus("smsto:", phone)));
+                Uri.parse("smsto:" + phone));
         smsIntent.putExtra("sms_body", body);
         return Intent.createChooser(smsIntent, title);
     }
