@@ -134,7 +134,7 @@ JNIEXPORT jstring JNICALL Java_com_selrodor_engine_CUEEngine_getConfig(JNIEnv *e
     return result;
 }
 
-JNIEXPORT jint JNICALL Java_com_selrodor_engine_CUEEngine_feedJNI(JNIEnv *env, jobject self, jfloatArray audioData, jint offset, jdouble len) {
+JNIEXPORT jint JNICALL Java_com_selrodor_engine_CUEEngine_feedJNI(JNIEnv *env, jobject self, jfloatArray audioData, jint count, jdouble sampleRate) {
     jclass cls = (*env)->GetObjectClass(env, self);
     jfieldID listeningField = (*env)->GetFieldID(env, cls, "isListening", "Z");
     jmethodID callback = (*env)->GetMethodID(env, cls, "receiverCallbackJNI", "(Ljava/lang/String;)V");

@@ -210,8 +210,8 @@ public class CUEEngine implements LifecycleObserver {
      */
     private class OnAudioDataReceivedListener implements AudioDataReceivedListener {
         @Override
-        public void onAudioDataReceived(float[] audioData, int offset, int len) {
-            feedJNI(audioData, offset, len);
+        public void onAudioDataReceived(float[] audioData, int count, int sampleRate) {
+            feedJNI(audioData, count, sampleRate);
         }
     }
 
@@ -274,14 +274,14 @@ public class CUEEngine implements LifecycleObserver {
     private native int setupJNI(@Nullable String apiKey
             , @Nullable String config);
 
-    private native int feedJNI(float[] audioData, int offset, double len);
+    private native int feedJNI(float[] audioData, int count, double sampleRate);
 
     /**
      * Feeds samples that did not come from the internal recorder into the native decoder.
      */
     @Keep
-    public void feed(float[] audioData, int offset, double len) {
-        feedJNI(audioData, offset, len);
+    public void feed(float[] audioData, int count, double sampleRate) {
+        feedJNI(audioData, count, sampleRate);
     }
 
     /**
