@@ -64,7 +64,7 @@ public class CUEEngine implements LifecycleObserver {
 
     private Recorder recorder = null;
     private final OnAudioDataReceivedListener audioDataReceivedListener = new OnAudioDataReceivedListener();
-    private final Map<String, Recorder.Factory> recorderFactory = new ConcurrentHashMap<>();
+    private final Map<String, Recorder.Factory> recorderFactories = new ConcurrentHashMap<>();
     private final String defaultRecorder;
     private final CUETransmittingController transmitingController;
     private UserData userData = null;
@@ -87,7 +87,7 @@ public class CUEEngine implements LifecycleObserver {
     private CUEEngine() {
         MicAudioRecorderFactory recorderFactory = new MicAudioRecorderFactory();
         defaultRecorder = recorderFactory.getType();
-        this.recorderFactory.put(recorderFactory.getType(), recorderFactory);
+        recorderFactories.put(recorderFactory.getType(), recorderFactory);
 
         // The transmitter pulls each block of samples to play from the native engine.
         transmitingController = new CUETransmittingController() {
@@ -158,7 +158,7 @@ public class CUEEngine implements LifecycleObserver {
             , @Nullable String apiKey
             , @Nullable String config
             , @NonNull String recorderType) {
-        Recorder.Factory factory = recorderFactory.get(recorderType);
+        Recorder.Factory factory = recorderFactories.get(recorderType);
         if (factory == null) {
             return ERROR_UNKNOWN_RECORDER_TYPE;
         }
@@ -440,8 +440,8 @@ public class CUEEngine implements LifecycleObserver {
     /**
      * A factory with an existing type replaces the old one; setup selects factories by this type.
      */
-    public void registerFactory(Recorder.Factory recorder) {
-        recorderFactory.put(recorder.getType(), recorder);
+    public void registerFactory(Recorder.Factory factory) {
+        recorderFactories.put(factory.getType(), factory);
     }
 
     private native short[] getSoundBuf(int numOfSamples, int samplingRate);
