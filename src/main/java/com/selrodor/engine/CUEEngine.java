@@ -65,7 +65,7 @@ public class CUEEngine implements LifecycleObserver {
     private Recorder recorder = null;
     private final OnAudioDataReceivedListener audioDataReceivedListener = new OnAudioDataReceivedListener();
     private final Map<String, Recorder.Factory> recorderFactories = new ConcurrentHashMap<>();
-    private final String defaultRecorder;
+    private final String defaultRecorderType;
     private final CUETransmittingController transmitingController;
     private UserData userData = null;
 
@@ -86,7 +86,7 @@ public class CUEEngine implements LifecycleObserver {
      */
     private CUEEngine() {
         MicAudioRecorderFactory recorderFactory = new MicAudioRecorderFactory();
-        defaultRecorder = recorderFactory.getType();
+        defaultRecorderType = recorderFactory.getType();
         recorderFactories.put(recorderFactory.getType(), recorderFactory);
 
         // The transmitter pulls each block of samples to play from the native engine.
@@ -131,7 +131,7 @@ public class CUEEngine implements LifecycleObserver {
     @Keep
     public int setupWithAPIKey(@NonNull Context context
             , @Nullable String apiKey) {
-        return setupWithAPIKeyAndConfig(context, apiKey, "", defaultRecorder);
+        return setupWithAPIKeyAndConfig(context, apiKey, "", defaultRecorderType);
     }
 
     @Keep
@@ -145,7 +145,7 @@ public class CUEEngine implements LifecycleObserver {
     public int setupWithAPIKeyAndConfig(@NonNull Context context
             , @Nullable String apiKey
             , @Nullable String config) {
-        return setupWithAPIKeyAndConfig(context, apiKey, config, defaultRecorder);
+        return setupWithAPIKeyAndConfig(context, apiKey, config, defaultRecorderType);
     }
 
     /**
