@@ -26,7 +26,7 @@ abstract class CUETransmittingController {
     private static final int BUFFER_SIZE = 256;
 
     private final ExecutorService thread = Executors.newSingleThreadExecutor(new TransmittingThreadFactory());
-    private final TransmittingTask recordingTask = new TransmittingTask();
+    private final TransmittingTask transmittingTask = new TransmittingTask();
     private final AtomicBoolean isRunning = new AtomicBoolean(false);
     private Future<?> runningTask;
 
@@ -111,7 +111,7 @@ abstract class CUETransmittingController {
         Log.v(LOG_TAG, "starting transmitting thread");
         // The flag is set before submitting so the new task's loop does not exit at once.
         isRunning.set(true);
-        runningTask = thread.submit(recordingTask);
+        runningTask = thread.submit(transmittingTask);
     }
 
     void stop() {
