@@ -42,7 +42,7 @@ public final class CUETrigger {
      * The latency stored here is the reported latency plus the time spent parsing the JSON, so a
      * trigger reporting 120 ms that took 3 ms to parse stores 123.
      */
-    private CUETrigger(Builder builder, String reconstructedJson, long parseMillis) {
+    private CUETrigger(Builder builder, String rawJson, long parseMillis) {
         generation = builder.generation;
         mode = builder.mode;
         rawIndices = builder.rawIndices;
@@ -56,7 +56,7 @@ public final class CUETrigger {
         triggerAsNumber = builder.triggerAsNumber;
         message = builder.message;
         payload = builder.payload;
-        rawJson = reconstructedJson;
+        this.rawJson = rawJson;
     }
 
     @Keep
