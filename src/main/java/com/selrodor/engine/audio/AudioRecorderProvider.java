@@ -60,16 +60,16 @@ class AudioRecorderProvider {
             }
 
             Log.i(LOG_TAG, "(getAudioRecord) AudioRecord.getMinBufferSize() = " + minBufferSize);
-            final AudioRecord sAudioRecordInstance = AudioRecorderProvider.configureAudioRecord(optimalRate, minBufferSize, audioSource);
+            final AudioRecord audioRecord = AudioRecorderProvider.configureAudioRecord(optimalRate, minBufferSize, audioSource);
 
             // indicates whether the audioRecord has been successfully initialized
-            if (sAudioRecordInstance.getState() == AudioRecord.STATE_INITIALIZED) {
+            if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                 Log.i(LOG_TAG, "(getAudioRecord) AudioRecord() SUCCESSFUL!");
-                AudioRecorderUtils.dumpAudioRecord(sAudioRecordInstance);
-                return sAudioRecordInstance;
+                AudioRecorderUtils.dumpAudioRecord(audioRecord);
+                return audioRecord;
             } else {
                 Log.e(LOG_TAG, "AudioRecord failed to init");
-                sAudioRecordInstance.release();
+                audioRecord.release();
             }
         } catch (Exception e1) { // For AudioRecord
             Log.e(LOG_TAG, "Error creating AudioRecord");
