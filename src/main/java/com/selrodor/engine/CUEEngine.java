@@ -302,8 +302,7 @@ public class CUEEngine implements LifecycleObserver {
     public JSONObject getPayload(@Nullable String triggerJSON) {
         try {
             String payloadStr = getPayloadJNI(triggerJSON);
-            JSONObject payloadJSON = new JSONObject(payloadStr);
-            return payloadJSON;
+            return new JSONObject(payloadStr);
         } catch (JSONException e) {
             throw new IllegalArgumentException("Input JSON is not a trigger");
         }
