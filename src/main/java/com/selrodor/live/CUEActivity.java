@@ -94,7 +94,7 @@ public class CUEActivity extends AppCompatActivity implements DrawerLayout.Drawe
         super.onTrimMemory(level);
 
         // Clears the image cache only at critical trim level, only when the resource flag enables
-        // it, and only when the check on c_2 passes first.
+        // it, and only when Fresco has been initialized.
         if(level == TRIM_MEMORY_RUNNING_CRITICAL && getResources().getBoolean(BoolRes.cue_clean_fresco_cache_on_low_memory)
                 && com.facebook.drawee.backends.pipeline.Fresco.hasBeenInitialized()) {
             com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().clearMemoryCaches();
@@ -134,9 +134,9 @@ public class CUEActivity extends AppCompatActivity implements DrawerLayout.Drawe
         LottieColorUtils.setColorFilter(navigationAnimation, colorInt);
 
         ImageView navigationImage = findViewById(IdRes.cue_navigation_image);
-        String clientIamgeUrl = cueData != null ? cueData.getClientImageUrl() : null;
-        if(!TextUtils.isEmpty(clientIamgeUrl)) {
-            BitmapUtils.loadImage(navigationImage, clientIamgeUrl);
+        String clientImageUrl = cueData != null ? cueData.getClientImageUrl() : null;
+        if(!TextUtils.isEmpty(clientImageUrl)) {
+            BitmapUtils.loadImage(navigationImage, clientImageUrl);
         } else if(navigationImage != null) {
             navigationImage.setImageResource(MenuDrawableRes.cue_header);
         }
