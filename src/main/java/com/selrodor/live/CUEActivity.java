@@ -67,9 +67,9 @@ public class CUEActivity extends AppCompatActivity implements DrawerLayout.Drawe
 
     public CUEActivity() {
         super();
-        // The idling resource is created only when InitState.initialized is set; otherwise it
+        // The idling resource is created only when InitState.testMode is set; otherwise it
         // stays null and every use must check for null.
-        mDataIdlingResource = InitState.initialized.get() ? new DataIdlingResource() : null;
+        mDataIdlingResource = InitState.testMode.get() ? new DataIdlingResource() : null;
         mDataObserver = this::handleCueData;
     }
 

@@ -7,9 +7,15 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class InitState {
 
-    public static final String tag = null;
     /**
+     * Name of a bundled asset that LocalDataSource reads in debug mode instead of the saved data;
+     * none is set.
+     */
+    public static final String debugAssetName = null;
+    /**
+     * Set when the app runs under UI tests: it turns on the data idling resource and turns off the
+     * camera, the directions fade, the logo animation and error analytics.
      * An AtomicBoolean, so one thread can test and set the flag without racing another.
      */
-    public static final AtomicBoolean initialized = new AtomicBoolean(false);
+    public static final AtomicBoolean testMode = new AtomicBoolean(false);
 }

@@ -88,9 +88,9 @@ public abstract class BaseCameraFragment extends ToneFragment implements Texture
 
 	@Override
 	public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
-		// Integer.MIN_VALUE means "no camera"; it is used when InitState is already initialized or
+		// Integer.MIN_VALUE means "no camera"; it is used in test mode (InitState.testMode) or
 		// when a subclass returns it from getCameraType.
-		final int cameraType = !InitState.initialized.get()
+		final int cameraType = !InitState.testMode.get()
 				? getCameraType()
 				: Integer.MIN_VALUE;
 

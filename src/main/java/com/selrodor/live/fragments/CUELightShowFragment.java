@@ -230,9 +230,9 @@ public class CUELightShowFragment extends BaseLightShowFragment
             mIconContainer.setVisibility(View.VISIBLE);
             mInstructionsButton.setVisibility(View.VISIBLE);
             mLightShowDirectionsLabel.setVisibility(View.VISIBLE);
-            // The directions label fades in only while InitState is not yet initialized; after
-            // that it appears without animation.
-            if(!InitState.initialized.get()) {
+            // The directions label fades in except in test mode, where it appears without
+            // animation.
+            if(!InitState.testMode.get()) {
                 Animation fadeanin = AnimationUtils.loadAnimation(requireContext(), AnimationRes.cue_ligthshow_direction_animation);
                 mLightShowDirectionsLabel.startAnimation(fadeanin);
             }
@@ -320,7 +320,7 @@ public class CUELightShowFragment extends BaseLightShowFragment
         mInstructionsStub = view.findViewById(IdRes.cue_ls_instructions_view);
         mLightShowDirectionsLabel = view.findViewById(IdRes.light_show_directions_label);
 
-        if (InitState.initialized.get() ) {
+        if (InitState.testMode.get() ) {
             LottieAnimationView logoAnimation = view.findViewById(IdRes.light_show_logo_animation);
             logoAnimation.cancelAnimation();
         }

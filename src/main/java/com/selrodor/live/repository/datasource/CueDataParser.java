@@ -42,9 +42,9 @@ public final class CueDataParser {
             if (this.debug) {
                 Log.e(this.tag, stringPlus, e);
             }
-            // Errors go to analytics only while initialization has not completed; after that they
-            // are dropped unless debug logging is on.
-            if (!InitState.initialized.get()) {
+            // Errors go to analytics except in test mode; there they are only logged, and only
+            // when debug logging is on.
+            if (!InitState.testMode.get()) {
                 Analytics.trackErrorWithThrowable(this.context, stringPlus, e);
             }
             return null;

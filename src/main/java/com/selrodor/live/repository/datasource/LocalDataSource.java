@@ -25,7 +25,7 @@ public final class LocalDataSource {
         Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         this.fileName = "CUEDataV2.json";
-        this.assetName = InitState.tag;
+        this.assetName = InitState.debugAssetName;
     }
 
     public final String loadData() {
