@@ -15,8 +15,8 @@ import com.selrodor.live.StringRes;
 public final class ShareOptionsDialog extends DialogFragment {
     public static final Factory FACTORY = new Factory();
 
-    private static final void dispatchShareOption(ShareOptionsDialog this$0, Uri picture, DialogInterface dialog, int which) {
-        OnShareOptionSelectionListener listener = (OnShareOptionSelectionListener) this$0.getParentFragment();
+    private static final void dispatchShareOption(ShareOptionsDialog shareDialog, Uri picture, DialogInterface dialog, int which) {
+        OnShareOptionSelectionListener listener = (OnShareOptionSelectionListener) shareDialog.getParentFragment();
         if (listener != null) {
             listener.onShareOptionSelected(which, picture);
         } else {
@@ -42,11 +42,10 @@ public final class ShareOptionsDialog extends DialogFragment {
         adapter.add(arguments.getString("arg:share_text", context.getString(StringRes.selfie_cam_share_dialog_videoboard)));
         adapter.add(context.getString(StringRes.selfie_cam_share_dialog_share));
 
-        AlertDialog dialog = new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
                 .setTitle(StringRes.selfie_cam_share_dialog_title)
-                .setAdapter(adapter, (dialog1, which) -> dispatchShareOption(ShareOptionsDialog.this, picture, dialog1, which))
+                .setAdapter(adapter, (dialog, which) -> dispatchShareOption(ShareOptionsDialog.this, picture, dialog, which))
                 .create();
-        return dialog;
     }
 
     public interface OnShareOptionSelectionListener {
