@@ -35,7 +35,7 @@ public final class WebViewFragment extends BaseCueDataFragment {
     }
 
     @Nullable
-    private final String getTitle2() {
+    private final String getTitleArgument() {
         Bundle arguments = getArguments();
         return arguments == null ? null : arguments.getString("arg:title");
     }
@@ -50,9 +50,9 @@ public final class WebViewFragment extends BaseCueDataFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-    ((TextView) view.findViewById(IdRes.cue_toolbar_title)).setText(getTitle2());
+    ((TextView) view.findViewById(IdRes.cue_toolbar_title)).setText(getTitleArgument());
 
-    WebView webView = (WebView)view.findViewById(IdRes.cue_webview);
+    WebView webView = view.findViewById(IdRes.cue_webview);
     WebSettings webSettings = webView.getSettings();
     webSettings.setJavaScriptEnabled(true);
     webSettings.setLoadWithOverviewMode(true);
