@@ -304,7 +304,7 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
         mScoreViewModel.cancelPending();
         StrobeHelper.stopAll();
         resetCountDown();
-        resetLoadingTimes();
+        resetLoadingTimer();
 
         super.onDetach();
     }
@@ -523,7 +523,7 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
         }
     }
 
-    private void resetLoadingTimes() {
+    private void resetLoadingTimer() {
         if (mLoadingTimer != null) {
             mLoadingTimer.cancel();
             mLoadingTimer = null;
@@ -565,7 +565,7 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
         mQuestionMaxScore = TriviaUtils.getTriviaScore(triviaGame);
 
         mCurrentQuestion = INVALID_QUESTION_NUMBER;
-        mSelectedAnswer = -1;
+        mSelectedAnswer = NOT_SELECTED_ANSWER;
         mTotalScore = 0;
 
         initColors();
@@ -617,8 +617,8 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
         refreshFormButtonText();
 
         Random random = new Random(System.currentTimeMillis());
-        String[] loadingResId = getResources().getStringArray(ArrayRes.trivia_loading_messages);
-        String pickedLoadingStr = loadingResId[random.nextInt(loadingResId.length)];
+        String[] loadingMessages = getResources().getStringArray(ArrayRes.trivia_loading_messages);
+        String pickedLoadingStr = loadingMessages[random.nextInt(loadingMessages.length)];
         mQuestionNumberText.setText(pickedLoadingStr);
         mQuestionNumberText.setVisibility(View.VISIBLE);
         mQuestionNumberDots.setVisibility(View.VISIBLE);
@@ -635,7 +635,7 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
         CUETone tone = getTone();
 
         // A tone id of 0 is reported to the score service as the default tone.
-        boolean usingDefaultTone = tone.getId() == 0;
+        boolean usingDefaultTone = tone.getId() == CUETone.DEMO_ID;
         mScoreViewModel.submitTriviaScore(mCueData, mTriviaGame.getService(), usingDefaultTone, mTotalScore, mTriviaGame.getNumberOfWinners());
         mAnswersView.setVisibility(View.GONE);
         mFormLayout.setVisibility(View.VISIBLE);
@@ -645,7 +645,7 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
     }
 
     private void startLoadingTimer() {
-        resetLoadingTimes();
+        resetLoadingTimer();
         initCountDownColors();
 
         // The rank query delay is cast to int milliseconds and used as the bar's max.
@@ -658,8 +658,8 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
             public void onTick(long millisUntilFinished) {
                 // the dots change every 500 ms
                 int phase = ((int) (millisUntilFinished / LOADING_RESULT_INTERVAL)) % DOTS_NUMBER;
-                String strokes = new String(new char[DOTS_NUMBER - phase - 1]).replace('\0', '.');
-                mQuestionNumberDots.setText(strokes);
+                String dots = new String(new char[DOTS_NUMBER - phase - 1]).replace('\0', '.');
+                mQuestionNumberDots.setText(dots);
 
                 mCountDownBar.setProgress((int) (total - millisUntilFinished));
             }
@@ -765,7 +765,7 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
         mCountDownBar.setMax(progress);
         // The expiring colour starts when 75% of the remaining phase has passed. This is based on
         // the phase given, not the full duration.
-        mCountDownBar.setTimeExpiringTimeout((int) (0.75 * phase));
+        mCountDownBar.setTimeExpiringTimeout((int) (COUNT_DOWN_EXPIRING_SECTION * phase));
         // With a partial phase, the bar starts already advanced by the elapsed part. Example: with
         // duration 10000 and phase 4000, progress starts at 6000 of 10000.
         mCountDownBar.setProgress(progress - phase);
@@ -877,16 +877,16 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
      * Mapping millisUntilFinished to a score between 0 and max score.
      *
      * @param msUntilFinished The timeout countdown. Starts high and descends to 0.
-     * @param secondsTotal    The total question timeout
+     * @param msTotal         The total question timeout
      *
      * @return The score for this question based on the remaining time
      */
-    private int calculateQuestionScore(long msUntilFinished, long secondsTotal) {
+    private int calculateQuestionScore(long msUntilFinished, long msTotal) {
         if (mSelectedAnswer == NOT_SELECTED_ANSWER) {
             // The score falls linearly with the remaining time, and it is frozen once an answer is
             // selected. Example: max 1000 with 2500 of 10000 ms left gives 250. The division
             // assumes a nonzero total duration.
-            mQuestionScore = (int) ((((float) mQuestionMaxScore) * msUntilFinished) / secondsTotal);
+            mQuestionScore = (int) ((((float) mQuestionMaxScore) * msUntilFinished) / msTotal);
         }
 
         return mQuestionScore;
