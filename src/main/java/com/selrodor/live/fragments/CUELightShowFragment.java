@@ -40,6 +40,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.selrodor.live.AnimationRes;
+import com.selrodor.live.CUEController;
 import com.selrodor.live.DimenRes2;
 import com.selrodor.live.DrawableRes;
 import com.selrodor.live.DrawableRes2;
@@ -118,7 +119,7 @@ public class CUELightShowFragment extends BaseLightShowFragment
      * Wall-clock milliseconds when camera recording began; it is set only when an output file was
      * created.
      */
-    private long mRecodingTime;
+    private long mRecordingStartTime;
 
     private LottieAnimationView mRecButton;
     private View mCameraOverlay;
@@ -182,7 +183,7 @@ public class CUELightShowFragment extends BaseLightShowFragment
 
     /**
      * Runs after the save animation finishes. It puts the recording-button animation back at frame
-     * 0 and then removes itself, so it fires once for each showRecodingDone.
+     * 0 and then removes itself, so it fires once for each showRecordingDone.
      */
     private final Animator.AnimatorListener mRecButtonAnimationListener = new Animator.AnimatorListener() {
 
@@ -233,8 +234,8 @@ public class CUELightShowFragment extends BaseLightShowFragment
             // The directions label fades in except in test mode, where it appears without
             // animation.
             if(!InitState.testMode.get()) {
-                Animation fadeanin = AnimationUtils.loadAnimation(requireContext(), AnimationRes.cue_ligthshow_direction_animation);
-                mLightShowDirectionsLabel.startAnimation(fadeanin);
+                Animation fadeIn = AnimationUtils.loadAnimation(requireContext(), AnimationRes.cue_ligthshow_direction_animation);
+                mLightShowDirectionsLabel.startAnimation(fadeIn);
             }
             setSectionSelectorVisibility(hasSectionsSelector());
         }
@@ -282,8 +283,8 @@ public class CUELightShowFragment extends BaseLightShowFragment
             // Only the expanded and collapsed states swap the arrow icon; dragging or settling
             // states leave it unchanged.
             @Override
-            public void onStateChanged(@NonNull View view, int i) {
-                switch (i) {
+            public void onStateChanged(@NonNull View bottomSheet, int newState) {
+                switch (newState) {
                     case  BottomSheetBehavior.STATE_EXPANDED: {
                         setSectionsSelectorState(true);
                         break;
@@ -296,7 +297,7 @@ public class CUELightShowFragment extends BaseLightShowFragment
             }
 
             @Override
-            public void onSlide(@NonNull View view, float v) { }
+            public void onSlide(@NonNull View bottomSheet, float slideOffset) { }
         });
 
         mCameraOverlay = view.findViewById(IdRes.light_show_camera_overlay);
@@ -404,13 +405,13 @@ public class CUELightShowFragment extends BaseLightShowFragment
      */
     private boolean checkShouldShowPermissionsFragment(
             @NonNull String[] permissions, final boolean fromActivity) {
-        Activity context = getActivity();
-        if(context == null)
+        Activity activity = getActivity();
+        if(activity == null)
             throw  new IllegalStateException("Not attached to activity");
         boolean permissionsGranted = true;
         for (String permission : permissions) {
             permissionsGranted = permissionsGranted
-                    && context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+                    && activity.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
         }
         if(!permissionsGranted) {
             if(fromActivity)
@@ -450,10 +451,10 @@ public class CUELightShowFragment extends BaseLightShowFragment
         if(!checkShouldShowPermissionsFragment(RECORDING_PERMISSIONS, true))
             return;
 
-        File imageFile = MediaFiles.createImageFile(requireContext(), ".mp4");
-        if(imageFile != null) {
-            getCameraController().startRecording(imageFile);
-            mRecodingTime = System.currentTimeMillis();
+        File videoFile = MediaFiles.createImageFile(requireContext(), ".mp4");
+        if(videoFile != null) {
+            getCameraController().startRecording(videoFile);
+            mRecordingStartTime = System.currentTimeMillis();
         }
     }
 
@@ -462,10 +463,10 @@ public class CUELightShowFragment extends BaseLightShowFragment
      * appears in media listings.
      */
     private void stopCameraRecording() {
-        Uri cameraIntentUri = getCameraController().stopRecording();
-        if(cameraIntentUri != null)
+        Uri videoUri = getCameraController().stopRecording();
+        if(videoUri != null)
             MediaFiles.scanMediaFile(requireContext(),
-                    cameraIntentUri.getPath());
+                    videoUri.getPath());
     }
 
     @Override
@@ -473,7 +474,7 @@ public class CUELightShowFragment extends BaseLightShowFragment
         if (!mIsRecording) {
             return;
         }
-        long timeFromStart = System.currentTimeMillis() - mRecodingTime;
+        long timeFromStart = System.currentTimeMillis() - mRecordingStartTime;
         if (timeFromStart < MIN_RECORDING_TIME) {
             mRecButton.postDelayed(() -> {
                 stopCameraRecording();
@@ -483,14 +484,14 @@ public class CUELightShowFragment extends BaseLightShowFragment
             stopCameraRecording();
             restoreToneListening();
         }
-        showRecodingDone();
+        showRecordingDone();
     }
 
     /**
      * Plays the save animation; mRecButtonAnimationListener restores the recording animation when
      * it finishes.
      */
-    private void showRecodingDone() {
+    private void showRecordingDone() {
         mRecButton.cancelAnimation();
         mRecButton.addAnimatorListener(mRecButtonAnimationListener);
         mRecButton.setAnimation(DrawableRes.cue_recording_save);
@@ -501,13 +502,13 @@ public class CUELightShowFragment extends BaseLightShowFragment
      * Type of the latest ShowEvent, reset to 0 on cancel; onLightShowEnded passes it to
      * ReviewController.shouldRequestReview.
      */
-    private int mLastFlashRequest = 0;
+    private int mLastRequestType = 0;
     @SuppressLint("SwitchIntDef")
     @Override
     protected boolean processRequest(@NonNull final ShowEvent request) {
         // Recorded before delegating, so events the base class handles also count as the latest
         // request.
-        mLastFlashRequest = request.type;
+        mLastRequestType = request.type;
         if(super.processRequest(request))
             return  true;
 
@@ -529,7 +530,7 @@ public class CUELightShowFragment extends BaseLightShowFragment
     private void processScoreRequest(IndexEvent indexEvent) {
         // A tone with id 0 is reported as a demo tone; a current tone and a current show must both
         // exist here.
-        final boolean demoTone = getTone().getId() == 0;
+        final boolean demoTone = getTone().getId() == CUETone.DEMO_ID;
         mScoreViewModel.submitLightShowScore(mCueData, getLightShow().getService(), demoTone, indexEvent.index);
     }
 
@@ -601,7 +602,7 @@ public class CUELightShowFragment extends BaseLightShowFragment
     protected void onLightShowCanceled() {
         // Score state is cleared before the base class cancels, and the tone is cleared only after
         // it.
-        mLastFlashRequest = 0;
+        mLastRequestType = 0;
         mScoreResult = null;
 
         resetListeningState();
@@ -648,7 +649,7 @@ public class CUELightShowFragment extends BaseLightShowFragment
             // The form view is reused, so it is enabled again as a fresh form is.
             mSubmitForm.setEnabled(true);
 
-        } else if (mReviewController.shouldRequestReview(mLastFlashRequest, mCueData)) {
+        } else if (mReviewController.shouldRequestReview(mLastRequestType, mCueData)) {
             mReviewController.requestReview(requireActivity(), getTone().getId());
         }
         // The tone is cleared on both paths, after the form or the review request; without a
@@ -727,7 +728,7 @@ public class CUELightShowFragment extends BaseLightShowFragment
         // The preview restarts and listening resumes right away, without waiting for the save to
         // finish.
         getCameraController().startPreview();
-        showRecodingDone();
+        showRecordingDone();
         restoreToneListening();
     }
 
@@ -804,7 +805,7 @@ public class CUELightShowFragment extends BaseLightShowFragment
     @Override
     public void onStart() {
         super.onStart();
-        getCueControllerHolder().setMode(0);
+        getCueControllerHolder().setMode(CUEController.MODE_DEFAULT);
         // The score cache is cleared on every start.
         mScoreViewModel.clearCache();
     }
