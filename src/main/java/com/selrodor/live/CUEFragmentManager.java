@@ -59,7 +59,7 @@ public class CUEFragmentManager {
      */
     @Nullable
     public Fragment triggerDemoTone(@NonNull final CUETone tone) {
-        if(tone.getId() != 0) {
+        if(tone.getId() != CUETone.DEMO_ID) {
             return null;
         }
         switch (tone.getType()) {
@@ -88,12 +88,12 @@ public class CUEFragmentManager {
         }
 
         // Tones with id -3 are ignored.
-        if(tone.getId() == -3) {
+        if(tone.getId() == CUETone.IGNORE_ID) {
             return null;
         }
 
         // notify demo list fragment about tone:
-        if(tone.getId() == 0) {
+        if(tone.getId() == CUETone.DEMO_ID) {
             if(currentFragment instanceof CUEDemoListFragment) {
                 ((CUEDemoListFragment) currentFragment).triggerTone(tone);
             }
