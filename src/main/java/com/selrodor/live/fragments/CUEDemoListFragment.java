@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.selrodor.live.CUEController;
 import com.selrodor.live.CUEControllerHolder;
 import com.selrodor.live.CUEFragmentManager;
 import com.selrodor.live.CUEPermissionController;
@@ -145,7 +146,7 @@ public class CUEDemoListFragment extends BaseCameraFragment
     @Override
     public void onStart() {
         super.onStart();
-        setMode(1);
+        setMode(CUEController.MODE_DEMO);
     }
 
     @Override
@@ -182,15 +183,15 @@ public class CUEDemoListFragment extends BaseCameraFragment
         }
 
         @Override
-        public DemoItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public DemoItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = inflater.inflate(LayoutIds.cue_li_demo_item, viewGroup, false);
             view.setOnClickListener(clickListener);
             return new DemoItemViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(DemoItemViewHolder demoItemViewHolder, int i) {
-            DemoItems.DemoItem item = items.get(i);
+        public void onBindViewHolder(DemoItemViewHolder demoItemViewHolder, int position) {
+            DemoItems.DemoItem item = items.get(position);
             demoItemViewHolder.titleView.setText(item.getTitle());
             demoItemViewHolder.descriptionView.setText(item.getDescription());
             demoItemViewHolder.iconView.setImageResource(item.getIcon());

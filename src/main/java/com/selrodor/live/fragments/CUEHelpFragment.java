@@ -47,14 +47,14 @@ public class CUEHelpFragment extends BaseCueDataFragment {
         }
 
         @Override
-        public void onBindViewHolder(FaqViewHolder faqViewHolder, int i) {
-            final CUEFaq faq = faqs[i];
+        public void onBindViewHolder(FaqViewHolder faqViewHolder, int position) {
+            final CUEFaq faq = faqs[position];
             faqViewHolder.titleView.setText(faq.getTitle());
             faqViewHolder.bodyView.setText(faq.getBody());
         }
 
         @Override
-        public FaqViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public FaqViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             final View view = inflater.inflate(LayoutIds.cue_li_faq, viewGroup, false);
             final FaqViewHolder holder = new FaqViewHolder(view);
             view.setOnClickListener(new View.OnClickListener() {

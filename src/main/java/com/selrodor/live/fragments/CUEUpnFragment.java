@@ -171,7 +171,7 @@ public class CUEUpnFragment extends ToneFragment implements UpnController.UpnLis
 
 		mImagePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int state, float positionOffset, int positionOffsetPixels) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 			@Override
 			public void onPageScrollStateChanged(int state) {}
