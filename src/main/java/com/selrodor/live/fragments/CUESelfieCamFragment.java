@@ -175,7 +175,7 @@ public final class CUESelfieCamFragment extends BaseCameraFragment implements
 
     @SuppressLint("DefaultLocale")
     private String formatSeconds(long millis) {
-      return String.format("%.1f", new Object[] {(float) millis / 1000});
+      return String.format("%.1f", (float) millis / 1000);
     }
 
     @Keep
@@ -387,7 +387,7 @@ public final class CUESelfieCamFragment extends BaseCameraFragment implements
     shutterView = view.findViewById(IdRes.selfie_cam_shutter_view);
 
     // set the scale type of the bottom image
-    ((com.facebook.drawee.generic.GenericDraweeHierarchy) mBottomImageView.getHierarchy()).setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
+    mBottomImageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
 
     cameraView.setAspectRatio(CAMERA_ASPECT_RATION_WIDTH, CAMERA_ASPECT_RATION_HEIGHT);
     return view;
@@ -440,8 +440,8 @@ public final class CUESelfieCamFragment extends BaseCameraFragment implements
   private void startSelfieCam(@NonNull SelfieCam selfieCam, long endTime) {
     mSelfieCam = selfieCam;
 
-    String event_id = getTone().isDemo() ? "selfie_cam_demo" : "selfie_cam";
-    Analytics.trackEvent(requireContext(), new AnalyticsEvent.Builder(event_id)
+    String eventName = getTone().isDemo() ? "selfie_cam_demo" : "selfie_cam";
+    Analytics.trackEvent(requireContext(), new AnalyticsEvent.Builder(eventName)
             .addParam("trigger", getTone().getTrigger())
             .build());
     if (null != mListener) {
@@ -459,8 +459,7 @@ public final class CUESelfieCamFragment extends BaseCameraFragment implements
     if (TextUtils.isEmpty(bottomImageUrl)) {
       mBottomImageView.setActualImageResource(0);
     } else {
-      CUEResourcesUtils cue = CUEResourcesUtils.INSTANCE;
-      int resId = cue.getResourceId(requireContext(), bottomImageUrl);
+      int resId = CUEResourcesUtils.INSTANCE.getResourceId(requireContext(), bottomImageUrl);
       if (resId > 0) {
         mBottomImageView.setActualImageResource(resId);
       } else {
@@ -482,8 +481,8 @@ public final class CUESelfieCamFragment extends BaseCameraFragment implements
     };
     filtersAdapter = new FiltersAdapter(context, selfieCam, filterClickListener);
 
-    long secondsLeft = endTime - System.currentTimeMillis();
-    mCountDownView.setText(Companion.formatSeconds(secondsLeft));
+    long millisLeft = endTime - System.currentTimeMillis();
+    mCountDownView.setText(Companion.formatSeconds(millisLeft));
     mCountDownView.setVisibility(View.VISIBLE);
 
     mMainHandler.postDelayed(() -> {
