@@ -711,9 +711,7 @@ public class BaseLightShowFragment extends BaseCameraFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                            Bundle savedInstanceState) {
-    View view = inflater.inflate(LayoutIds.cue_fragment_base_light_show, container, false);
-
-    return view;
+    return inflater.inflate(LayoutIds.cue_fragment_base_light_show, container, false);
   }
 
   @Override
@@ -743,6 +741,6 @@ public class BaseLightShowFragment extends BaseCameraFragment {
     mLightShowBackground = view.findViewById(IdRes.light_show_color_background);
     // Only lookups happen here. The color and image handlers and releaseLightShow use the
     // background and image views without null checks, so the layout must define these ids.
-    mLightShowImageForeground = (SimpleDraweeView) view.findViewById(IdRes.light_show_image_foreground);
+    mLightShowImageForeground = view.findViewById(IdRes.light_show_image_foreground);
   }
 }

@@ -55,7 +55,7 @@ public class AnswersView extends LinearLayout {
           }
         }
       });
-      answerTexts[i] = (TextView) answerView.findViewById(IdRes.cue_trivia_answer_text);
+      answerTexts[i] = answerView.findViewById(IdRes.cue_trivia_answer_text);
     }
     correctColor = context.getResources().getColor(ColorResources.trivia_correct_answer);
     incorrectColor = context.getResources().getColor(ColorResources.trivia_incorrect_answer);

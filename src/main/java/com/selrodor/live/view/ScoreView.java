@@ -44,7 +44,7 @@ public class ScoreView extends LinearLayout {
       addView(layoutView);
       maxScore *= 10;
       maxScore += 9;
-      digitViews[i] = (TextView) layoutView.findViewById(IdRes.trivia_game_score_text);
+      digitViews[i] = layoutView.findViewById(IdRes.trivia_game_score_text);
     }
     setScore(0);
   }

@@ -53,9 +53,7 @@ public final class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.Se
 
   @Override
   public final SectionAdapter.SectionHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-    LayoutInflater inflater2 = this.inflater;
-    int i = LayoutIds.cue_li_section;
-    View view = inflater2.inflate(i, parent, false);
+    View view = this.inflater.inflate(LayoutIds.cue_li_section, parent, false);
     return new SectionHolder(view);
   }
 
@@ -73,8 +71,7 @@ public final class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.Se
     public SectionHolder(View view) {
       super(view);
       // The item layout must contain a TextView with the platform id text1.
-      View textView2 = view.findViewById(android.R.id.text1);
-      this.textView = (TextView) textView2;
+      this.textView = view.findViewById(android.R.id.text1);
     }
 
     public final TextView getTextView() {
