@@ -19,8 +19,8 @@ public final class MenuDrawableCallback implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        this.activity.onMenuIconLoaded(this.menuItem, (Drawable) obj);
+    public final Object invoke(Object drawable) {
+        this.activity.onMenuIconLoaded(this.menuItem, (Drawable) drawable);
         return null;
     }
 }

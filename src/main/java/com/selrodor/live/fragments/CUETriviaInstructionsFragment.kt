@@ -96,11 +96,11 @@ class CUETriviaInstructionsFragment : BaseCameraFragment() {
                 // Progress counts the elapsed milliseconds up toward max, the full interval, so
                 // the bar fills as the timer runs down.
                 countDownProgressBar.progress = (countDownInterval - countdown).toInt()
-                val text = TimeUnit.MILLISECONDS.toSeconds(countdown)
+                val secondsLeft = TimeUnit.MILLISECONDS.toSeconds(countdown)
                 countDownProgressText.text =
                     getString(
                         R.string.trivia_game_instruction_countdown,
-                        text
+                        secondsLeft
                     )
                 // At or under 5000 ms left, StrobeHelper starts once. The isEnding flag stops a
                 // restart on every 5 ms tick.

@@ -35,14 +35,14 @@ public class OnboardingPageFragment extends Fragment {
 		void onPageSubmitClick(String[] permissions, int position);
 	}
 
-	static OnboardingPageFragment newInstance(PermissionRequest.PermissionGroup options, int position, int len) {
+	static OnboardingPageFragment newInstance(PermissionRequest.PermissionGroup options, int position, int pageCount) {
 		// Optional pages may be skipped; missing "arg:required" is treated as required, so skip
 		// stays hidden.
 		final Bundle args = new Bundle(8);
 		args.putBoolean("arg:required", options.enabled);
 		args.putStringArray("arg:perm", options.permissions);
 		args.putInt("arg:position", position);
-		args.putInt("arg:pages", len);
+		args.putInt("arg:pages", pageCount);
 
 		final OnboardingPageFragment f = new OnboardingPageFragment();
 		f.setArguments(args);

@@ -40,10 +40,10 @@ public class TypefaceHelper {
 
     Typeface typeface = getTypeface(context, typefaceType);
     if (typeface != null) {
-      SpannableString mNewTitle = new SpannableString(menuItem.getTitle());
-      mNewTitle.setSpan(new CustomTypefaceSpan(typeface), 0, mNewTitle.length(),
+      SpannableString newTitle = new SpannableString(menuItem.getTitle());
+      newTitle.setSpan(new CustomTypefaceSpan(typeface), 0, newTitle.length(),
           Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-      menuItem.setTitle(mNewTitle);
+      menuItem.setTitle(newTitle);
     }
   }
 
@@ -69,10 +69,10 @@ public class TypefaceHelper {
     // A missing typeface attribute falls back to type 1.
     TypedArray array = context.obtainStyledAttributes(attrs, StyleableRes.TextTypefaceStyle);
 
-    int typeType = array.getInteger(StyleableRes.TextTypefaceStyle_typeface_type, 1);
+    int typefaceType = array.getInteger(StyleableRes.TextTypefaceStyle_typeface_type, 1);
     array.recycle();
 
-    applyToTextView(view, typeType);
+    applyToTextView(view, typefaceType);
   }
 
   /**
