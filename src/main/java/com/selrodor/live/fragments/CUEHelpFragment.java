@@ -90,7 +90,7 @@ public class CUEHelpFragment extends BaseCueDataFragment {
 
         final String email = CommonUtils.orDefault(data.getEmail(), emailAddress);
         mRecyclerView.setAdapter(new FaqAdapter(mRecyclerView.getContext(), localizedFaqs));
-        mHelpMoreButton.setOnClickListener((l) -> startActivity(IntentUtils.createEmailIntent(
+        mHelpMoreButton.setOnClickListener(v -> startActivity(IntentUtils.createEmailIntent(
                 email,
                 null,
                 getString(StringRes.cue_send_email_title))));

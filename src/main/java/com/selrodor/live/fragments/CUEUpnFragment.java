@@ -259,9 +259,9 @@ public class CUEUpnFragment extends ToneFragment implements UpnController.UpnLis
 		});
 		webView.loadUrl(href);
 
-		backButton.setOnClickListener(v1 -> webView.goBack());
-		forwardButton.setOnClickListener(v1 -> webView.goForward());
-		refreshButton.setOnClickListener(v1 -> webView.reload());
+		backButton.setOnClickListener(button -> webView.goBack());
+		forwardButton.setOnClickListener(button -> webView.goForward());
+		refreshButton.setOnClickListener(button -> webView.reload());
 	}
 
 	@Override
