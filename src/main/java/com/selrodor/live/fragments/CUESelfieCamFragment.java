@@ -85,8 +85,8 @@ public final class CUESelfieCamFragment extends BaseCameraFragment implements
   private static final int REQUEST_PERMISSIONS = 4;
   private static final int REQUEST_SHARE = 5;
 
-  private static final int CAMERA_ASPECT_RATION_HEIGHT = 5;
-  private static final int CAMERA_ASPECT_RATION_WIDTH = 4;
+  private static final int CAMERA_ASPECT_RATIO_HEIGHT = 5;
+  private static final int CAMERA_ASPECT_RATIO_WIDTH = 4;
 
   private static final int RETAKE_PREPARE_DURATION = 5000; //ms
   private static final int COUNT_DOWN_INTERVAL = 25; //ms
@@ -389,7 +389,7 @@ public final class CUESelfieCamFragment extends BaseCameraFragment implements
     // set the scale type of the bottom image
     mBottomImageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
 
-    cameraView.setAspectRatio(CAMERA_ASPECT_RATION_WIDTH, CAMERA_ASPECT_RATION_HEIGHT);
+    cameraView.setAspectRatio(CAMERA_ASPECT_RATIO_WIDTH, CAMERA_ASPECT_RATIO_HEIGHT);
     return view;
   }
 
