@@ -7,10 +7,12 @@ import com.selrodor.live.CUEController;
 import com.selrodor.live.StringRes;
 import com.selrodor.live.utils.TimeUtils;
 import com.selrodor.live.viewmodel.NewCueDataLiveData;
+import com.firebase.jobdispatcher.Constraint;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
+import com.firebase.jobdispatcher.Lifetime;
 import com.firebase.jobdispatcher.RetryStrategy;
 import com.firebase.jobdispatcher.Trigger;
 
@@ -31,23 +33,23 @@ public final class CUEDataUpdateService extends JobService {
          */
         private final Pair<Integer, Integer> calculateExecutionWindow(final String start, final String end) {
             // Current time; both window bounds are measured from it.
-            final Calendar calendar = Calendar.getInstance();
+            final Calendar now = Calendar.getInstance();
             final TimeUtils timeUtils = TimeUtils.INSTANCE;
-            final Calendar calendar2 = timeUtils.parseTimeToCalendar(start);
-            final Calendar calendar3 = timeUtils.parseTimeToCalendar(end);
+            final Calendar startTime = timeUtils.parseTimeToCalendar(start);
+            final Calendar endTime = timeUtils.parseTimeToCalendar(end);
             // An end before the start means the window crosses midnight: it ends the next day.
-            if (calendar3.before(calendar2)) {
-                calendar3.set(6, calendar3.get(6) + 1);
+            if (endTime.before(startTime)) {
+                endTime.set(Calendar.DAY_OF_YEAR, endTime.get(Calendar.DAY_OF_YEAR) + 1);
             }
             // A start time already passed today moves both bounds to tomorrow, keeping the window
-            // non-negative. Field 6 is Calendar.DAY_OF_YEAR.
-            if (calendar2.before(calendar)) {
-                calendar2.set(6, calendar2.get(6) + 1);
-                calendar3.set(6, calendar3.get(6) + 1);
+            // non-negative.
+            if (startTime.before(now)) {
+                startTime.set(Calendar.DAY_OF_YEAR, startTime.get(Calendar.DAY_OF_YEAR) + 1);
+                endTime.set(Calendar.DAY_OF_YEAR, endTime.get(Calendar.DAY_OF_YEAR) + 1);
             }
             // Seconds until start and end; for example at 10:00 with 09:00 to 11:00, both move a
             // day, giving 82800 and 90000.
-            return new Pair<Integer, Integer>((int)((calendar2.getTimeInMillis() - calendar.getTimeInMillis()) / 1000L), (int)((calendar3.getTimeInMillis() - calendar.getTimeInMillis()) / 1000L));
+            return new Pair<Integer, Integer>((int)((startTime.getTimeInMillis() - now.getTimeInMillis()) / 1000L), (int)((endTime.getTimeInMillis() - now.getTimeInMillis()) / 1000L));
         }
 
         /**
@@ -65,12 +67,10 @@ public final class CUEDataUpdateService extends JobService {
             firebaseJobDispatcher.mustSchedule(firebaseJobDispatcher.newJobBuilder()
                     .setService(CUEDataUpdateService.class)
                     .setTag("range")
-                    // Lifetime.FOREVER
-                    .setLifetime(2)
+                    .setLifetime(Lifetime.FOREVER)
                     .setReplaceCurrent(true)
                     .setExtras(extras)
-                    // Constraint.ON_ANY_NETWORK
-                    .setConstraints(2)
+                    .setConstraints(Constraint.ON_ANY_NETWORK)
                     .setTrigger(Trigger.executionWindow(executionWindow.getFirst(), executionWindow.getSecond()))
                     .setRetryStrategy(RetryStrategy.DEFAULT_LINEAR)
                     .build());
@@ -85,14 +85,14 @@ public final class CUEDataUpdateService extends JobService {
         if (extras == null) {
             return this.getString(StringRes.cue_client_api_key);
         }
-        String s;
+        String apiKey;
         if (extras.containsKey("arg:api_key")) {
-            s = extras.getString("arg:api_key");
+            apiKey = extras.getString("arg:api_key");
         }
         else {
-            s = this.getString(StringRes.cue_client_api_key);
+            apiKey = this.getString(StringRes.cue_client_api_key);
         }
-        return s;
+        return apiKey;
     }
 
     /**
@@ -108,19 +108,19 @@ public final class CUEDataUpdateService extends JobService {
             if (extras == null) {
                 return;
             }
-            final String string = extras.getString("arg:api_key");
-            if (string == null) {
+            final String apiKey = extras.getString("arg:api_key");
+            if (apiKey == null) {
                 return;
             }
-            final String string2 = extras.getString("arg:start_time");
-            if (string2 == null) {
+            final String start = extras.getString("arg:start_time");
+            if (start == null) {
                 return;
             }
-            final String string3 = extras.getString("arg:end_time");
-            if (string3 == null) {
+            final String end = extras.getString("arg:end_time");
+            if (end == null) {
                 return;
             }
-            CUEDataUpdateService.Companion.scheduleUpdates(cueDataUpdateService, string, string2, string3);
+            CUEDataUpdateService.Companion.scheduleUpdates(cueDataUpdateService, apiKey, start, end);
         }
     }
 
