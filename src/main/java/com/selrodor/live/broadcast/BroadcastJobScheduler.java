@@ -8,6 +8,7 @@ import android.content.Context;
 
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
+import com.firebase.jobdispatcher.Lifetime;
 import com.firebase.jobdispatcher.RetryStrategy;
 import com.firebase.jobdispatcher.Trigger;
 
@@ -25,7 +26,7 @@ class BroadcastJobScheduler {
         .setTag("broadcast")
         .setRecurring(true)
         .setReplaceCurrent(true)
-        .setLifetime(1)
+        .setLifetime(Lifetime.UNTIL_NEXT_BOOT)
         .setTrigger(Trigger.executionWindow(5, 5))
         .setRetryStrategy(RetryStrategy.DEFAULT_LINEAR)
         .build());
