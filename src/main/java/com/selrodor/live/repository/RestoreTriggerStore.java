@@ -28,11 +28,11 @@ public final class RestoreTriggerStore {
     public final TriggerSource getTrigger() {
         // Returns null when nothing was saved; a stored string that Gson cannot parse makes
         // fromJson throw rather than return null.
-        String string = this.prefs.getString("trigger", null);
-        if (string == null) {
+        String json = this.prefs.getString("trigger", null);
+        if (json == null) {
             return null;
         }
-        return (TriggerSource) this.gson.fromJson(string, TriggerSource.class);
+        return this.gson.fromJson(json, TriggerSource.class);
     }
 
     public final void clearTrigger() {
@@ -65,12 +65,12 @@ public final class RestoreTriggerStore {
         private final long timestamp;
         private final String tone;
 
-        public TriggerSource(int mode, String tone, long j, long j2) {
+        public TriggerSource(int mode, String tone, long detectionLatency, long timestamp) {
             Intrinsics.checkNotNullParameter(tone, "tone");
             this.mode = mode;
             this.tone = tone;
-            this.detectionLatency = j;
-            this.timestamp = j2;
+            this.detectionLatency = detectionLatency;
+            this.timestamp = timestamp;
         }
 
         public final int getMode() {
