@@ -36,7 +36,7 @@ public final class CueDataParser {
         try {
             // Any parse exception becomes a null return, so callers must handle null as "no usable
             // data".
-            return (CUEData) this.gson.fromJson(data, CUEData.class);
+            return this.gson.fromJson(data, CUEData.class);
         } catch (Exception e) {
             String stringPlus = Intrinsics.stringPlus("Fail to parse JSON ", e.getMessage());
             if (this.debug) {

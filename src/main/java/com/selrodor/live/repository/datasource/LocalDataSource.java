@@ -29,9 +29,9 @@ public final class LocalDataSource {
     }
 
     public final String loadData() {
-        String str = readBundledAsset();
+        String assetData = readBundledAsset();
         // The bundled asset wins over the saved file whenever it is read successfully.
-        return str == null ? IoUtils.readFileAsString(this.context, this.fileName) : str;
+        return assetData == null ? IoUtils.readFileAsString(this.context, this.fileName) : assetData;
     }
 
     public final boolean writeData(String data) {

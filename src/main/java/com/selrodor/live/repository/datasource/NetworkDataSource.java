@@ -74,8 +74,8 @@ public final class NetworkDataSource {
             return string;
         }
 
-        public static final String buildUrl(UrlFactory factory, Context context, String str) {
-            return factory.templateUrl(context, str);
+        public static final String buildUrl(UrlFactory factory, Context context, String apiKey) {
+            return factory.templateUrl(context, apiKey);
         }
     }
 }
