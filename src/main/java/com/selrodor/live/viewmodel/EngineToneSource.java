@@ -15,9 +15,9 @@ public final class EngineToneSource extends ToneSource implements CUEReceiverCal
 
     private final Context context;
 
-    public EngineToneSource(Context mContext, CueToneLiveData.TriggerCallback callback) {
+    public EngineToneSource(Context context, CueToneLiveData.TriggerCallback callback) {
         super(callback);
-        context = mContext;
+        this.context = context;
     }
 
     @Override
@@ -35,8 +35,8 @@ public final class EngineToneSource extends ToneSource implements CUEReceiverCal
     }
 
     @Override
-    public void run(String str) {
-        final CUETrigger cueTrigger = CUETrigger.parse(str);
+    public void run(String payload) {
+        final CUETrigger cueTrigger = CUETrigger.parse(payload);
         final int mode = cueTrigger.getMode();
         final String tone = cueTrigger.getRawIndices();
         // Triggers with mode 2 are passed on to the callback but are not counted in analytics.

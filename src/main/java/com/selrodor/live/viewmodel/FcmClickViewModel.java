@@ -26,9 +26,9 @@ public final class FcmClickViewModel extends ViewModel {
         /** True when at least 10 of the clicks happened within the last 2 seconds. */
         public final boolean hasEnoughRecentClicks(List<Long> clicks) {
             List<Long> validClicks = new ArrayList<>();
-            for (long l : clicks) {
-                if (System.currentTimeMillis() - l < 2000) {
-                    validClicks.add(l);
+            for (long clickTime : clicks) {
+                if (System.currentTimeMillis() - clickTime < 2000) {
+                    validClicks.add(clickTime);
                 }
             }
             return validClicks.size() >= 10;
