@@ -807,7 +807,7 @@ public class CUELightShowFragment extends BaseLightShowFragment
         super.onStart();
         getCueControllerHolder().setMode(CUEController.MODE_DEFAULT);
         // The score cache is cleared on every start.
-        mScoreViewModel.clearCache();
+        mScoreViewModel.startWorker();
     }
 
     @Override

@@ -350,7 +350,7 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
     @Override
     public void onStart() {
         super.onStart();
-        mScoreViewModel.clearCache();
+        mScoreViewModel.startWorker();
     }
 
     @Override

@@ -59,15 +59,15 @@ public class ScoreViewModel extends AndroidViewModel {
      * Collects the rank and timeout settings from the CUEData, so that each submission carries the
      * current server settings with the score.
      */
-    private void submitScore(CUEData data, CUEService service, boolean timed, String gameType, int score, int maxScore) {
+    private void submitScore(CUEData data, CUEService service, boolean isDemo, String gameType, int score, int winners) {
         final ScoreRepository.ScoreData scoreData = new ScoreRepository.ScoreData(
                 service.getId(), deviceId, score, service.getModifiedDate());
         final long rankDelay = data.getRankQueryDelayTime();
         final long rankRetryDelay = data.getRankQueryRetryInterval();
-        final long triviaTimeout = data.getTriviaMaxDelayTime();
+        final long maxDelay = data.getTriviaMaxDelayTime();
         final long rankTimeout = data.getRankerQueryTimeout();
         final ScoreRepository.SubmitConfig config = new ScoreRepository.SubmitConfig(
-                timed, gameType, maxScore, rankDelay, rankRetryDelay, triviaTimeout, rankTimeout);
+                isDemo, gameType, winners, rankDelay, rankRetryDelay, maxDelay, rankTimeout);
         submitRequests.setValue(new ScoreRepository.SubmitBundle(config, scoreData));
     }
 
@@ -79,10 +79,7 @@ public class ScoreViewModel extends AndroidViewModel {
         return submitResult;
     }
 
-    /**
-     * Despite its name, this only starts the repository worker.
-     */
-    public void clearCache() {
+    public void startWorker() {
         repository.startWorker();
     }
 
@@ -101,16 +98,16 @@ public class ScoreViewModel extends AndroidViewModel {
         formRequests.setValue(formData);
     }
 
-    public void submitLightShowScore(CUEData data, CUEService service, boolean timed, int maxScore) {
+    public void submitLightShowScore(CUEData data, CUEService service, boolean isDemo, int winners) {
         // A light show has no real score, so a random non-negative int below Integer.MAX_VALUE is
         // sent instead.
-        submitScore(data, service, timed, "lightshow", random.nextInt(Integer.MAX_VALUE), maxScore);
+        submitScore(data, service, isDemo, "lightshow", random.nextInt(Integer.MAX_VALUE), winners);
     }
 
     /**
-     * Trivia scores are sent exactly as given, together with their maximum score.
+     * Trivia scores are sent exactly as given, together with the number of winners.
      */
-    public void submitTriviaScore(CUEData data, CUEService service, boolean timed, int score, int maxScore) {
-        submitScore(data, service, timed, "trivia", score, maxScore);
+    public void submitTriviaScore(CUEData data, CUEService service, boolean isDemo, int score, int winners) {
+        submitScore(data, service, isDemo, "trivia", score, winners);
     }
 }

@@ -59,7 +59,7 @@ public class ScoreViewModelTest {
         final ScoreViewModel model = new ScoreViewModel(app);
         final List<ScoreRepository.Results> results = new ArrayList<>();
         model.getSubmitResult().observeForever(results::add);
-        model.clearCache();
+        model.startWorker();
         try {
             if (Boolean.FALSE.equals(stopAfterTheScore)) StubServer.stop();
             model.submitTriviaScore(data, service, false, 1200, 1);
