@@ -56,14 +56,14 @@ public class DemoTriggerRepository {
                         // Prefers the symbol from the data and falls back to the bundled string,
                         // so for modes 2 to 4 this is never null when the data getters return
                         // null.
-                        String mode = getDemoTrigger(data, kind);
-                        if (mode == null) {
+                        String symbol = getDemoTrigger(data, kind);
+                        if (symbol == null) {
                             result.postValue(null);
                         } else {
                             // Runs on the network executor; if no service matches the symbol,
                             // nothing is applied but the symbol is still posted.
-                            applyTriggerSet(data, kind, mode);
-                            result.postValue(mode);
+                            applyTriggerSet(data, kind, symbol);
+                            result.postValue(symbol);
                         }
                     }
                 }

@@ -43,8 +43,8 @@ public class ToneResolverViewModel extends AndroidViewModel {
     /**
      * Each call posts a new request, and the result LiveData switches to that request's lookup.
      */
-    public void submitTone(CUEData data, int trigger) {
-        final DemoTriggerRepository.DemoRequest input = new DemoTriggerRepository.DemoRequest(data, trigger);
+    public void submitTone(CUEData data, int demoType) {
+        final DemoTriggerRepository.DemoRequest input = new DemoTriggerRepository.DemoRequest(data, demoType);
         // Set at once, so each submission starts its own lookup.
         requests.setValue(input);
     }
