@@ -18,25 +18,25 @@ public class ImageRepository {
     public static class ImageRequest {
         final String key;
         final Uri uri;
-        final String label;
-        final int size;
+        final String filter;
+        final int rotation;
 
-        public ImageRequest(String key, Uri uri, String label, int size) {
+        public ImageRequest(String key, Uri uri, String filter, int rotation) {
             this.key = key;
             this.uri = uri;
-            this.label = label;
-            this.size = size;
+            this.filter = filter;
+            this.rotation = rotation;
         }
     }
 
     public static class RawImage {
         final byte[] bytes;
 
-        final int type;
+        final int rotation;
 
-        public RawImage(byte[] bytes, int type) {
+        public RawImage(byte[] bytes, int rotation) {
             this.bytes = bytes;
-            this.type = type;
+            this.rotation = rotation;
         }
     }
 
@@ -77,8 +77,8 @@ public class ImageRepository {
     }
 
     private void postImageUri(ImageRequest request, SingleLiveEvent<Pair<String, Uri>> event) {
-        // The 4 and 5 are passed to processPhoto as given.
-        Uri uri = MediaFiles.processPhoto(appContext, request.uri, request.label, request.size, 4, 5);
+        // The photo is cropped to a 4:5 aspect ratio.
+        Uri uri = MediaFiles.processPhoto(appContext, request.uri, request.filter, request.rotation, 4, 5);
         if (uri != null) {
             event.postValue(new Pair<>(request.key, uri));
         }
@@ -86,6 +86,6 @@ public class ImageRepository {
 
     private void postImageBytes(RawImage photo, SingleLiveEvent<SelfieCamPhoto> event) {
         // Posts whatever savePhotoBytes returns, including null.
-        event.postValue(MediaFiles.savePhotoBytes(appContext, photo.bytes, photo.type));
+        event.postValue(MediaFiles.savePhotoBytes(appContext, photo.bytes, photo.rotation));
     }
 }

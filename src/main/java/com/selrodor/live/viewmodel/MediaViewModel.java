@@ -72,24 +72,24 @@ public class MediaViewModel extends AndroidViewModel {
         return nameResult;
     }
 
-    public void upload(String userId, Uri photo, String lightShowId, int correctCount) {
-        final ImageRepository.ImageRequest imageRequest = new ImageRepository.ImageRequest(userId, photo, lightShowId, correctCount);
+    public void upload(String pictureType, Uri photo, String filter, int rotation) {
+        final ImageRepository.ImageRequest imageRequest = new ImageRepository.ImageRequest(pictureType, photo, filter, rotation);
         uploadRequests.setValue(imageRequest);
     }
 
     /**
-     * side is passed to the repository along with the bytes; the byte array itself is handed over
-     * as-is.
+     * rotation is passed to the repository along with the bytes; the byte array itself is handed
+     * over as-is.
      */
-    public void addSample(byte[] rawBytes, int side) {
-        final ImageRepository.RawImage rawImage = new ImageRepository.RawImage(rawBytes, side);
+    public void addSample(byte[] rawBytes, int rotation) {
+        final ImageRepository.RawImage rawImage = new ImageRepository.RawImage(rawBytes, rotation);
         sampleRequests.setValue(rawImage);
     }
 
-    public void saveTo(int id, Uri target) {
+    public void saveTo(int serviceId, Uri target) {
         // Schedules the upload job for the file at once, unlike the other actions, which go
         // through LiveData.
-        FileSaver.scheduleUpload(getApplication(), id, target);
+        FileSaver.scheduleUpload(getApplication(), serviceId, target);
     }
 
     public void setName(String name) {
