@@ -40,14 +40,11 @@ public final class ToneWatcher {
     public final void publishTone(CUETone tone) {
         Intrinsics.checkNotNullParameter(tone, "tone");
         if (this.usesMqtt && !this.usesMqttDryRun) {
-            CUEMqttRepository cUEMqttRepository = this.mqttClient;
-            String str = this.topic;
-            Gson gson = this.gson;
             String trigger = tone.getTrigger();
             Intrinsics.checkNotNullExpressionValue(trigger, "tone.trigger");
             // Uses the API key current at publish time; the timestamp is the payload's default, the
             // true time when it is built.
-            cUEMqttRepository.publish(str, gson.toJson(new CUEToneWatcherPayload(trigger, ApiKeyStore.instance.getApiKey())));
+            this.mqttClient.publish(this.topic, this.gson.toJson(new CUEToneWatcherPayload(trigger, ApiKeyStore.instance.getApiKey())));
         }
     }
 }
