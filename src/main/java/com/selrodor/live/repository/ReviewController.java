@@ -28,8 +28,7 @@ public final class ReviewController {
 
     public ReviewController(final Context context) {
         this.context = context;
-        // Mode 0 is private to the app.
-        this.preferences = context.getSharedPreferences("reviews", 0);
+        this.preferences = context.getSharedPreferences("reviews", Context.MODE_PRIVATE);
     }
 
     private final void openPlayStore() {
@@ -55,14 +54,13 @@ public final class ReviewController {
         reviewController.openPlayStore();
     }
 
-    private static final void onReviewInfoReady(final ReviewManager manager, final Activity activity, final ReviewController reviewController, final Task<?> request) {
+    private static final void onReviewInfoReady(final ReviewManager manager, final Activity activity, final ReviewController reviewController, final Task<ReviewInfo> request) {
         if (DEBUG) {
             Log.d("CUEReviewController", "ReviewManager request success=" + request.isSuccessful());
         }
         // A failed request opens the store through the failure listener, a cancelled one here.
         if (request.isSuccessful()) {
-            final Object result = request.getResult();
-            manager.launchReviewFlow(activity, (ReviewInfo) result).addOnCompleteListener(task -> onReviewFlowCompleted(reviewController, task));
+            manager.launchReviewFlow(activity, request.getResult()).addOnCompleteListener(task -> onReviewFlowCompleted(reviewController, task));
         }
         else if (request.isCanceled()) {
             reviewController.openPlayStore();
@@ -80,7 +78,7 @@ public final class ReviewController {
         }
         if (cueData.isRequestReviewEnabled()) {
             // True only while no request time has been stored.
-            return true ^ preferences.getLong("pref:review_requested", 0L) > 0L;
+            return preferences.getLong("pref:review_requested", 0L) <= 0L;
         }
         return false;
     }
@@ -94,10 +92,9 @@ public final class ReviewController {
         else {
             manager = ReviewManagerFactory.create(context);
         }
-        final ReviewManager reviewManager = manager;
-        final Task<ReviewInfo> request = reviewManager.requestReviewFlow();
+        final Task<ReviewInfo> request = manager.requestReviewFlow();
         request.addOnFailureListener(e -> onReviewFlowFailed(this, e));
-        request.addOnCompleteListener(task -> onReviewInfoReady(reviewManager, activity, this, task));
+        request.addOnCompleteListener(task -> onReviewInfoReady(manager, activity, this, task));
     }
 
     private static final class Companion
