@@ -56,9 +56,8 @@ public final class ApiKeyStore {
         Context applicationContext = context.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "context.applicationContext");
         appContext = applicationContext;
-        // Mode 0 is Context.MODE_PRIVATE; the file name must match on every run or stored keys are
-        // not found.
-        SharedPreferences sharedPreferences = getAppContext().getSharedPreferences("cue_config", 0);
+        // The file name must match on every run or stored keys are not found.
+        SharedPreferences sharedPreferences = getAppContext().getSharedPreferences("cue_config", Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "context.getSharedPreferences(PREF_CONFIG_FILENAME, Context.MODE_PRIVATE)");
         prefs = sharedPreferences;
     }

@@ -20,7 +20,7 @@ public final class RestoreTriggerStore {
     public RestoreTriggerStore(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         this.gson = new Gson();
-        SharedPreferences sharedPreferences = context.getSharedPreferences("restore-trigger", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("restore-trigger", Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "context.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE)");
         this.prefs = sharedPreferences;
     }
