@@ -198,7 +198,7 @@ public final class CUEMqttRepository {
             value.add(messageListener);
             final IMqttToken token = this.token;
             // Topics are subscribed again once a pending connection completes
-            if ((token == null) ? false : (!token.isComplete())) {
+            if (token != null && !token.isComplete()) {
                 return;
             }
             // When offline without a pending token, the topic is only recorded and sent when the
