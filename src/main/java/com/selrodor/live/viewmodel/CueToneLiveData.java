@@ -51,7 +51,7 @@ public final class CueToneLiveData extends MediatorLiveData<CUETone> {
   private final Context appContext;
   private final HeardTriggerListener listener = new HeardTriggerListener();
   private final List<ToneSource> handlers;
-  private final ToneWatcher triggerRepository;
+  private final ToneWatcher toneWatcher;
   private final RestoreTriggerStore triggerStore;
   private final LightShowMapper lightShowParser;
   private final SelfieCamParser selfieCamParser;
@@ -82,9 +82,8 @@ public final class CueToneLiveData extends MediatorLiveData<CUETone> {
   private CUEData currentData;
 
   public CueToneLiveData(Context context) {
-    final Context applicationContext = context.getApplicationContext();
-    this.appContext = applicationContext;
-    this.triggerRepository = new ToneWatcher(context);
+    this.appContext = context.getApplicationContext();
+    this.toneWatcher = new ToneWatcher(context);
     this.triggerStore = new RestoreTriggerStore(context);
     this.lightShowParser = new LightShowMapper();
     this.selfieCamParser = new SelfieCamParser();
@@ -117,7 +116,7 @@ public final class CueToneLiveData extends MediatorLiveData<CUETone> {
     for (final ToneSource source : this.handlers) {
       source.onCueDataUpdated(data);
     }
-    this.triggerRepository.updateFlags(data);
+    this.toneWatcher.updateFlags(data);
 
     final Map<String, LightShow> lightShowMap = this.lightShowParser.map(data);
     this.lightShows = lightShowMap == null ? MapsKt.emptyMap() : lightShowMap;
@@ -155,8 +154,8 @@ public final class CueToneLiveData extends MediatorLiveData<CUETone> {
     registerDemoTrigger(2, data.getDemoTriggerLightShow(), demoLsTrigger03);
     final String demoScTrigger03 = resources.getString(StringRes.cue_demo_sc_trigger_03);
     registerDemoTrigger(3, data.getDemoTriggerSelfieCam(), demoScTrigger03);
-    final String demoTrivaTrigger03 = resources.getString(StringRes.cue_demo_trivia_trigger_03);
-    registerDemoTrigger(4, data.getDemoTriggerTrivia(), demoTrivaTrigger03);
+    final String demoTriviaTrigger03 = resources.getString(StringRes.cue_demo_trivia_trigger_03);
+    registerDemoTrigger(4, data.getDemoTriggerTrivia(), demoTriviaTrigger03);
   }
 
   // type: 2 = light show, 3 = selfie cam, 4 = trivia game
@@ -316,7 +315,7 @@ public final class CueToneLiveData extends MediatorLiveData<CUETone> {
       // processTone and restored triggers pass null and are published.
       if (!(toneSource instanceof MqttToneSource)) {
         // SKIP 'trigger' from MQTT
-        this.triggerRepository.publishTone(cueTone);
+        this.toneWatcher.publishTone(cueTone);
       }
       if (filter.hasFiniteLength(triggerable)) {
         Log.i(TAG, "Save trigger in case of app restart");
