@@ -636,13 +636,13 @@ public class CUELightShowFragment extends BaseLightShowFragment
 
             final String winnerMessage = lightShow.getWinnerMessage();
             // A non-empty show message is used as is; otherwise a template is filled with the rank
-            // and the total from getRank2.
+            // and the total from getRank.
             if(!TextUtils.isEmpty(winnerMessage))
                 mWinnerMessage.setText(winnerMessage);
             else {
                 mWinnerMessage.setText(getString(StringRes.trivia_form_result_title_template,
-                        winnerMessage, mScoreResult.getRank2().getRank(),
-                        mScoreResult.getRank2().getOf()));
+                        winnerMessage, mScoreResult.getRank().getRank(),
+                        mScoreResult.getRank().getOf()));
             }
 
             mSubmitForm.setOnClickListener(v -> submitForm());

@@ -271,7 +271,7 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
             String messageTemplate = mWinner
                     ? mTriviaGame.getResultViewTitleWinner() : mTriviaGame.getResultViewTitleLoser();
             mQuestionText.setText(TriviaUtils.buildResultTitle(requireContext(),
-                    mCueData, messageTemplate, results.getRank2()));
+                    mCueData, messageTemplate, results.getRank()));
 
             refreshFormButtonText();
             mQuestionNumberText.setVisibility(View.GONE);

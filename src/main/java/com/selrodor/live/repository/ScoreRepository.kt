@@ -166,7 +166,7 @@ class ScoreRepository(context: Context) {
         val mTimeout: Long
     )
 
-    data class Results(@get:JvmName("getRank2") val rank: Rank, @get:JvmName("getWinner") val isWinner: Boolean)
+    data class Results(val rank: Rank, @get:JvmName("getWinner") val isWinner: Boolean)
 
     @Keep
     class FormData(

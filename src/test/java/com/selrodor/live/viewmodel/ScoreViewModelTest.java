@@ -37,7 +37,7 @@ public class ScoreViewModelTest {
 
         assertEquals(1, results.size());
         assertNotNull(results.get(0));
-        assertEquals(1, results.get(0).getRank2().getRank());
+        assertEquals(1, results.get(0).getRank().getRank());
         assertTrue(results.get(0).getWinner());
     }
 
