@@ -26,9 +26,9 @@ public final class CueDataParser {
         Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         this.tag = "CUEDataReposiotory";
-        Gson create = new GsonBuilder().registerTypeAdapter(Flash.class, new Matchers.FlashDeserializer()).create();
-        Intrinsics.checkNotNullExpressionValue(create, "GsonBuilder()\n            .registerTypeAdapter(Flash::class.java, CUEFlashDeserializer())\n            .create()");
-        this.gson = create;
+        Gson gson = new GsonBuilder().registerTypeAdapter(Flash.class, new Matchers.FlashDeserializer()).create();
+        Intrinsics.checkNotNullExpressionValue(gson, "GsonBuilder()\n            .registerTypeAdapter(Flash::class.java, CUEFlashDeserializer())\n            .create()");
+        this.gson = gson;
     }
 
     public final CUEData parseData(String data) {
@@ -38,14 +38,14 @@ public final class CueDataParser {
             // data".
             return this.gson.fromJson(data, CUEData.class);
         } catch (Exception e) {
-            String stringPlus = Intrinsics.stringPlus("Fail to parse JSON ", e.getMessage());
+            String message = Intrinsics.stringPlus("Fail to parse JSON ", e.getMessage());
             if (this.debug) {
-                Log.e(this.tag, stringPlus, e);
+                Log.e(this.tag, message, e);
             }
             // Errors go to analytics except in test mode; there they are only logged, and only
             // when debug logging is on.
             if (!InitState.testMode.get()) {
-                Analytics.trackErrorWithThrowable(this.context, stringPlus, e);
+                Analytics.trackErrorWithThrowable(this.context, message, e);
             }
             return null;
         }
