@@ -47,8 +47,8 @@ public final class UpnController implements LifecycleObserver {
     private CUEUpn mCurrentUpn;
     private AutoSwipeHandler mAutoSwipeHandler;
 
-    public UpnController(final UpnListener mListener) {
-        this.mListener = mListener;
+    public UpnController(final UpnListener listener) {
+        this.mListener = listener;
     }
 
     private final void advance() {
