@@ -182,20 +182,20 @@ class ColorProcessor extends FlashProcessor {
         /**
          * Request to start a color
          *
-         * @param type  as the group of action running (ie. same setup type)
+         * @param group as the group of action running (ie. same setup type)
          * @param start as start or end synced
          * @return true if this is a new request
          */
-        boolean request(int type, boolean start) {
+        boolean request(int group, boolean start) {
             // Switching group drops the previous group's timeout.
-            if (blinkGroup != type) reset();
+            if (blinkGroup != group) reset();
 
             if (!start) {
                 reset();
                 return true;
             }
 
-            blinkGroup = type;
+            blinkGroup = group;
             boolean newRequest = false;
             if (!scheduled) {
                 scheduled = true;
