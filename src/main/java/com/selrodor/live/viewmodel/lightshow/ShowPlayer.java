@@ -19,7 +19,7 @@ class ShowPlayer {
 
     private final Listener listener;
 
-    private ShowHandler processor;
+    private ShowHandler handler;
     private LightShow currentShow;
 
     ShowPlayer(@NonNull Listener listener) {
@@ -48,8 +48,8 @@ class ShowPlayer {
 
         currentShow = show;
         // Runs on the main looper, so every listener callback happens on the main thread.
-        processor = new ShowHandler(show, position, section, Looper.getMainLooper(), listener);
-        processor.start();
+        handler = new ShowHandler(show, position, section, Looper.getMainLooper(), listener);
+        handler.start();
     }
 
     /**
@@ -58,9 +58,9 @@ class ShowPlayer {
     void stop() {
         // Clears the show before cancelling, so getCurrentShow returns null from here on.
         currentShow = null;
-        if (processor != null) {
-            processor.cancelAll();
-            processor = null;
+        if (handler != null) {
+            handler.cancelAll();
+            handler = null;
         }
     }
 
