@@ -69,9 +69,9 @@ public final class NetworkDataSource {
         private final String templateUrl(Context context, String apiKey) {
             // The API key fills the template's format argument, so its placeholder decides where
             // the key appears in the URL.
-            String string = context.getString(StringRes.cue_endpoint_url_template, apiKey);
-            Intrinsics.checkNotNullExpressionValue(string, "context.getString(R.string.cue_endpoint_url_template, apiKey)");
-            return string;
+            String url = context.getString(StringRes.cue_endpoint_url_template, apiKey);
+            Intrinsics.checkNotNullExpressionValue(url, "context.getString(R.string.cue_endpoint_url_template, apiKey)");
+            return url;
         }
 
         public static final String buildUrl(UrlFactory factory, Context context, String apiKey) {
